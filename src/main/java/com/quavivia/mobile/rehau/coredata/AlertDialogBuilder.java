@@ -48,7 +48,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
 	}
 
 	@Override
-	public Builder setCancelable(boolean cancelable) {
+	public AlertDialog.Builder setCancelable(boolean cancelable) {
 		super.setCancelable(cancelable);
 		return this;
 	}

@@ -56,7 +56,7 @@ public class CompanyPlumberProcess {
 
         String companyURL = Constants.getCompanyMembers + mobile;
         sLog.w(LOG, "companyURL="+companyURL);
-        JsonObjectRequest getPointJsonRequest = new JsonObjectRequest(Request.Method.GET, companyURL, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest getPointJsonRequest = new JsonObjectRequest(Request.Method.GET, companyURL, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

@@ -262,7 +262,7 @@ public class PrizeDrawProcess {
 	 * then marks the process complete.
 	 */
 	public void getNextLuckyDrawEntry(){
-		JsonArrayRequest nextLuckyDrawRequest 	= new JsonArrayRequest(Request.Method.GET, Constants.getNextLuckyDrawDate, null,
+		JsonArrayRequest nextLuckyDrawRequest 	= new JsonArrayRequest(Request.Method.GET, Constants.getNextLuckyDrawDate, (JSONObject) null,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {

@@ -75,7 +75,7 @@ import org.json.JSONObject;
 			JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 					com.android.volley.Request.Method.GET,
 					newsURL, 
-					null, 
+					(JSONObject) null, 
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {

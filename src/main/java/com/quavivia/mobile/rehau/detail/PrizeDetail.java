@@ -552,10 +552,10 @@ public class PrizeDetail extends Fragment {
                 productMap.setVisibility(View.VISIBLE);
                 supportMapFragment = SupportMapFragment.newInstance();
 
-                FrameLayout container = (FrameLayout) rootView.findViewById(R.id.mapContainer);
+                FrameLayout mapContainer = (FrameLayout) rootView.findViewById(R.id.mapContainer);
                 // Clears any earlier child so the new map fragment is the only view in the
                 // container.
-                container.removeAllViews();
+                mapContainer.removeAllViews();
                 // commit is asynchronous, so the map fragment is usually not attached yet and
                 // getMap below may return null. The polling thread covers that case.
                 MainLayout.actSupportFragmentManager().beginTransaction().replace(R.id.mapContainer, supportMapFragment).commit();

@@ -112,7 +112,7 @@ public class PrizeDrawsFragment extends Fragment {
 		// The remote content is fetched only when online; the page shown above is still used
 		// offline.
 		if (CoreMethods.isDeviceOnline(context)) {
-			Thread t2 = new Thread(FetchPrizeDrawWebViewContent.r);
+			Thread t2 = new Thread(FetchPrizeDrawWebViewContent.fetchContentRunnable);
 			t2.start();
 		}
 
