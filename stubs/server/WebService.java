@@ -30,6 +30,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -154,6 +155,23 @@ public class WebService {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Back to the seed data alone, as at start. */
+    public synchronized void reset() throws IOException {
+        for (Map<?, ?> map : Arrays.asList(members, companies, links, qrCodes, cards, pages, images, memberStatuses)) {
+            map.clear();
+        }
+        prizeCatalogue.clear();
+        news.clear();
+        outbox.clear();
+        nextMemberId = 1001; nextCompanyId = 501; nextLinkId = 9001; nextContactId = 3001;
+        nextCardId = 8001; nextPurchaseId = 6001; nextOrderId = 7001;
+        try {
+            seed();
+        } catch (JSONException e) {
+            throw new IOException("bad seed.json: " + e, e);
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,28 +1,44 @@
 package com.quavivia.mobile.rehau;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quavivia.mobile.rehau.loading.LandingPage;
+import com.quavivia.mobile.rehau.memberservices.Login;
+import com.quavivia.mobile.rehau.primarylayout.MainLayout;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import server.WebService;
 
 /**
- * Runs the app as Android does, against the stand-in web service, started once on the port of the
- * app's base-URL setting (the build reserves a free one).
+ * The host's part: runs the app as Android does (an activity stack, started intents, finished
+ * activities, the main looper, drawer frames) against the stand-in web service, started once on the
+ * port of the app's base-URL setting (the build reserves a free one).
  */
 public final class AppDriver {
     public static final WebService SERVER = startServer();
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     private static WebService startServer() {
         try {
@@ -35,13 +51,57 @@ public final class AppDriver {
 
     private AppDriver() { }
 
-    /** Lets the main looper, background threads and the server run until the condition holds. */
-    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+    /** Starts the app's screen as the launcher or another app would, the service at its seed. */
+    public static AppDriver start(Class<? extends Activity> screen) {
+        try {
+            SERVER.reset();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        AppDriver app = new AppDriver();
+        app.stack.push(Robolectric.buildActivity(screen).setup());
+        return app;
+    }
+
+    /** Starts the app at its landing page and signs in as a member does; returns the main screen. */
+    public static MainLayout signIn(String email, String password) {
+        return start(LandingPage.class).signInFromLanding(email, password);
+    }
+
+    /** Signs in from the landing page on top as a member does; returns the main screen. */
+    public MainLayout signInFromLanding(String email, String password) {
+        AppDriver app = this;
+        app.top().findViewById(R.id.landing_button_sign_in).performClick();
+        Activity login = app.until(Login.class, 5000);
+        ((EditText) login.findViewById(R.id.login_form_field_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_form_field_password)).setText(password);
+        login.findViewById(R.id.login_form_submit_button).performClick();
+        MainLayout main = app.until(MainLayout.class, 60000);
+        app.run(500);
+        return main;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Runs until the top activity is of the class, and returns it. */
+    public <T extends Activity> T until(Class<T> screen, long timeoutMs) {
+        assertTrue("expected " + screen.getSimpleName() + " on top",
+                runUntil(() -> screen.isInstance(top()), timeoutMs));
+        return screen.cast(top());
+    }
+
+    /** Lets the app, its threads and the server run until the condition holds. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (true) {
+            step();
             if (condition.getAsBoolean()) {
                 return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
             try {
                 Thread.sleep(20);
@@ -50,18 +110,71 @@ public final class AppDriver {
                 return false;
             }
         }
-        return condition.getAsBoolean();
     }
 
-    /** Waits for the activity to start another one and starts it as Android would. */
-    public static Activity follow(Activity from, long timeoutMs) throws ClassNotFoundException {
-        final Intent[] next = new Intent[1];
-        runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
-        if (next[0] == null) {
-            return null;
+    /** Lets the app run for a while. */
+    public void run(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Activity top = top();
+        if (top == null) {
+            return;
         }
-        Class<? extends Activity> target = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(target, next[0]).setup().get();
+        Intent next = shadowOf(top).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(top.getPackageName())) {
+            try {
+                Class<? extends Activity> screen =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                if (!top.isFinishing()) {
+                    stack.peek().pause().stop();
+                }
+                stack.push(Robolectric.buildActivity(screen, next).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (top.isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+        }
+        for (Activity activity : new Activity[] {top()}) {
+            if (activity != null) {
+                frames(activity.getWindow().getDecorView());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric draws nothing: give sliding drawers the frames that move them. */
+    private static void frames(View view) {
+        if (view instanceof DrawerLayout) {
+            view.computeScroll();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                frames(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** The texts of the dialog on top, or "" when none shows. */
+    public static String dialogText() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        texts(dialog.getWindow().getDecorView(), out);
+        if (dialog instanceof AlertDialog) {
+            out.append(" | ").append(shadowOf((AlertDialog) dialog).getMessage());
+        }
+        return out.toString();
     }
 
     /** The activity's class, title and the texts of its visible views, as a person sees them. */

@@ -6,7 +6,6 @@ import com.quavivia.mobile.rehau.splashscreen.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -17,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         System.out.println("web service stand-in: " + AppDriver.SERVER.baseURL);
-        Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        while (screen != null) {
-            System.out.println("screen: " + AppDriver.describe(screen));
-            screen = AppDriver.follow(screen, 5000);
+        AppDriver app = AppDriver.start(SplashActivity.class);
+        Activity shown = app.top();
+        while (shown != null) {
+            System.out.println("screen: " + AppDriver.describe(shown));
+            Activity current = shown;
+            shown = app.runUntil(() -> app.top() != current, 5000) ? app.top() : null;
         }
     }
 }

@@ -10,7 +10,6 @@ import android.widget.Button;
 import com.quavivia.mobile.rehau.AppDriver;
 import com.quavivia.mobile.rehau.R;
 import com.quavivia.mobile.rehau.coredata.Constants;
-import com.quavivia.mobile.rehau.loading.LandingScan;
 import com.quavivia.mobile.rehau.memberservices.Login;
 import com.quavivia.mobile.rehau.memberservices.Registration;
 import com.quavivia.mobile.rehau.splashscreen.SplashActivity;
@@ -27,15 +26,12 @@ import java.io.File;
 public class StartTest {
 
     @Test
-    public void signedOutStartReachesLandingPageWithItsButtons() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-
+    public void signedOutStartReachesLandingPageWithItsButtons() {
+        AppDriver app = AppDriver.start(SplashActivity.class);
         assertTrue(new File(Constants.IMAGE_PATH).isDirectory());
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("Rehau.db").exists());
 
-        Activity landing = AppDriver.follow(splash, 5000);
-        assertTrue(landing instanceof LandingPage);
-        assertTrue(splash.isFinishing());
+        Activity landing = app.until(LandingPage.class, 5000);
 
         Object[][] buttons = {
                 {R.id.landing_button_register, Registration.class},
