@@ -226,27 +226,7 @@ public class WebService {
         JSONArray items = seed.getJSONArray("whatsHot");
         String today = day(0);
         for (int i = 0; i < items.length(); i++) {
-            JSONObject n = items.getJSONObject(i);
-            JSONObject item = new JSONObject();
-            int id = 2001 + i;
-            item.put(Constants.dataJSONUserID, id);
-            item.put(Constants.dataJSONNewsId, id);
-            item.put(Constants.dataJSONNewsTitle, n.getString("title"));
-            item.put(Constants.dataJSONNewsDescription, n.getString("description"));
-            item.put(Constants.dataJSONNewsSmallImageUrl, baseURL + "images/" + n.getString("smallImage"));
-            item.put(Constants.dataJSONNewsLargeImageUrl, baseURL + "images/" + n.getString("largeImage"));
-            item.put(Constants.dataJSONNewsPublishedDate, day(-n.optInt("daysAgo", 0)));
-            item.put(Constants.dataJSONNewsEffectiveDate, day(-n.optInt("daysAgo", 0)));
-            item.put(Constants.dataJSONNewsCategoryId, n.getInt("categoryId"));
-            item.put(Constants.dataJSONNewsCategoryValue, n.getString("category"));
-            boolean mobile = "mobile".equalsIgnoreCase(n.optString("channel"));
-            item.put(Constants.dataJSONNewsChannelId, mobile ? Constants.channelIdMobile : Constants.channelIdAll);
-            item.put(Constants.dataJSONNewsChannelValue, mobile ? "Mobile" : "All");
-            item.put(Constants.dataJSONNewsWeighting, n.optInt("weighting", 1));
-            item.put(Constants.dataJSONNewsTargetId, 1);
-            item.put(Constants.dataJSONNewsTargetValue, "All members");
-            item.put(Constants.dataJSONNewsTermsAndConditions, n.optString("terms", ""));
-            news.add(item);
+            news.add(newsItem(items.getJSONObject(i), 2001 + i));
         }
         if (today.isEmpty()) throw new IOException("no date");
 
@@ -1001,9 +981,8 @@ public class WebService {
 
     /** Member PUT: the values it carries and the company links in its relationships. */
     private JSONObject updateMember(Member byPath, int pathId, JSONObject body) throws JSONException {
-        // the id in the body names the member (one caller puts a company id in the path)
-        Member m = members.get(num(ci(body, Constants.dataJSONUserID), pathId));
-        if (m == null) m = byPath;
+        // the path names the member, as for every other record
+        Member m = byPath;
         List<String> errors = new ArrayList<String>();
         if (m == null) {
             errors.add("Unknown member");
@@ -1486,6 +1465,34 @@ public class WebService {
 
     private static String nextDrawDate() {
         return drawDate(0);
+    }
+
+    /** A news item of the feed from its seed form (title, description, category, images, ...). */
+    private JSONObject newsItem(JSONObject n, int id) throws JSONException {
+        JSONObject item = new JSONObject();
+        item.put(Constants.dataJSONUserID, id);
+        item.put(Constants.dataJSONNewsId, id);
+        item.put(Constants.dataJSONNewsTitle, n.getString("title"));
+        item.put(Constants.dataJSONNewsDescription, n.getString("description"));
+        item.put(Constants.dataJSONNewsSmallImageUrl, baseURL + "images/" + n.getString("smallImage"));
+        item.put(Constants.dataJSONNewsLargeImageUrl, baseURL + "images/" + n.getString("largeImage"));
+        item.put(Constants.dataJSONNewsPublishedDate, day(-n.optInt("daysAgo", 0)));
+        item.put(Constants.dataJSONNewsEffectiveDate, day(-n.optInt("daysAgo", 0)));
+        item.put(Constants.dataJSONNewsCategoryId, n.getInt("categoryId"));
+        item.put(Constants.dataJSONNewsCategoryValue, n.getString("category"));
+        boolean mobile = "mobile".equalsIgnoreCase(n.optString("channel"));
+        item.put(Constants.dataJSONNewsChannelId, mobile ? Constants.channelIdMobile : Constants.channelIdAll);
+        item.put(Constants.dataJSONNewsChannelValue, mobile ? "Mobile" : "All");
+        item.put(Constants.dataJSONNewsWeighting, n.optInt("weighting", 1));
+        item.put(Constants.dataJSONNewsTargetId, 1);
+        item.put(Constants.dataJSONNewsTargetValue, "All members");
+        item.put(Constants.dataJSONNewsTermsAndConditions, n.optString("terms", ""));
+        return item;
+    }
+
+    /** Publishes a news item (seed form) as the service's editors do: newest first in the feed. */
+    public synchronized void publishNews(JSONObject n) throws JSONException {
+        news.add(0, newsItem(n, 2001 + news.size()));
     }
 
     private JSONObject newsPage(int page, int perPage) throws JSONException {

@@ -23,11 +23,10 @@ public class SpinnerShadow extends ShadowAbsSpinner {
     @Implementation
     @Override
     protected void setSelection(int position) {
-        if (position == spinner.getSelectedItemPosition()) {
-            reflector(Spinner.class, spinner).setSelection(position);
-        } else {
-            super.setSelection(position);
-        }
+        // as on Android: the selection moves now, the listener hears of a change at the next layout
+        // (Robolectric's own call tells it at once without moving it, so a listener that selects
+        // again recursed without end)
+        reflector(Spinner.class, spinner).setSelection(position);
     }
 
     @ForType(AbsSpinner.class)

@@ -201,6 +201,8 @@ public class PrizeDrawProcess {
 	 * company is saved.
 	 */
 	public void startProcess(){
+		// a screen runs one process again on each refresh
+		isComplete = false;
 		SharedPreferences sharedPref 	= activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 		Integer companyID	 			= sharedPref.getInt(Constants.userCompanyID, 0);
 		String prizeDrawURL 			= Constants.luckyDrawURL + companyID;

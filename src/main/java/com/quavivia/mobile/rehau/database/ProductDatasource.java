@@ -563,7 +563,7 @@ public class ProductDatasource {
 		ContentValues values = new ContentValues();
 		values.put("relationship", status);
 		database.update("companyPlumbers", values,
-				"id=?", whereArgs);
+				"memberId=?", whereArgs);
 	}
 
 	public void deleteAllCompanyPlumbers() {

@@ -384,8 +384,8 @@ public class PlumberFragment extends Fragment {
 							// parse response
 							if (success.equalsIgnoreCase(Constants.dataJSONMemberCompanyOk)) {
 								
-								// update member company status
-								Application.productDatasource.updateCompanyStatus(companyID, plumberStatus);
+								// update the plumber's status
+								Application.productDatasource.updateCompanyPlumberStatus(plumber.getId(), plumberStatus);
 																								
 								// display completed message
 								displaySuccessMessage();

@@ -50,6 +50,7 @@ import com.quavivia.mobile.rehau.coredata.sLog;
 import com.quavivia.mobile.rehau.custom.MyPrizesCommon;
 import com.quavivia.mobile.rehau.datatypes.Prize;
 import com.quavivia.mobile.rehau.datatypes.PrizeParcel;
+import com.quavivia.mobile.rehau.datatypes.ProductParcel;
 import com.quavivia.mobile.rehau.primarylayout.MainLayout;
 import com.quavivia.mobile.rehau.tabbar.PostalViewFragment;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -781,10 +782,17 @@ public class PrizeDetail extends Fragment {
 
                 ProductMap prizeMap = new ProductMap();
 
+                // ProductMap reads a ProductParcel under "product": the prize's name and position
+                // as a product (an offer, for its title)
                 Bundle args = new Bundle();
-                PrizeParcel prizeParcel = new PrizeParcel();
-                prizeParcel.setPrize(prize);
-                args.putParcelable("prize", prizeParcel);
+                Product mapProduct = new Product();
+                mapProduct.setEntryType("Offers");
+                mapProduct.setName(prize.getPrizeName());
+                mapProduct.setLatitude("" + latitude);
+                mapProduct.setLongitude("" + longitude);
+                ProductParcel productParcel = new ProductParcel();
+                productParcel.setProduct(mapProduct);
+                args.putParcelable("product", productParcel);
 
                 prizeMap.setArguments(args);
 

@@ -1,5 +1,6 @@
 package com.quavivia.mobile.rehau.memberservices;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.quavivia.mobile.rehau.R;
+import com.quavivia.mobile.rehau.coredata.Constants;
 import com.quavivia.mobile.rehau.coredata.sLog;
 import com.quavivia.mobile.rehau.custom.FacebookWrapper;
 import com.quavivia.mobile.rehau.primarylayout.MainLayout;
@@ -80,6 +82,9 @@ public class FacebookSplash extends Fragment {
         @Override
         public void onLogin()
         {
+            // Stored as the drawer's Facebook switch does, so the switch and the app's logout see it.
+            getActivity().getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE).edit()
+                    .putBoolean(Constants.userFacebookLoggedIn, true).commit();
             MainLayout.toastNow("You are logged in", getActivity());
         }
     };

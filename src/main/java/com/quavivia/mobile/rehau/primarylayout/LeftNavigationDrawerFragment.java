@@ -185,6 +185,8 @@ public class LeftNavigationDrawerFragment extends NavigationDrawerFragment {
 		addEntry(context, R.string.title_activity_contact_us, R.id.NAVIGATION_CONTACT_US);
 		addEntry(context, R.string.custom_more_activity_facebook_title, R.id.NAVIGATION_FACEBOOK_SWITCH);
 		addEntry(context, R.string.custom_more_activity_twitter_title, R.id.NAVIGATION_TWITTER_SWITCH);
+		addEntry(context, R.string.main_tab_terms, R.id.NAVIGATION_TERMS);
+		addEntry(context, R.string.main_tab_privacy, R.id.NAVIGATION_PRIVACY);
 		addEntry(context, R.string.logout_dialog_title, R.id.NAVIGATION_LOGOUT);
 
 		// the version row

@@ -86,6 +86,7 @@ import com.quavivia.mobile.rehau.tabbar.PlumbersScanningFragment;
 import com.quavivia.mobile.rehau.tabbar.PrizeDrawsFragment;
 import com.quavivia.mobile.rehau.tabbar.PrizesFragment;
 import com.quavivia.mobile.rehau.tabbar.ScanValidatedFragment;
+import com.quavivia.mobile.rehau.tabbar.TermsAndPrivacyFragment;
 import com.facebook.AppEventsLogger;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.maps.GoogleMap;
@@ -1255,7 +1256,8 @@ public class MainLayout extends FragmentActivity
     }
 														 
     /**
-     * With pushOn false the screen switches only once the drawer finishes closing.
+     * With pushOn false the screen switches once the drawer finishes closing, or at once when
+     * the drawer is not showing (a call from a screen).
      */
     public static void navigationItemSelected(int menuItem){
     	navigationItemSelected(menuItem, false);
@@ -1407,6 +1409,20 @@ public class MainLayout extends FragmentActivity
     		
         	break;
 
+        case R.id.NAVIGATION_TERMS:
+        case R.id.NAVIGATION_PRIVACY:
+
+        	boolean terms = menuItem == R.id.NAVIGATION_TERMS;
+        	termsAndPrivacy.setFileType(terms ? "terms" : "privacy");
+        	termsAndPrivacy.setDisplayPage(terms ? Constants.filenameForTerms : Constants.filenameForPrivacy);
+        	termsAndPrivacy.setDisplayURL(terms ? Constants.downloadURLForTerms : Constants.downloadURLForPrivacy);
+        	termsAndPrivacyBundle.setTermsAndPrivacy(termsAndPrivacy);
+        	bundle.putParcelable("TermsAndPrivacy", termsAndPrivacyBundle);
+    		loadFragment = new TermsAndPrivacyFragment();
+    		loadFragment.setArguments(bundle);
+
+        	break;
+
         case R.id.NAVIGATION_LOGOUT:
 
         	logoutOfApp();
@@ -1416,7 +1432,8 @@ public class MainLayout extends FragmentActivity
         }
 
         // push, otherwise respond to this later or push to fragment using more complex replace method
-        if (pushOn){
+        // (a closed drawer fires no onDrawerClosed, so a screen's own call pushes now)
+        if (pushOn || (loadFragment != null && !mDrawerLayout.isDrawerVisible(Gravity.LEFT))){
         	pushToFragment();
         }
         

@@ -291,6 +291,7 @@ public class AddCompanyFragment extends Fragment {
 		ABNerror.setVisibility(View.GONE);
 		companyABNdetails.setVisibility(View.GONE);
 		companyOwnerDetails.setVisibility(View.VISIBLE);
+		companySwitchState = false;
 		
 	    MainLayout.setAllTypeface(rootView);
 	       
@@ -1470,7 +1471,7 @@ public static void getCompanyDetail(String companyURI) {
 			addState = 1;
 			for (int i=0; i<allCompanyList.size(); i++) {
 				Company company = allCompanyList.get(i);
-				if (company.getCompanyID() == newCompanyId) {
+				if (newCompanyId.equals(company.getCompanyID())) {
 					addState = -1;
 					break;
 				}

@@ -748,7 +748,7 @@ public class InvitePlumberFragment extends Fragment {
 
     // change the relationship status to invited by building a memberObject and put it
     private void changeAssociation() {
-        String memberURL = Constants.getMemberDetail + companyId;
+        String memberURL = Constants.getMemberDetail + plumberId;
 
         JSONObject values = new JSONObject();
         JSONArray relationshipsArray = new JSONArray();

@@ -530,6 +530,8 @@ public class MainFragment extends Fragment {
 		public void run() {
 			sLog.w(LOG, "whatsHotProcess.isComplete()= "
 					+ whatsHotProcess.isComplete());
+			// a finished process sends no more requests: each fetch gets a new one
+			whatsHotProcess = new WhatsHotProcess(activity);
 			whatsHotProcess.getAllOffers(1, Constants.newsItemsPerPage);
 			whatsHotHandler.sendEmptyMessage(0);
 		}

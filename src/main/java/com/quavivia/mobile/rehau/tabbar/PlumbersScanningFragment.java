@@ -291,7 +291,7 @@ public class PlumbersScanningFragment extends Fragment{
         inactivePlumbers.setAdapter(adapterInactive);
 
         if(activePlumberList.isEmpty()){
-			emptyMessage.setText(getString(R.string.myPlumbersInactiveEmpty));
+			emptyMessage.setText(getString(R.string.myPlumbersActiveEmpty));
 			emptyMessage.setVisibility(View.VISIBLE);
 		}
 		else{

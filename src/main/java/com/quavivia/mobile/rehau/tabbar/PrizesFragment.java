@@ -397,8 +397,8 @@ public class PrizesFragment extends Fragment {
             sLog.w("listClickUnrevealed", "onItemClick " + position+ " prizeListUnrevealed= " + prizeListUnrevealed.size());
             if (prizeListUnrevealed.size() > 0) {
                 Prize aPrize;
-                // position 0 is the pull-to-refresh header
-                aPrize = prizeListUnrevealed.get(position-1);
+                // position 0 is the pull-to-refresh header; the row shown is the adapter's
+                aPrize = adapterUnrevealed.getItem(position-1);
                 // Opens the detail screen only when the matching UnrevealedPrizes entry has status
                 // 4466. updatePrizes runs whatever row was tapped.
                 if(aPrize != null){

@@ -91,7 +91,7 @@ public class ScanValidatedFragment extends Fragment {
 		spinner1 = (Spinner) containerView.findViewById(R.id.spinner1);
 		addaNewCompany = (TextView) containerView
 				.findViewById(R.id.addCompanyLabel);
-		scanningForWhichCompanyTextView = (TextView) container
+		scanningForWhichCompanyTextView = (TextView) containerView
 				.findViewById(R.id.scanningForWhichCompanyTextView);
 		MainLayout.setAllTypeface(scanningForWhichCompanyTextView);
 
