@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -123,17 +121,8 @@ public class MemberServicesTest {
 
     /** The scheme closes an account (member status 4402, "C") through the service's member PUT. */
     private static void closeAccount(int memberId) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(Constants.getMemberDetail + memberId).openConnection();
-        http.setRequestMethod("PUT");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        String body = new JSONObject().put(Constants.dataJSONUserID, memberId)
-                .put(Constants.dataJSONValues, new JSONObject().put(Constants.dataJSONMemberStatus, 4402)).toString();
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
-        http.disconnect();
+        AppDriver.http("PUT", Constants.getMemberDetail + memberId, new JSONObject().put(Constants.dataJSONUserID, memberId)
+                .put(Constants.dataJSONValues, new JSONObject().put(Constants.dataJSONMemberStatus, 4402)).toString());
     }
 
     /** J4: forgot password from Login: blank refused, unknown email fails, known email is sent. */

@@ -34,10 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Companies and plumbers: my companies, add company, pending links, my plumbers, invites. */
@@ -84,8 +80,8 @@ public class CompaniesAndPlumbersTest {
         idle();
         click(add, R.id.ownerSwitch);
         click(add, R.id.submitButton);
-        assertEquals(main.getString(R.string.addCompanyCompanyNameRequired), text(add, R.id.companyNameError));
-        assertEquals(main.getString(R.string.signup_form_abn_required), text(add, R.id.ABNerror));
+        assertEquals(main.getString(R.string.addCompanyCompanyNameRequired), AppDriver.text(add, R.id.companyNameError));
+        assertEquals(main.getString(R.string.signup_form_abn_required), AppDriver.text(add, R.id.ABNerror));
 
         type(add, R.id.addCompanyName, "Peter Pipes");
         type(add, R.id.abnEntry, "51 824 753 556");
@@ -112,10 +108,10 @@ public class CompaniesAndPlumbersTest {
         idle();
         type(add, R.id.ownerMobile, "0312");
         click(add, R.id.submitButton);
-        assertEquals(main.getString(R.string.addCompanyCompanyNameRequired), text(add, R.id.companyNameError));
-        assertEquals(main.getString(R.string.addCompanyFirstNameRequired), text(add, R.id.ownerFirstNameError));
-        assertEquals(main.getString(R.string.addCompanyLastNameRequired), text(add, R.id.ownerLastNameError));
-        assertEquals(main.getString(R.string.addCompanyMobileInvalid), text(add, R.id.ownerMobileError));
+        assertEquals(main.getString(R.string.addCompanyCompanyNameRequired), AppDriver.text(add, R.id.companyNameError));
+        assertEquals(main.getString(R.string.addCompanyFirstNameRequired), AppDriver.text(add, R.id.ownerFirstNameError));
+        assertEquals(main.getString(R.string.addCompanyLastNameRequired), AppDriver.text(add, R.id.ownerLastNameError));
+        assertEquals(main.getString(R.string.addCompanyMobileInvalid), AppDriver.text(add, R.id.ownerMobileError));
 
         fill(add, "Harbour Plumbing", "Paula", "Principal", "0412 345 678");
         assertEquals(main.getString(R.string.addCompanyErrorAlreadyLinked), alert());
@@ -147,7 +143,7 @@ public class CompaniesAndPlumbersTest {
 
         tap(pending, "Delta Drains");
         PendingCompanyDetail detail = shown(PendingCompanyDetail.class);
-        assertEquals(main.getString(R.string.pendingCompaniesTopText), text(detail, R.id.pendingCompanyTopText));
+        assertEquals(main.getString(R.string.pendingCompaniesTopText), AppDriver.text(detail, R.id.pendingCompanyTopText));
         assertEquals(View.GONE, detail.getView().findViewById(R.id.acceptButton).getVisibility());
         main.getSupportFragmentManager().popBackStackImmediate();
 
@@ -155,7 +151,7 @@ public class CompaniesAndPlumbersTest {
         idle();
         tap(pending, "Coastal Gas");
         detail = shown(PendingCompanyDetail.class);
-        assertEquals(main.getString(R.string.pendingCompaniesTopTextPend), text(detail, R.id.pendingCompanyTopText));
+        assertEquals(main.getString(R.string.pendingCompaniesTopTextPend), AppDriver.text(detail, R.id.pendingCompanyTopText));
         click(detail, R.id.acceptButton);
         pending = shown(PendingCompaniesFragment.class);
         idle();
@@ -180,19 +176,19 @@ public class CompaniesAndPlumbersTest {
         assertEquals(1, rows(plumbers, R.id.plumbersListActive));
         list(plumbers, R.id.plumbersListActive).performItemClick(null, 0, 0);
         PlumberFragment plumber = shown(PlumberFragment.class);
-        assertEquals(main.getString(R.string.scanningPlumbersIsActivePlumber), text(plumber, R.id.activePlumberFor));
+        assertEquals(main.getString(R.string.scanningPlumbersIsActivePlumber), AppDriver.text(plumber, R.id.activePlumberFor));
         click(plumber, R.id.deactivateButton);
         confirm();
 
         plumbers = shown(PlumbersScanningFragment.class);
         idle();
         assertEquals("disassociated", link("0423456789", "Harbour Plumbing"));
-        assertEquals(main.getString(R.string.myPlumbersActiveEmpty), text(plumbers, R.id.plumberEmptyMessage));
+        assertEquals(main.getString(R.string.myPlumbersActiveEmpty), AppDriver.text(plumbers, R.id.plumberEmptyMessage));
         assertEquals("active", Application.productDatasource.getCompany().get(0).getStatus().toLowerCase());
         click(plumbers, R.id.inactivePlumbers);
         list(plumbers, R.id.plumberListInactive).performItemClick(null, 0, 0);
         plumber = shown(PlumberFragment.class);
-        assertEquals(main.getString(R.string.scanningPlumbersIsInactivePlumber), text(plumber, R.id.activePlumberFor));
+        assertEquals(main.getString(R.string.scanningPlumbersIsInactivePlumber), AppDriver.text(plumber, R.id.activePlumberFor));
         click(plumber, R.id.reactivateButton);
         confirm();
 
@@ -214,7 +210,7 @@ public class CompaniesAndPlumbersTest {
 
         list(pending, R.id.pendingList).performItemClick(null, 0, 0);
         PendingPlumberFragment request = shown(PendingPlumberFragment.class);
-        assertEquals("Rob Request", text(request, R.id.plumberName));
+        assertEquals("Rob Request", AppDriver.text(request, R.id.plumberName));
         click(request, R.id.acceptButton);
         pending = shown(PendingPlumbersFragment.class);
         idle();
@@ -223,7 +219,7 @@ public class CompaniesAndPlumbersTest {
 
         list(pending, R.id.pendingList).performItemClick(null, 0, 0);
         request = shown(PendingPlumberFragment.class);
-        assertEquals("Sam Second", text(request, R.id.plumberName));
+        assertEquals("Sam Second", AppDriver.text(request, R.id.plumberName));
         click(request, R.id.rejectButton);
         confirm();
         pending = shown(PendingPlumbersFragment.class);
@@ -241,9 +237,9 @@ public class CompaniesAndPlumbersTest {
         InvitePlumberFragment invite = open(R.string.invitePlumberTitle, InvitePlumberFragment.class);
         type(invite, R.id.plumberMobileField, "0312");
         click(invite, R.id.plumberInviteButton);
-        assertEquals(main.getString(R.string.invitePlumberFirstNameRequired), text(invite, R.id.plumberFirstNameError));
-        assertEquals(main.getString(R.string.invitePlumberLastNameRequired), text(invite, R.id.plumberLastNameError));
-        assertEquals(main.getString(R.string.invitePlumberMobileNotValid), text(invite, R.id.plumberMobileError));
+        assertEquals(main.getString(R.string.invitePlumberFirstNameRequired), AppDriver.text(invite, R.id.plumberFirstNameError));
+        assertEquals(main.getString(R.string.invitePlumberLastNameRequired), AppDriver.text(invite, R.id.plumberLastNameError));
+        assertEquals(main.getString(R.string.invitePlumberMobileNotValid), AppDriver.text(invite, R.id.plumberMobileError));
 
         invite(invite, "Peter", "Plumber", "0423 456 789");
         assertEquals(main.getString(R.string.invitePlumberPopupToastActive), alert());
@@ -315,19 +311,11 @@ public class CompaniesAndPlumbersTest {
     /** Talks to the service through its own API, as another member's app would. */
     private static JSONObject send(String method, String path, JSONObject body) {
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL(AppDriver.SERVER.baseURL + path).openConnection();
-            http.setRequestMethod(method);
-            if (body != null) {
-                http.setDoOutput(true);
-                http.setRequestProperty("Content-Type", "application/json");
-                http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = http.getInputStream()) {
-                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                assertTrue(answer.toString(), body == null || "OK".equals(answer.optString("status")));
-                return answer;
-            }
-        } catch (Exception e) {
+            JSONObject answer = new JSONObject(AppDriver.http(method, AppDriver.SERVER.baseURL + path,
+                    body == null ? null : body.toString()));
+            assertTrue(answer.toString(), body == null || "OK".equals(answer.optString("status")));
+            return answer;
+        } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }
@@ -363,9 +351,6 @@ public class CompaniesAndPlumbersTest {
         return list(fragment, id).getAdapter() == null ? 0 : list(fragment, id).getAdapter().getCount();
     }
 
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
 
     private static void type(Fragment fragment, int id, String text) {
         ((EditText) fragment.getView().findViewById(id)).setText(text);

@@ -41,11 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -80,8 +75,8 @@ public class MainScreenTest {
         ListView list = MainFragment.list;
         list.performItemClick(list.getChildAt(1 - list.getFirstVisiblePosition()), 1, 0);
         ProductFragment product = shown(ProductFragment.class);
-        assertEquals("Trade night in Sydney", text(product, R.id.titleText));
-        assertEquals("Join us for a trade night with product demonstrations.", text(product, R.id.descriptionText));
+        assertEquals("Trade night in Sydney", AppDriver.text(product, R.id.titleText));
+        assertEquals("Join us for a trade night with product demonstrations.", AppDriver.text(product, R.id.descriptionText));
         assertNotNull(((ImageView) product.getView().findViewById(R.id.productImage)).getDrawable());
         assertEquals(1, Application.productDatasource.getSavedWhatsHotRead(2002).getCount());
     }
@@ -145,7 +140,7 @@ public class MainScreenTest {
         assertTrue(header, header.contains("| 3 entries | Next draw | " + days + (days == 1 ? " day" : " days") + " to the next draw |"));
 
         purchaseElsewhere(1001, "PX1000004"); // points earned at the service
-        String points = String.format("%,d Points", new JSONObject(http("GET", Constants.webServiceUserURL + 1001, null))
+        String points = String.format("%,d Points", new JSONObject(AppDriver.http("GET", Constants.webServiceUserURL + 1001, null))
                 .getJSONObject("balance").getInt(Constants.dataJSONbalanceAward));
         openFromDrawer("Paula Principal", MemberProfile.class);
         run(() -> !MainLayout.screenDialog.isShowing());
@@ -258,9 +253,6 @@ public class MainScreenTest {
                 + " | " + ((TextView) dialog.findViewById(R.id.textView3)).getText();
     }
 
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString().trim();
-    }
 
     // ------------------------------------------------------------------ the service meanwhile
 
@@ -279,12 +271,12 @@ public class MainScreenTest {
                         .put(Constants.dataJSONStartDate, LocalDate.now() + "T00:00:00"))
                 .put(Constants.regKeyRelationships, new JSONArray().put(new JSONObject()
                         .put(Constants.regKeyInstanceID, 501).put(Constants.regKeyName, Constants.regKeyCompany)));
-        http("POST", Constants.getPurchaseURL + memberId + Constants.getPurchaseRegistration, body.toString());
+        AppDriver.http("POST", Constants.getPurchaseURL + memberId + Constants.getPurchaseRegistration, body.toString());
     }
 
     /** The service's next draw: the first of its draw dates not before today. */
     private static LocalDate nextDraw() throws Exception {
-        JSONArray dates = new JSONArray(http("GET", Constants.getNextLuckyDrawDate, null));
+        JSONArray dates = new JSONArray(AppDriver.http("GET", Constants.getNextLuckyDrawDate, null));
         for (int i = 0; i < dates.length(); i++) {
             LocalDate date = LocalDate.parse(dates.getJSONObject(i).getJSONObject("values").getString("drawDate").substring(0, 10));
             if (!date.isBefore(LocalDate.now())) {
@@ -294,18 +286,4 @@ public class MainScreenTest {
         throw new AssertionError("no next draw");
     }
 
-    private static String http(String method, String url, String body) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setRequestMethod(method);
-        if (body != null) {
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = con.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 }

@@ -41,14 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -78,18 +72,18 @@ public class PrizesTest {
         run(() -> localStatus(8002) == 4466);
         list().performItemClick(null, 1, 0);
         PrizeDetail detail = shown(PrizeDetail.class);
-        assertEquals("Cinema ticket", text(detail, R.id.titleText));
+        assertEquals("Cinema ticket", AppDriver.text(detail, R.id.titleText));
 
         main.getSupportFragmentManager().popBackStack();
         shown(PrizesFragment.class);
         // meanwhile the fuel card is used elsewhere; a pull fetches prizes and the draw again
-        http("PUT", Constants.getScratchcardURL + 8001, "{\"values\":{\"status\":4468}}");
+        AppDriver.http("PUT", Constants.getScratchcardURL + 8001, "{\"values\":{\"status\":4468}}");
         pull();
         run(() -> localStatus(8001) == 4468 && AppDriver.describe(main).contains("5 entries"));
         tab(R.id.prizedUsed);
         assertEquals("[Fuel card 20 dollars]", rows());
         // and another purchase is registered elsewhere: the next pull brings it too
-        http("POST", Constants.getPurchaseURL + 1001 + Constants.getPurchaseRegistration,
+        AppDriver.http("POST", Constants.getPurchaseURL + 1001 + Constants.getPurchaseRegistration,
                 "{\"values\":{\"qrCode\":\"PX1000003\"},\"relationships\":[{\"entityInstanceId\":501}]}");
         pull();
         run(() -> localStatus(8003) == 4465 && AppDriver.describe(main).contains("6 entries"));
@@ -185,8 +179,8 @@ public class PrizesTest {
         LocalDate quarter = today.withDayOfMonth(1).withMonth((today.getMonthValue() - 1) / 3 * 3 + 1);
         float elapsed = ChronoUnit.DAYS.between(quarter, today) * 360f / ChronoUnit.DAYS.between(quarter, draw);
         assertEquals(elapsed, arc(draws), 1.5);
-        assertEquals("3", text(draws, R.id.prizeEntryCount));
-        assertEquals(draw.format(DateTimeFormatter.ofPattern("dd MMM yyyy")).toUpperCase(), text(draws, R.id.prizeDrawDate));
+        assertEquals("3", AppDriver.text(draws, R.id.prizeEntryCount));
+        assertEquals(draw.format(DateTimeFormatter.ofPattern("dd MMM yyyy")).toUpperCase(), AppDriver.text(draws, R.id.prizeDrawDate));
         WebView page = (WebView) draws.getView().findViewById(R.id.webView);
         assertEquals(Constants.getPrizeContent, shadowOf(page).getLastLoadedUrl());
         File cached = new File(Constants.ROOT_PATH + "app_files/" + Constants.filenameForPrizeDrawWebviewContent);
@@ -196,7 +190,7 @@ public class PrizesTest {
         shadowOf(network).setActiveNetworkInfo(null);
         draws = openFromDrawer(R.string.prizeDrawsTitle, PrizeDrawsFragment.class);
         assertTrue(AppDriver.dialogText().contains(main.getString(R.string.offlineLoggedIn)));
-        assertEquals("3", text(draws, R.id.prizeEntryCount));
+        assertEquals("3", AppDriver.text(draws, R.id.prizeEntryCount));
         page = (WebView) draws.getView().findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Every purchase registered against your company"));
     }
@@ -273,9 +267,6 @@ public class PrizesTest {
         list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 1500, 0));
     }
 
-    private static String text(Fragment fragment, int id) {
-        return ((android.widget.TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
 
     /** Opens the left drawer as a member does and taps the row with this title. */
     private <T extends Fragment> T openFromDrawer(int title, Class<T> screen) {
@@ -317,7 +308,7 @@ public class PrizesTest {
 
     /** The service's next draw: the first of its draw dates not before today. */
     private static LocalDate nextDraw(LocalDate today) throws Exception {
-        JSONArray dates = new JSONArray(http("GET", Constants.getNextLuckyDrawDate, null));
+        JSONArray dates = new JSONArray(AppDriver.http("GET", Constants.getNextLuckyDrawDate, null));
         for (int i = 0; i < dates.length(); i++) {
             LocalDate date = LocalDate.parse(dates.getJSONObject(i).getJSONObject("values").getString("drawDate").substring(0, 10));
             if (!date.isBefore(today)) {
@@ -341,7 +332,7 @@ public class PrizesTest {
     /** The prize as the service holds it for the principal. */
     private static JSONObject serverPrize(int scratchCardId) {
         try {
-            JSONArray items = new JSONObject(http("GET", Constants.getPrizes + "0412345678", null))
+            JSONArray items = new JSONObject(AppDriver.http("GET", Constants.getPrizes + "0412345678", null))
                     .getJSONArray(Constants.dataJSONUserItems);
             for (int i = 0; i < items.length(); i++) {
                 if (items.getJSONObject(i).getInt(Constants.dataJSONPrizesScratchCardId) == scratchCardId) {
@@ -352,23 +343,5 @@ public class PrizesTest {
             throw new IllegalStateException(e);
         }
         return new JSONObject();
-    }
-
-    /** A call to the service, as another of the member's devices makes it. */
-    private static String http(String method, String url, String body) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setRequestMethod(method);
-        if (body != null) {
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = con.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
     }
 }
