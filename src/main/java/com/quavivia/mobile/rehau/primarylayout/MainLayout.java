@@ -535,9 +535,8 @@ public class MainLayout extends FragmentActivity
 
 	    	nextDrawInDays = getString(R.string.prizeDrawDayText).replace("###", "" + prizeDrawProcess.getDaysToNextDraw());
 
-	    	daysToNextDraw.setText(nextDrawInDays);
-	    	
 	    	}
+	    	daysToNextDraw.setText(nextDrawInDays);
 	    	
 	    	CoreMethods.setAllTypeface(context, daysToNextDraw, true);
 	    	

@@ -217,12 +217,14 @@ public class ScanTest {
         typeCode(app.until(EnterQRCodeManuallyFragment.class, 5000), "PX1000003");
         app.until(ScanQRCodeSuccessFragment.class, 15000).findViewById(R.id.already_rehau_layout).performClick();
         Login login = app.until(Login.class, 5000);
-        ((EditText) login.findViewById(R.id.login_form_field_email)).setText("plumber@example.com");
-        ((EditText) login.findViewById(R.id.login_form_field_password)).setText("plumber1");
+        ((EditText) login.findViewById(R.id.login_form_field_email)).setText("principal@example.com");
+        ((EditText) login.findViewById(R.id.login_form_field_password)).setText("principal1");
         login.findViewById(R.id.login_form_submit_button).performClick();
         MainLayout main = app.until(MainLayout.class, 60000);
         assertTrue(app.runUntil(() -> shown(main) instanceof ScanValidatedFragment
                 && AppDriver.describe(main).contains("Harbour Plumbing"), 15000));
+        // the principal's header shows the days to the draw on this first screen too
+        assertTrue(((TextView) main.findViewById(R.id.statusDaysLeft)).getText().toString().contains("to the next draw"));
     }
 
     @Test
