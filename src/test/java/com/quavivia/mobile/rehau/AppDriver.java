@@ -169,6 +169,19 @@ public final class AppDriver {
         }
     }
 
+    /** The screen that the main screen shows in its container. */
+    public static Fragment shown(MainLayout main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Runs until the main screen shows a screen of the class, lets it settle, and returns it. */
+    public <T extends Fragment> T untilShown(MainLayout main, Class<T> screen, long timeoutMs) {
+        assertTrue("expected " + screen.getSimpleName() + " shown",
+                runUntil(() -> screen.isInstance(shown(main)), timeoutMs));
+        run(200);
+        return screen.cast(shown(main));
+    }
+
     /** A call to the service as another of the member's devices makes it; the answer's text. */
     public static String http(String method, String url, String body) {
         try {

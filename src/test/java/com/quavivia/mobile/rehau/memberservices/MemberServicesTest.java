@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -299,23 +298,19 @@ public class MemberServicesTest {
         throw new AssertionError("no drawer row " + main.getString(title));
     }
 
-    private static Fragment shown(MainLayout main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** J6: the drawer offers the terms and the privacy page inside the main screen. */
     @Test
     public void drawerShowsTermsAndPrivacy() {
         AppDriver app = AppDriver.start(LandingPage.class);
         MainLayout main = app.signInFromLanding("plumber@example.com", "plumber1");
         drawerRow(app, main, R.string.main_tab_terms);
-        assertTrue(app.runUntil(() -> shown(main) instanceof TermsAndPrivacyFragment
-                && page(shown(main).getView()).contains("Members earn points"), 15000));
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof TermsAndPrivacyFragment
+                && page(AppDriver.shown(main).getView()).contains("Members earn points"), 15000));
         assertEquals(text(R.string.main_tab_terms), main.getActionBar().getTitle().toString());
 
         drawerRow(app, main, R.string.main_tab_privacy);
-        assertTrue(app.runUntil(() -> shown(main) instanceof TermsAndPrivacyFragment
-                && page(shown(main).getView()).contains("We keep your name"), 15000));
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof TermsAndPrivacyFragment
+                && page(AppDriver.shown(main).getView()).contains("We keep your name"), 15000));
     }
 
     /** J26: logout from the drawer asks, then clears prefs, database and images and returns to the landing page. */

@@ -89,10 +89,6 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
-    private static Fragment shown(MainLayout main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static DrawerLayout drawer(MainLayout main) {
         return (DrawerLayout) main.findViewById(R.id.drawer_layout);
     }
@@ -138,12 +134,12 @@ public class ShellTest {
     /** Runs until the container shows a screen of the class with its view, the drawer closed. */
     private static Fragment opens(AppDriver app, MainLayout main, Class<? extends Fragment> screen,
             Set<Class<?>> opened) {
-        assertTrue(screen.getSimpleName() + " shown", app.runUntil(() -> screen.isInstance(shown(main))
-                && shown(main).getView() != null && !drawer(main).isDrawerVisible(Gravity.LEFT), 15000));
+        assertTrue(screen.getSimpleName() + " shown", app.runUntil(() -> screen.isInstance(AppDriver.shown(main))
+                && AppDriver.shown(main).getView() != null && !drawer(main).isDrawerVisible(Gravity.LEFT), 15000));
         app.run(300);
-        assertTrue(screen.getSimpleName() + " still shown", screen.isInstance(shown(main)));
+        assertTrue(screen.getSimpleName() + " still shown", screen.isInstance(AppDriver.shown(main)));
         opened.add(screen);
-        return shown(main);
+        return AppDriver.shown(main);
     }
 
     /** Taps the list's first row below any header. */

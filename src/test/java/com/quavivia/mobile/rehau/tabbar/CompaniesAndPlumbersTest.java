@@ -408,8 +408,7 @@ public class CompaniesAndPlumbersTest {
     }
 
     private <T extends Fragment> T shown(Class<T> screen) {
-        run(() -> screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container)));
-        return screen.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
+        return app.untilShown(main, screen, 20000);
     }
 
     /** Runs until no progress dialog is up. */

@@ -218,9 +218,7 @@ public class PrizesTest {
     }
 
     private <T extends Fragment> T shown(Class<T> screen) {
-        run(() -> screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container)));
-        app.run(200);
-        return screen.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
+        return app.untilShown(main, screen, 60000);
     }
 
     private void run(BooleanSupplier condition) {

@@ -14,7 +14,6 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -132,10 +131,6 @@ public class ScanTest {
         }
     }
 
-    private static Fragment shown(MainLayout main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static void press(AppDriver app, int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         app.run(100);
@@ -221,7 +216,7 @@ public class ScanTest {
         ((EditText) login.findViewById(R.id.login_form_field_password)).setText("principal1");
         login.findViewById(R.id.login_form_submit_button).performClick();
         MainLayout main = app.until(MainLayout.class, 60000);
-        assertTrue(app.runUntil(() -> shown(main) instanceof ScanValidatedFragment
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof ScanValidatedFragment
                 && AppDriver.describe(main).contains("Harbour Plumbing"), 15000));
         // the principal's header shows the days to the draw on this first screen too
         assertTrue(((TextView) main.findViewById(R.id.statusDaysLeft)).getText().toString().contains("to the next draw"));
@@ -233,15 +228,15 @@ public class ScanTest {
         MainLayout main = app.signInFromLanding("principal@example.com", "principal1");
         int entries = drawEntries(501);
         main.findViewById(R.id.bottomtButton2).performClick();
-        assertTrue(app.runUntil(() -> shown(main) instanceof CameraTestFragment, 5000));
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof CameraTestFragment, 5000));
         showCode(main, "PX1000099");
         assertTrue(app.runUntil(() -> AppDriver.dialogText().contains(string(R.string.qr_already_registered)), 15000));
         press(app, AlertDialog.BUTTON_NEUTRAL);
         app.run(500);
-        assertTrue(shown(main) instanceof CameraTestFragment);
+        assertTrue(AppDriver.shown(main) instanceof CameraTestFragment);
 
         showCode(main, "PX1000001");
-        assertTrue(app.runUntil(() -> shown(main) instanceof ScanValidatedFragment
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof ScanValidatedFragment
                 && main.findViewById(R.id.confirmScanButton).getVisibility() == View.VISIBLE
                 && AppDriver.dialogText().isEmpty(), 15000));
         assertTrue(AppDriver.describe(main).contains("Harbour Plumbing"));
@@ -250,7 +245,7 @@ public class ScanTest {
                 .contains(string(R.string.custom_check_prize_alert_sub_header_message)), 20000));
         assertEquals(entries + 1, drawEntries(501));
         ShadowDialog.getLatestDialog().findViewById(R.id.myPrizeButton).performClick();
-        assertTrue(app.runUntil(() -> shown(main) instanceof PrizesFragment
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof PrizesFragment
                 && AppDriver.describe(main).contains("Purchase PX1000001"), 10000));
     }
 
@@ -259,9 +254,9 @@ public class ScanTest {
         AppDriver app = AppDriver.start(LandingPage.class);
         MainLayout main = app.signInFromLanding("plumber@example.com", "plumber1");
         main.findViewById(R.id.bottomtButton2).performClick();
-        assertTrue(app.runUntil(() -> shown(main) instanceof CameraTestFragment, 5000));
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof CameraTestFragment, 5000));
         main.findViewById(R.id.manual_qrcode).performClick();
-        assertTrue(app.runUntil(() -> shown(main) instanceof LoggedInQRCodeManualFragment, 5000));
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof LoggedInQRCodeManualFragment, 5000));
         typeCode(main, "");
         app.run(200);
         assertTrue(AppDriver.dialogText().contains(string(R.string.enter_qr_code_invalid_qrcode_message)));
@@ -270,10 +265,10 @@ public class ScanTest {
         assertTrue(app.runUntil(() -> AppDriver.dialogText().contains(string(R.string.qr_already_registered)), 15000));
         press(app, AlertDialog.BUTTON_NEUTRAL);
         typeCode(main, "PX1000002");
-        assertTrue(app.runUntil(() -> shown(main) instanceof ScanValidatedFragment
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof ScanValidatedFragment
                 && AppDriver.dialogText().isEmpty(), 15000));
         main.findViewById(R.id.addCompanyLabel).performClick();
-        assertTrue(app.runUntil(() -> shown(main) instanceof AddCompanyFragment, 5000));
+        assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof AddCompanyFragment, 5000));
     }
 
     @Test
