@@ -12,7 +12,8 @@
  * path are taken as one. JSON keys are the app's own Constants values. Answers are status 200 (404
  * only for an unknown path or record), JSON in ASCII (other characters as \\uXXXX), because the
  * app re-decodes strings. Mails that the service "sends" (new password, vouchers, postal orders)
- * are kept in memory and printed on standard output.
+ * are kept in memory and printed on standard output. A purchase's scratch card, and a new member's
+ * welcome card, are listed CARD_DELAY_MS after the purchase or registration.
  *
  * Start by itself:  java ... server.WebService 8080
  * Start in-process: WebService ws = WebService.start(0); ws.baseURL is "http://127.0.0.1:<port>/api/".
@@ -58,6 +59,11 @@ public class WebService {
     static final int STATUS_ACTIVE = 3297;
     // Scratch-card status codes the app reads.
     static final int CARD_UNREVEALED = 4465;
+    /**
+     * A scratch card comes this long after its purchase or registration, as the app expects: it
+     * counts the awaited card itself (MainLayout.checkPrizes) and fetches again for it later.
+     */
+    public static final long CARD_DELAY_MS = 3000;
 
     /**
      * The path of the base URL. It is not "/" because the app puts a '/' after the base URL in
@@ -102,6 +108,7 @@ public class WebService {
     static class Card {
         int id, scratchCardId, orderId, purchaseId, memberId, companyId, status;
         JSONObject template;
+        long issuedAt;
         String qrCode = "", product = "", registered = "", expires = "", redeemBy = "", redemptionCode = "";
         String redeemedTo = "";
     }
@@ -827,6 +834,10 @@ public class WebService {
                 if (l == null) l = newLink(member.id, company.id, "plumber", "pending");
                 l.status = linkStatus.isEmpty() ? "pending" : linkStatus;
             }
+            // the catalogue's welcome prize, which the app counts on registration
+            for (JSONObject prize : prizeCatalogue) {
+                if (prize.optBoolean("welcome")) issueCard(member, company, prize);
+            }
         }
 
         JSONArray results = new JSONArray();
@@ -1312,6 +1323,14 @@ public class WebService {
         m.points += q.points;
         if (company != null) company.drawEntries++;
 
+        Card card = issueCard(m, company, prizeCatalogue.get(cards.size() % prizeCatalogue.size()));
+        card.qrCode = q.code;
+        card.product = q.product;
+        return ok(new ArrayList<String>()).put("instanceId", card.purchaseId);
+    }
+
+    /** A new unrevealed card of the prize for the member, listed from CARD_DELAY_MS on. */
+    private Card issueCard(Member m, Company company, JSONObject template) {
         Card card = new Card();
         card.id = nextCardId;
         card.scratchCardId = nextCardId++;
@@ -1320,21 +1339,20 @@ public class WebService {
         card.memberId = m.id;
         card.companyId = company == null ? 0 : company.id;
         card.status = CARD_UNREVEALED;
-        card.template = prizeCatalogue.get(cards.size() % prizeCatalogue.size());
-        card.qrCode = q.code;
-        card.product = q.product;
+        card.template = template;
+        card.issuedAt = System.currentTimeMillis() + CARD_DELAY_MS;
         card.registered = day(0);
         card.expires = day(card.template.optInt("validDays", 90));
         card.redeemBy = card.expires;
         card.redemptionCode = String.format(Locale.US, "RC%06d", 100000 + random.nextInt(900000));
         cards.put(card.scratchCardId, card);
-        return ok(new ArrayList<String>()).put("instanceId", card.purchaseId);
+        return card;
     }
 
     private JSONObject memberPrizes(Member m) throws JSONException {
         List<JSONObject> items = new ArrayList<JSONObject>();
         for (Card c : cards.values()) {
-            if (m == null || c.memberId != m.id) continue;
+            if (m == null || c.memberId != m.id || c.issuedAt > System.currentTimeMillis()) continue;
             JSONObject t = c.template;
             Company company = companies.get(c.companyId);
             JSONObject o = new JSONObject();

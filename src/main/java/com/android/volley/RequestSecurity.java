@@ -80,7 +80,7 @@ public class RequestSecurity {
             sha256_HMAC.init(secret);
             byte[] prerequestbytes = sha256_HMAC.doFinal(resource.getBytes()); 
     		byte [] requestdataEncoded = Base64.encode(prerequestbytes, Base64.DEFAULT);
-    		result = new String(requestdataEncoded);
+    		result = (new String(requestdataEncoded)).trim();
     	} catch (Exception e) { }
 
 		sLog.w(LOG, "auth="+result);

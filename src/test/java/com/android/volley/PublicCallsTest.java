@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.android.volley.toolbox.JsonToStringRequest;
 import com.android.volley.toolbox.Volley;
 import com.quavivia.mobile.rehau.coredata.Constants;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -19,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -38,27 +41,54 @@ public class PublicCallsTest {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(Constants.securityKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         String toSign = method + "\n" + path + "\n" + contentType + "\n" + md5 + "\n" + "Tue, 24 Jun 2014 13:38:10";
-        // Android's Base64.DEFAULT ends its output with a line break.
-        return Base64.getEncoder().encodeToString(mac.doFinal(toSign.getBytes(StandardCharsets.UTF_8))) + "\n";
+        return Base64.getEncoder().encodeToString(mac.doFinal(toSign.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Sends a request with the headers to a server of the test's own; the headers that arrived. */
+    private static Headers send(String method, Map<String, String> headers, String body) throws Exception {
+        AtomicReference<Headers> received = new AtomicReference<>();
+        HttpServer endpoint = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        endpoint.createContext("/", exchange -> {
+            received.set(exchange.getRequestHeaders());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        endpoint.start();
+        try {
+            HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:"
+                    + endpoint.getAddress().getPort() + "/api/Member/1001").openConnection();
+            con.setRequestMethod(method);
+            headers.forEach(con::setRequestProperty);
+            if (!body.isEmpty()) {
+                con.setDoOutput(true);
+                try (OutputStream out = con.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            assertEquals(204, con.getResponseCode());
+            return received.get();
+        } finally {
+            endpoint.stop(0);
+        }
     }
 
     @Test
-    public void makeHeadersSignsMethodPathBodyAndDate() throws Exception {
+    public void makeHeadersSignsMethodPathBodyAndDateAndTheyCanBeSent() throws Exception {
         String body = "{\"emailAddress\":\"plumber@example.com\"}";
         String md5 = Base64.getEncoder().encodeToString(
                 MessageDigest.getInstance("MD5").digest(body.getBytes(StandardCharsets.UTF_8)));
 
-        Map<String, String> post = RequestSecurity.makeHeaders(Request.Method.POST,
-                Constants.webServiceURL + "Member/Companies/1001?x=1", body);
-        assertEquals("Tue, 24 Jun 2014 13:38:10", post.get("X-ApiAuth-Date"));
-        assertEquals(Constants.securityUser, post.get("X-ApiAuth-Username"));
-        assertEquals(md5, post.get("Content-Md5"));
-        assertEquals("ApiAuth " + sign("POST", "/Member/Companies/1001", "application/json", md5), post.get("Authorization"));
+        Headers post = send("POST", RequestSecurity.makeHeaders(Request.Method.POST,
+                Constants.webServiceURL + "Member/Companies/1001?x=1", body), body);
+        assertEquals("Tue, 24 Jun 2014 13:38:10", post.getFirst("X-ApiAuth-Date"));
+        assertEquals(Constants.securityUser, post.getFirst("X-ApiAuth-Username"));
+        assertEquals(md5, post.getFirst("Content-Md5"));
+        assertEquals("ApiAuth " + sign("POST", "/Member/Companies/1001", "application/json", md5), post.getFirst("Authorization"));
 
-        Map<String, String> get = RequestSecurity.makeHeaders(Request.Method.GET,
-                Constants.webServiceURL + "Member/Prizes/1001", "");
+        Headers get = send("GET", RequestSecurity.makeHeaders(Request.Method.GET,
+                Constants.webServiceURL + "Member/Prizes/1001", ""), "");
         assertFalse(get.containsKey("Content-Md5"));
-        assertEquals("ApiAuth " + sign("GET", "/Member/Prizes/1001", "", ""), get.get("Authorization"));
+        assertEquals("ApiAuth " + sign("GET", "/Member/Prizes/1001", "", ""), get.getFirst("Authorization"));
     }
 
     @Test

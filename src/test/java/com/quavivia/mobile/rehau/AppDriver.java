@@ -14,10 +14,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quavivia.mobile.rehau.coredata.Constants;
+import com.quavivia.mobile.rehau.custom.GetAllImagesProcess;
 import com.quavivia.mobile.rehau.loading.LandingPage;
 import com.quavivia.mobile.rehau.memberservices.Login;
 import com.quavivia.mobile.rehau.primarylayout.MainLayout;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +35,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
@@ -74,7 +80,10 @@ public final class AppDriver {
         return start(LandingPage.class).signInFromLanding(email, password);
     }
 
-    /** Signs in from the landing page on top as a member does; returns the main screen. */
+    /**
+     * Signs in from the landing page on top as a member does; returns the main screen once it has
+     * settled, its image downloads done.
+     */
     public MainLayout signInFromLanding(String email, String password) {
         AppDriver app = this;
         app.top().findViewById(R.id.landing_button_sign_in).performClick();
@@ -83,6 +92,7 @@ public final class AppDriver {
         ((EditText) login.findViewById(R.id.login_form_field_password)).setText(password);
         login.findViewById(R.id.login_form_submit_button).performClick();
         MainLayout main = app.until(MainLayout.class, 60000);
+        assertTrue("images downloaded", app.runUntil(() -> !new GetAllImagesProcess(main).isRunning(), 60000));
         app.run(500);
         return main;
     }
@@ -200,6 +210,29 @@ public final class AppDriver {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The member registers a purchase for company 501 on another device. */
+    public static void purchaseElsewhere(int memberId, String code) throws JSONException {
+        JSONObject body = new JSONObject()
+                .put(Constants.dataJSONDefinition, Constants.regKeyPurchaseRegistration)
+                .put(Constants.regKeyValues, new JSONObject().put(Constants.dataJSONQRCode, code)
+                        .put(Constants.dataJSONStartDate, LocalDate.now() + "T00:00:00"))
+                .put(Constants.regKeyRelationships, new JSONArray().put(new JSONObject()
+                        .put(Constants.regKeyInstanceID, 501).put(Constants.regKeyName, Constants.regKeyCompany)));
+        http("POST", Constants.getPurchaseURL + memberId + Constants.getPurchaseRegistration, body.toString());
+    }
+
+    /** Waits, as the member does, until the service has issued this many prize cards to the mobile. */
+    public void untilCards(String mobile, int count) {
+        assertTrue(count + " cards issued", runUntil(() -> {
+            try {
+                return new JSONObject(http("GET", Constants.getPrizes + mobile, null))
+                        .getJSONArray(Constants.dataJSONUserItems).length() == count;
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 30000));
     }
 
     /** The text of the fragment's view with this id. */

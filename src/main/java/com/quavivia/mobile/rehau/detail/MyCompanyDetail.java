@@ -266,9 +266,10 @@ public class MyCompanyDetail extends Fragment {
 			jRelationshipObject.put(Constants.regKeyType, Constants.regKeyPlumber);
 			jRelationshipObject.put(Constants.regKeyName, "member");
 						
-			// An inactive company asks for "pending", meaning reactivation. Any other status asks
-			// for "disassociated".
-			if (company.getStatus().replace(" ", "").replace("-", "").equalsIgnoreCase(Constants.userMemberCompanyAssociationStatusInactiveValue))
+			// An inactive (disassociated or rejected) company asks for "pending", meaning
+			// reactivation. Any other status asks for "disassociated".
+			if (company.getStatus().replace(" ", "").replace("-", "").equalsIgnoreCase(Constants.userMemberCompanyAssociationStatusInactiveValue) ||
+					company.getStatus().equalsIgnoreCase(Constants.relationshipRejected))
 				jRelationshipObject.put(Constants.regKeyCompanyStatus, "pending");
 			else
 				jRelationshipObject.put(Constants.regKeyCompanyStatus, "disassociated");
@@ -299,7 +300,8 @@ public class MyCompanyDetail extends Fragment {
 					if (updateStatus.equalsIgnoreCase(Constants.dataJSONMemberCompanyOk)){
 						
 						// was successful - update local DB
-						if (company.getStatus().replace(" ", "").replace("-", "").equalsIgnoreCase(Constants.userMemberCompanyAssociationStatusInactiveValue))
+						if (company.getStatus().replace(" ", "").replace("-", "").equalsIgnoreCase(Constants.userMemberCompanyAssociationStatusInactiveValue) ||
+								company.getStatus().equalsIgnoreCase(Constants.relationshipRejected))
 							Application.productDatasource.updateCompanyStatus(company.getCompanyID(),"pending");
 						else
 							Application.productDatasource.updateCompanyStatus(company.getCompanyID(),"dis-associated");
@@ -344,7 +346,8 @@ public class MyCompanyDetail extends Fragment {
 		
 		String confirmMessage = "";
 		
-		if (company.getStatus().replace(" ", "").replace("-", "").equalsIgnoreCase(Constants.userMemberCompanyAssociationStatusInactiveValue))
+		if (company.getStatus().replace(" ", "").replace("-", "").equalsIgnoreCase(Constants.userMemberCompanyAssociationStatusInactiveValue) ||
+				company.getStatus().equalsIgnoreCase(Constants.relationshipRejected))
 			confirmMessage = getString(R.string.myCompanyStatusActivateUpdate);
 		else
 			confirmMessage = getString(R.string.myCompanyStatusUpdate);

@@ -203,9 +203,10 @@ public class PrizeDrawsFragment extends Fragment {
 					}
 				}, 1000L);
 			} else {
-				// Refreshes the values shown by the first updateUI() call and closes the dialog
-				// opened in onCreate.
+				// Refreshes the values shown by the first updateUI() call and the header's entries,
+				// and closes the dialog opened in onCreate.
 				updateUI();
+				MainLayout.updateEntries();
 				MainLayout.screenDialog.dismiss();
 			}
 		}

@@ -359,17 +359,19 @@ public class PrizesFragment extends Fragment {
                 prizesListUnrevealed.setOnItemClickListener(listClickUnrevealed);
                 break;
             case 2:
-                // The placeholder is added to the shared list itself, so it stays there until
-                // populatePrizes rebuilds the list.
-                if (prizeListAvailable.size() == 0) {
+                // The placeholder goes into a list of its own, so a prize revealed later is not
+                // added behind it in the shared list.
+                List<Prize> available = prizeListAvailable;
+                if (available.size() == 0) {
                     Prize onPrize = new Prize();
                     onPrize.setId(-1);
-                    prizeListAvailable.add(onPrize);
+                    available = new ArrayList<Prize>();
+                    available.add(onPrize);
                 }
                 sLog.w(LOG, "prizeListAvailable.size= " + prizeListAvailable.size());
                 sLog.w(LOG, "prizeListAvailable= " + prizeListAvailable.toString());
 
-                adapterUnrevealed = new PrizesCustomList(MainLayout.context, R.layout.prize_list, 4466, prizeListAvailable);
+                adapterUnrevealed = new PrizesCustomList(MainLayout.context, R.layout.prize_list, 4466, available);
                 prizesListUnrevealed.setAdapter(adapterUnrevealed);
 
                 prizesListUnrevealed.setOnItemClickListener(listClickAvailable);

@@ -204,6 +204,10 @@ public class MemberServicesTest {
         form.findViewById(R.id.signup_button_click).performClick();
 
         app.until(MainLayout.class, 60000);
+        // the prompt counts the welcome card and the scan's card, which come a few seconds later
+        assertTrue(app.runUntil(() -> AppDriver.dialogText().contains("revealed"), 15000));
+        assertEquals("2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pointsValue)).getText().toString());
+        app.untilCards("0431666777", 2);
         assertEquals("principal", prefs().getString(Constants.userType, ""));
         int company = prefs().getInt(Constants.userCompanyID, 0);
         assertEquals("Rita Pipes", prefs().getString(Constants.userCompanyName, ""));

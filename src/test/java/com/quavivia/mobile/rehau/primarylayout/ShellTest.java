@@ -131,11 +131,15 @@ public class ShellTest {
         }
     }
 
-    /** Runs until the container shows a screen of the class with its view, the drawer closed. */
+    /**
+     * Runs until the container shows a screen of the class with its view, the drawer closed and no
+     * loading dialog blocking the screen, as a member sees it before the next tap.
+     */
     private static Fragment opens(AppDriver app, MainLayout main, Class<? extends Fragment> screen,
             Set<Class<?>> opened) {
         assertTrue(screen.getSimpleName() + " shown", app.runUntil(() -> screen.isInstance(AppDriver.shown(main))
-                && AppDriver.shown(main).getView() != null && !drawer(main).isDrawerVisible(Gravity.LEFT), 15000));
+                && AppDriver.shown(main).getView() != null && !drawer(main).isDrawerVisible(Gravity.LEFT)
+                && !MainLayout.screenDialog.isShowing(), 15000));
         app.run(300);
         assertTrue(screen.getSimpleName() + " still shown", screen.isInstance(AppDriver.shown(main)));
         opened.add(screen);

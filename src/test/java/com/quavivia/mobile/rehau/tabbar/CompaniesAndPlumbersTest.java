@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +72,26 @@ public class CompaniesAndPlumbersTest {
         idle();
         assertEquals("pending", link("0423456789", "Harbour Plumbing"));
         assertEquals(0, rows(companies, R.id.myCompanyListInactive));
+    }
+
+    @Test
+    public void companyThatRejectedTheMemberIsRejoinedAsPending() {
+        start();
+        relate("company", 501, 1002, "rejected");
+        signIn("plumber@example.com", "plumber1");
+        MyCompaniesFragment companies = open(R.string.title_activity_my_companies, MyCompaniesFragment.class);
+        idle();
+        companies.getView().findViewById(R.id.inactiveCompanies).performClick();
+        list(companies, R.id.myCompanyListInactive).performItemClick(null, 0, 0);
+        MyCompanyDetail detail = shown(MyCompanyDetail.class);
+        detail.getView().findViewById(R.id.company_detail_button).performClick();
+        assertEquals(main.getString(R.string.myCompanyStatusCheckActive), alertText());
+        confirm();
+        shown(MyCompaniesFragment.class);
+        idle();
+        assertEquals("pending", link("0423456789", "Harbour Plumbing"));
+        assertEquals(main.getString(R.string.myCompanyStatusActivateUpdate),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
     }
 
     @Test

@@ -88,14 +88,14 @@ public class MainScreenTest {
         assertTrue(AppDriver.describe(main).contains("| 3 entries |"));
 
         publish("Summer catalogue", 9);
-        purchaseElsewhere(1001, "PX1000001");
+        AppDriver.purchaseElsewhere(1001, "PX1000001");
         pull();
         run(() -> rows().startsWith("[Summer catalogue, Double points") && AppDriver.describe(main).contains("| 4 entries |"));
 
         for (int i = 1; i <= 5; i++) {
             publish("Tip " + i, 10 + i);
         }
-        purchaseElsewhere(1001, "PX1000002");
+        AppDriver.purchaseElsewhere(1001, "PX1000002");
         pull();
         run(() -> rows().startsWith("[Tip 5, Tip 4, Tip 3, Tip 2, Tip 1, Summer catalogue")
                 && AppDriver.describe(main).contains("| 5 entries |"));
@@ -108,8 +108,9 @@ public class MainScreenTest {
     @Test
     public void prizePromptCountsUnrevealedPrizesAfterSignInAndScanAndLeadsToPrizesOrMain() throws Exception {
         start();
-        purchaseElsewhere(1002, "PX1000001");
-        purchaseElsewhere(1002, "PX1000002");
+        AppDriver.purchaseElsewhere(1002, "PX1000001");
+        AppDriver.purchaseElsewhere(1002, "PX1000002");
+        app.untilCards("0423456789", 2);
         main = app.signInFromLanding("plumber@example.com", "plumber1");
         run(() -> AppDriver.dialogText().contains("revealed"));
         assertEquals(" | Welcome back! | 2 | prizes are waiting to be revealed.", prompt());
@@ -126,7 +127,9 @@ public class MainScreenTest {
         run(() -> !MainLayout.screenDialog.isShowing() && ScanValidatedFragment.selectedCompany != null);
         main.findViewById(R.id.confirmScanButton).performClick();
         run(() -> AppDriver.dialogText().contains("revealed"));
-        assertTrue(prompt(), prompt().startsWith(" | Thanks for scanning! | "));
+        // the stored two and the card that the purchase brings a few seconds later
+        assertEquals(" | Thanks for scanning! | 3 | prizes are waiting to be revealed.", prompt());
+        app.untilCards("0423456789", 3);
         ShadowDialog.getLatestDialog().findViewById(R.id.closeButton).performClick();
         shown(MainFragment.class);
     }
@@ -139,7 +142,7 @@ public class MainScreenTest {
         String header = AppDriver.describe(main);
         assertTrue(header, header.contains("| 3 entries | Next draw | " + days + (days == 1 ? " day" : " days") + " to the next draw |"));
 
-        purchaseElsewhere(1001, "PX1000004"); // points earned at the service
+        AppDriver.purchaseElsewhere(1001, "PX1000004"); // points earned at the service
         String points = String.format("%,d Points", new JSONObject(AppDriver.http("GET", Constants.webServiceUserURL + 1001, null))
                 .getJSONObject("balance").getInt(Constants.dataJSONbalanceAward));
         openFromDrawer("Paula Principal", MemberProfile.class);
@@ -259,17 +262,6 @@ public class MainScreenTest {
         AppDriver.SERVER.publishNews(new JSONObject().put("title", title).put("description", "<p>" + title + "</p>")
                 .put("category", "News").put("categoryId", 1).put("channel", "all")
                 .put("smallImage", "news_small_1.png").put("largeImage", "news_large_1.png").put("weighting", weighting));
-    }
-
-    /** The member registers a purchase for company 501 on another device. */
-    private static void purchaseElsewhere(int memberId, String code) throws Exception {
-        JSONObject body = new JSONObject()
-                .put(Constants.dataJSONDefinition, Constants.regKeyPurchaseRegistration)
-                .put(Constants.regKeyValues, new JSONObject().put(Constants.dataJSONQRCode, code)
-                        .put(Constants.dataJSONStartDate, LocalDate.now() + "T00:00:00"))
-                .put(Constants.regKeyRelationships, new JSONArray().put(new JSONObject()
-                        .put(Constants.regKeyInstanceID, 501).put(Constants.regKeyName, Constants.regKeyCompany)));
-        AppDriver.http("POST", Constants.getPurchaseURL + memberId + Constants.getPurchaseRegistration, body.toString());
     }
 
     /** The service's next draw: the first of its draw dates not before today. */

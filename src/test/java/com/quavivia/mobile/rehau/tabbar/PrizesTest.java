@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import com.quavivia.mobile.rehau.AppDriver;
 import com.quavivia.mobile.rehau.Application;
 import com.quavivia.mobile.rehau.R;
-import com.quavivia.mobile.rehau.cameratest.CameraTestFragment;
 import com.quavivia.mobile.rehau.coredata.Constants;
 import com.quavivia.mobile.rehau.datatypes.EntryItem;
 import com.quavivia.mobile.rehau.datatypes.Prize;
@@ -61,6 +60,9 @@ public class PrizesTest {
         signInWithPurchases("PX1000001", "PX1000002");
         shown(PrizesFragment.class);
         assertEquals("[Fuel card 20 dollars, Cinema ticket]", rows());
+        tab(R.id.prizesAvailable);
+        assertEquals("[empty]", rows());
+        tab(R.id.prizesUnrevealed);
 
         reveal(0);
         run(() -> localStatus(8001) == 4466 && serverPrize(8001).optInt(Constants.dataJSONPrizesScratchCardStatus) == 4466);
@@ -82,9 +84,9 @@ public class PrizesTest {
         run(() -> localStatus(8001) == 4468 && AppDriver.describe(main).contains("5 entries"));
         tab(R.id.prizedUsed);
         assertEquals("[Fuel card 20 dollars]", rows());
-        // and another purchase is registered elsewhere: the next pull brings it too
-        AppDriver.http("POST", Constants.getPurchaseURL + 1001 + Constants.getPurchaseRegistration,
-                "{\"values\":{\"qrCode\":\"PX1000003\"},\"relationships\":[{\"entityInstanceId\":501}]}");
+        // and another purchase is registered elsewhere: once its card has come, the next pull brings it too
+        AppDriver.purchaseElsewhere(1001, "PX1000003");
+        app.untilCards("0412345678", 3);
         pull();
         run(() -> localStatus(8003) == 4465 && AppDriver.describe(main).contains("6 entries"));
     }
@@ -172,6 +174,7 @@ public class PrizesTest {
     public void prizeDrawsShowsTheServersDrawAndTheCachedPageOffline() throws Exception {
         app = AppDriver.start(LandingPage.class);
         main = app.signInFromLanding("principal@example.com", "principal1");
+        AppDriver.purchaseElsewhere(1001, "PX1000001"); // one more entry since the sign-in
         PrizeDrawsFragment draws = openFromDrawer(R.string.prizeDrawsTitle, PrizeDrawsFragment.class);
         run(() -> !MainLayout.screenDialog.isShowing());
         LocalDate today = LocalDate.now();
@@ -179,7 +182,8 @@ public class PrizesTest {
         LocalDate quarter = today.withDayOfMonth(1).withMonth((today.getMonthValue() - 1) / 3 * 3 + 1);
         float elapsed = ChronoUnit.DAYS.between(quarter, today) * 360f / ChronoUnit.DAYS.between(quarter, draw);
         assertEquals(elapsed, arc(draws), 1.5);
-        assertEquals("3", AppDriver.text(draws, R.id.prizeEntryCount));
+        assertEquals("4", AppDriver.text(draws, R.id.prizeEntryCount));
+        assertTrue(AppDriver.describe(main).contains("| 4 entries |"));
         assertEquals(draw.format(DateTimeFormatter.ofPattern("dd MMM yyyy")).toUpperCase(), AppDriver.text(draws, R.id.prizeDrawDate));
         WebView page = (WebView) draws.getView().findViewById(R.id.webView);
         assertEquals(Constants.getPrizeContent, shadowOf(page).getLastLoadedUrl());
@@ -190,31 +194,26 @@ public class PrizesTest {
         shadowOf(network).setActiveNetworkInfo(null);
         draws = openFromDrawer(R.string.prizeDrawsTitle, PrizeDrawsFragment.class);
         assertTrue(AppDriver.dialogText().contains(main.getString(R.string.offlineLoggedIn)));
-        assertEquals("3", AppDriver.text(draws, R.id.prizeEntryCount));
+        assertEquals("4", AppDriver.text(draws, R.id.prizeEntryCount));
         page = (WebView) draws.getView().findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Every purchase registered against your company"));
     }
 
     // ------------------------------------------------------------------ the member's way there
 
-    /** Signs in as the principal and registers each code through the scan tab; ends on My Prizes. */
-    private void signInWithPurchases(String... codes) {
+    /**
+     * The principal registers each code on another device and, once their cards have come, signs
+     * in; the prompt leads to My Prizes.
+     */
+    private void signInWithPurchases(String... codes) throws Exception {
         app = AppDriver.start(LandingPage.class);
-        main = app.signInFromLanding("principal@example.com", "principal1");
-        for (int i = 0; i < codes.length; i++) {
-            main.findViewById(R.id.bottomtButton2).performClick();
-            shown(CameraTestFragment.class);
-            main.findViewById(R.id.manual_qrcode).performClick();
-            shown(LoggedInQRCodeManualFragment.class);
-            ((EditText) main.findViewById(R.id.qrcode_textview)).setText(codes[i]);
-            main.findViewById(R.id.qrcode_submit_button).performClick();
-            shown(ScanValidatedFragment.class);
-            run(() -> !MainLayout.screenDialog.isShowing() && ScanValidatedFragment.selectedCompany != null);
-            main.findViewById(R.id.confirmScanButton).performClick();
-            run(() -> AppDriver.dialogText().contains("revealed"));
-            ShadowDialog.getLatestDialog()
-                    .findViewById(i == codes.length - 1 ? R.id.myPrizeButton : R.id.closeButton).performClick();
+        for (String code : codes) {
+            AppDriver.purchaseElsewhere(1001, code);
         }
+        app.untilCards("0412345678", codes.length);
+        main = app.signInFromLanding("principal@example.com", "principal1");
+        run(() -> AppDriver.dialogText().contains("revealed"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.myPrizeButton).performClick();
     }
 
     private <T extends Fragment> T shown(Class<T> screen) {
@@ -257,12 +256,15 @@ public class PrizesTest {
         app.run(200);
     }
 
-    /** Pulls the list down past its header and lets go, as a finger does. */
+    /** Pulls the list down past its header and lets go, as a finger does; waits while its spinner turns. */
     private void pull() {
         ListView list = list();
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 1500, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 1500, 0));
+        View spinner = list.findViewById(R.id.pull_to_refresh_progress);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        run(() -> spinner.getVisibility() != View.VISIBLE);
     }
 
 

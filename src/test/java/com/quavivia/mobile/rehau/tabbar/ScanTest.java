@@ -1,6 +1,7 @@
 package com.quavivia.mobile.rehau.tabbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,9 +245,13 @@ public class ScanTest {
         assertTrue(app.runUntil(() -> AppDriver.dialogText()
                 .contains(string(R.string.custom_check_prize_alert_sub_header_message)), 20000));
         assertEquals(entries + 1, drawEntries(501));
+        // the prompt counts the card that the purchase brings; the member waits for it
+        assertEquals("1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pointsValue)).getText().toString());
+        app.untilCards("0412345678", 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.myPrizeButton).performClick();
         assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof PrizesFragment
                 && AppDriver.describe(main).contains("Purchase PX1000001"), 10000));
+        assertFalse(AppDriver.dialogText().contains(string(R.string.prizeNotAvailable)));
     }
 
     @Test
