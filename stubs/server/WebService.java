@@ -63,7 +63,7 @@ public class WebService {
      * A scratch card comes this long after its purchase or registration, as the app expects: it
      * counts the awaited card itself (MainLayout.checkPrizes) and fetches again for it later.
      */
-    public static final long CARD_DELAY_MS = 3000;
+    static final long CARD_DELAY_MS = 3000;
 
     /**
      * The path of the base URL. It is not "/" because the app puts a '/' after the base URL in

@@ -156,7 +156,9 @@ public class PlumbersScanningFragment extends Fragment{
 	Runnable processRunnable = new Runnable() {
 		@Override
 		public void run() {
-			plumberProcess.startProcess(getActivity());
+			// the main screen, not getActivity(): a view that a back-stack pop re-creates on its way
+			// to another screen is detached by the time this thread runs
+			plumberProcess.startProcess(MainLayout.activity);
 			handler.sendEmptyMessage(0);
 		}
 	};
