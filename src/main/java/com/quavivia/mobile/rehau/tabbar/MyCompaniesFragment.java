@@ -235,7 +235,9 @@ public class MyCompaniesFragment extends Fragment
 
 		public void run() {
 			// run the company process, then check whether it has finished
-			companyProcess.startProcess(getActivity());
+			// the main screen, not getActivity(): a view that a back-stack pop re-creates on its way
+			// to another screen is detached by the time this thread runs
+			companyProcess.startProcess(MainLayout.activity);
 
 			// This is sent only after startProcess returns; the handler keeps polling if the
 			// process is still running then.
