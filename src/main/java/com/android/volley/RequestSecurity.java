@@ -28,7 +28,7 @@ public class RequestSecurity {
 		 */
 		String result = "";
 		String calcPath = calledPath;
-		if (calcPath.substring(0, Constants.webServiceURL.length()).equalsIgnoreCase(Constants.webServiceURL)) {
+		if (calcPath.regionMatches(true, 0, Constants.webServiceURL, 0, Constants.webServiceURL.length())) {
 			calcPath = calcPath.substring(Constants.webServiceURL.length());
 		}
 		sLog.w(LOG, "calcPath a="+calcPath);

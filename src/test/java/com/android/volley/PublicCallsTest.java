@@ -89,6 +89,8 @@ public class PublicCallsTest {
                 Constants.webServiceURL + "Member/Prizes/1001", ""), "");
         assertFalse(get.containsKey("Content-Md5"));
         assertEquals("ApiAuth " + sign("GET", "/Member/Prizes/1001", "", ""), get.getFirst("Authorization"));
+        assertEquals("ApiAuth " + sign("GET", "/Member/Prizes/1001", "", ""),
+                RequestSecurity.makeHeaders(Request.Method.GET, "Member/Prizes/1001", "").get("Authorization"));
     }
 
     @Test

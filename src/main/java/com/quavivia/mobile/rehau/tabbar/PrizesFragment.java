@@ -607,7 +607,7 @@ public class PrizesFragment extends Fragment {
                 // while it is still added.
                 if (prizesListUnrevealed != null && isAdded()) {
                     ((PullToRefreshListView) prizesListUnrevealed).onRefreshComplete(myPrizesUpdatedTime);
-                    buttonSwitch(selectedButtonIndex);
+                    buttonSwitch(clickedFromTab);
                 }
             }
         }

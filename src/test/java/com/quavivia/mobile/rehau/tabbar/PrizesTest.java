@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -68,8 +69,17 @@ public class PrizesTest {
         run(() -> localStatus(8001) == 4466 && serverPrize(8001).optInt(Constants.dataJSONPrizesScratchCardStatus) == 4466);
         tab(R.id.prizesAvailable);
         assertEquals("[Fuel card 20 dollars]", rows());
-        tab(R.id.prizesUnrevealed);
+        // back from What's Hot the screen chooses Unrevealed, and a pull keeps it though Available was tapped last
+        main.findViewById(R.id.bottomtButton1).performClick();
+        shown(MainFragment.class);
+        run(() -> !MainLayout.screenDialog.isShowing());
+        main.findViewById(R.id.bottomtButton3).performClick();
+        shown(PrizesFragment.class);
         assertEquals("[Cinema ticket]", rows());
+        pull();
+        assertEquals("[Cinema ticket]", rows());
+        assertEquals(main.getResources().getColor(R.color.white_opaque),
+                ((Button) main.findViewById(R.id.prizesUnrevealed)).getCurrentTextColor());
         reveal(0);
         run(() -> localStatus(8002) == 4466);
         list().performItemClick(null, 1, 0);
@@ -256,12 +266,16 @@ public class PrizesTest {
         app.run(200);
     }
 
-    /** Pulls the list down past its header and lets go, as a finger does; waits while its spinner turns. */
+    /**
+     * Drags the list to its top and on down past its header and lets go, as a finger does; waits
+     * while its spinner turns.
+     */
     private void pull() {
         ListView list = list();
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 1500, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 1500, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, 1500, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, 1500, 0));
         View spinner = list.findViewById(R.id.pull_to_refresh_progress);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         run(() -> spinner.getVisibility() != View.VISIBLE);
