@@ -68,6 +68,7 @@ public class PendingPlumberFragment extends Fragment {
 		context = getActivity();
 		// Rebuilds the action bar so onCreateOptionsMenu sets this screen's title.
 		MainLayout.activity.invalidateOptionsMenu();
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -235,7 +236,7 @@ public class PendingPlumberFragment extends Fragment {
 							if (relationshipId > 0) {
 								updateStatus();
 							} else {
-								// The spinner started above stays up on this path.
+								MainLayout.screenDialog.dismiss();
 								CoreMethods.showAlert(context, null, "can't find the company ID", "OK");
 							}
 						}

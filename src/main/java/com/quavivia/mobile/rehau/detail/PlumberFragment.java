@@ -417,7 +417,7 @@ public class PlumberFragment extends Fragment {
 			});
 		getPointJsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT) );
 		// Add the request to the RequestQueue.
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = Volley.newRequestQueue(MainLayout.activity);
 		queue.add(getPointJsonRequest);
 
 	}
@@ -446,16 +446,18 @@ public class PlumberFragment extends Fragment {
 		String pStatus = plumberStatus.replace(" ", "");
 		pStatus = pStatus.replace("-", "");
 		if (pStatus.equals(Constants.userMemberCompanyAssociationStatusInactiveValue)) {
-			displayMessage = getString(R.string.scanningPlumbersStatusDeactivate);
+			displayMessage = MainLayout.activity.getString(R.string.scanningPlumbersStatusDeactivate);
 		} else {
-			displayMessage = getString(R.string.scanningPlumbersStatusReactivate);
+			displayMessage = MainLayout.activity.getString(R.string.scanningPlumbersStatusReactivate);
 		}
 		
 		
-		CoreMethods.displayCustomToast(getActivity(), displayMessage);
+		CoreMethods.displayCustomToast(MainLayout.activity, displayMessage);
 
-		//navigate back to previous fragment
-		getFragmentManager().popBackStackImmediate();
+		//navigate back to previous fragment, unless the member has already left this screen
+		if (isAdded()) {
+			getFragmentManager().popBackStackImmediate();
+		}
 				
 	}
 	
@@ -471,7 +473,7 @@ public class PlumberFragment extends Fragment {
 			// do nothing
 		}
 		
-		CoreMethods.showAlert(getActivity(), null, MainLayout.activity.getResources().getString(R.string.scanningPlumbersErrorMessage), MainLayout.activity.getResources().getString(R.string.ok_button));
+		CoreMethods.showAlert(MainLayout.activity, null, MainLayout.activity.getResources().getString(R.string.scanningPlumbersErrorMessage), MainLayout.activity.getResources().getString(R.string.ok_button));
 	}
 	
 

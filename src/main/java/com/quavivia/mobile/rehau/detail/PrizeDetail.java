@@ -680,7 +680,7 @@ public class PrizeDetail extends Fragment {
         String text = "<html><body>" +
 
                 "<p>" + prize.getPrizeName() + " - " + prize.getPrizeDescription() + "</p> " +
-                "<p>Valid until: "+sdfNew.format(savedDateObject)+"</p>" +
+                "<p>Valid until: "+(savedDateObject == null ? "" : sdfNew.format(savedDateObject))+"</p>" +
 
                 "</body></html>";
 

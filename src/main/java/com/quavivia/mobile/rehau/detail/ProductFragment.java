@@ -217,8 +217,9 @@ public class ProductFragment extends Fragment {
 		
 		terms_and_conditions = (TextView) termsAndConditionsLayout
 				.findViewById(R.id.termsAndConditions);
+		// Null terms, which the check above hides, parse as empty text.
 		terms_and_conditions.setText(Html.fromHtml(""
-				+ Html.fromHtml(whatsHot.getTermsAndCondtions())));
+				+ Html.fromHtml(whatsHot.getTermsAndCondtions() == null ? "" : whatsHot.getTermsAndCondtions())));
 		
 		termsImage = (ImageView) v.findViewById(R.id.terms_image);
 		termsImage.setImageDrawable(getResources().getDrawable(R.drawable.ico_plus_01));

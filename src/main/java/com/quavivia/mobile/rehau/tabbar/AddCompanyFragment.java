@@ -306,7 +306,7 @@ public class AddCompanyFragment extends Fragment {
 	    	ownerSwitch.setVisibility(View.GONE);
 	    } else {
 	    	// For non-principals these stored values are what the local company record gets on the
-	    	// ABN path.
+	    	// link path.
 	    	newPrincipalFirstName = settings.getString(Constants.userFirstName, "");
 	    	newPrincipalLastName = settings.getString(Constants.userLastName, "");
 	    	newPrincipalMobile = settings.getString(Constants.userMobileNumber, "");
@@ -964,9 +964,12 @@ public class AddCompanyFragment extends Fragment {
 				RequestQueue queue1 = Volley.newRequestQueue(context);
 				jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
 				queue1.add(jsonObjectRequest);
+			} else {
+				addFailure(UNKNOWN);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			addFailure(UNKNOWN);
 		}
 	}
 	
@@ -1027,6 +1030,7 @@ public class AddCompanyFragment extends Fragment {
 		
 		sLog.w(LOG, "addNewCompanyWithPrincipal");
 		
+		newCompanyName = companyNameField.getText().toString();
 		newPrincipalFirstName = firstNameField.getText().toString();
 		newPrincipalLastName = lastNameField.getText().toString();
 		newPrincipalMobile = CoreMethods.deformatAusMobile(mobileField.getText().toString());
@@ -1216,6 +1220,8 @@ public class AddCompanyFragment extends Fragment {
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
             queue1.add(jsonObjectRequest);
             
+		} else {
+			addFailure(UNKNOWN);
 		}
 	}
 	
@@ -1240,6 +1246,8 @@ public class AddCompanyFragment extends Fragment {
 			// here and falls to the outer catch, which only dismisses the dialog.
 			int thisCompanyId = Integer.parseInt(uriParts[uriParts.length-1]);
 			newCompanyId = thisCompanyId;
+			// no create path ran, so displaySuccessMessage() works out the record type itself
+			addState = -1;
 			
 			SharedPreferences settings = context.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 			
@@ -1438,6 +1446,9 @@ public static void getCompanyDetail(String companyURI) {
 		if (newCompanyName == null) {
 			newCompanyName = companyNameField.getText().toString();
 		}
+		// updateUI() below reloads a non-principal's own details into the principal fields, so the
+		// record takes the principal as it stood before
+		String principalFirstName = newPrincipalFirstName, principalLastName = newPrincipalLastName, principalMobile = newPrincipalMobile;
 		
 		companyNameField.setText("");
 		firstNameField.setText("");
@@ -1489,12 +1500,12 @@ public static void getCompanyDetail(String companyURI) {
 				newCompany.put(Constants.dataJSONAssociationStatus, "Pending");
 				newCompany.put(Constants.dataJSONAssociationType, "Plumber");
 			}
-			// On the ABN path these principal values are the user's own stored names and mobile,
-			// loaded in updateUI(). On the principal-invite path, addNewCompanyWithPrincipal()
-			// overwrote them with the invited person's details.
-			newCompany.put(Constants.dataJSONPrincipalFirstName, newPrincipalFirstName);
-			newCompany.put(Constants.dataJSONPrincipalLastName, newPrincipalLastName);
-			newCompany.put(Constants.dataJSONPrincipalMobile, newPrincipalMobile);
+			// On the link path these principal values are those updateUI() last loaded (a
+			// non-principal's own stored names and mobile). On the principal-invite path,
+			// addNewCompanyWithPrincipal() overwrote them with the invited person's details.
+			newCompany.put(Constants.dataJSONPrincipalFirstName, principalFirstName);
+			newCompany.put(Constants.dataJSONPrincipalLastName, principalLastName);
+			newCompany.put(Constants.dataJSONPrincipalMobile, principalMobile);
 		} catch (Exception e) {
 			sLog.w(LOG, "addCompany error="+e.toString());	
 		}

@@ -82,8 +82,8 @@ public class InvitePlumberFragment extends Fragment {
      */
     private Integer plumberId = 0;
     /**
-     * firstName, lastName and mobile are set only in invitePlumber. changeAssociation reads them
-     * as they stand when it builds the saved CompanyPlumber.
+     * firstName, lastName and mobile are set from the form by invitePlumber and changeAssociation,
+     * which builds the saved CompanyPlumber from them.
      */
     String firstName;
     String lastName;
@@ -547,10 +547,10 @@ public class InvitePlumberFragment extends Fragment {
             sLog.w(LOG, "Error building object " + e);
         }
 
-        // Sent as a string body exactly as serialised.
+        // Sent as a string body as serialised, the "<NULL>" placeholders turned into JSON nulls.
         String registerString = inviteObject.toString();
+        registerString = registerString.replace("\"<NULL>\"", "null");
         String registrationURL = Constants.getMemberDetail;
-        registrationURL = registrationURL.replace("\"<NULL>\"", "null");
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, registrationURL,
                 registerString, new Response.Listener<JSONObject>() {
@@ -749,6 +749,9 @@ public class InvitePlumberFragment extends Fragment {
     // change the relationship status to invited by building a memberObject and put it
     private void changeAssociation() {
         String memberURL = Constants.getMemberDetail + plumberId;
+        firstName = plumberFirstName.getText().toString().trim();
+        lastName = plumberLastName.getText().toString().trim();
+        mobile = CoreMethods.deformatAusMobile(plumberMobile.getText().toString().trim());
 
         JSONObject values = new JSONObject();
         JSONArray relationshipsArray = new JSONArray();

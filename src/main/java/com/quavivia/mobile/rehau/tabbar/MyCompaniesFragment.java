@@ -168,7 +168,7 @@ public class MyCompaniesFragment extends Fragment
     		CoreMethods.setBackground(activeButton, R.drawable.round_corners_white_left);
     		// configure what to show
     		if (companyListInactive.isEmpty()) {
-    			companyEmptyMessage.setText(getString(R.string.companyDetailInactiveEmpty));
+    			companyEmptyMessage.setText(MainLayout.activity.getString(R.string.companyDetailInactiveEmpty));
     			companyEmptyMessage.setVisibility(View.VISIBLE);
     			CoreMethods.setAllTypeface(context, companyEmptyMessage);
     		} else {
@@ -183,7 +183,7 @@ public class MyCompaniesFragment extends Fragment
     		CoreMethods.setBackground(inactiveButton, R.drawable.round_corners_white_right);
     		// configure what to show
     		if (companyListActive.isEmpty()) {
-    			companyEmptyMessage.setText(getString(R.string.companyDetailActiveEmpty));
+    			companyEmptyMessage.setText(MainLayout.activity.getString(R.string.companyDetailActiveEmpty));
     			companyEmptyMessage.setVisibility(View.VISIBLE);
     			CoreMethods.setAllTypeface(context, companyEmptyMessage);
     		} else {

@@ -293,7 +293,7 @@ public class PlumbersScanningFragment extends Fragment{
         inactivePlumbers.setAdapter(adapterInactive);
 
         if(activePlumberList.isEmpty()){
-			emptyMessage.setText(getString(R.string.myPlumbersActiveEmpty));
+			emptyMessage.setText(MainLayout.activity.getString(R.string.myPlumbersActiveEmpty));
 			emptyMessage.setVisibility(View.VISIBLE);
 		}
 		else{

@@ -225,8 +225,11 @@ public class PrizesFragment extends Fragment {
                 qrCommon.setUnraveledCount(0);
                 SharedPreferences settings = activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
                 settings.getString(Constants.userMemberStatus, "");
-                CoreMethods.showAlert(activity, "", getString(R.string.prizeNotAvailable), getString(R.string.ok_button));
-                buttonSwitch(1);
+                // the draw can finish after this fragment is detached: the alert is the activity's
+                CoreMethods.showAlert(activity, "", activity.getString(R.string.prizeNotAvailable), activity.getString(R.string.ok_button));
+                if (isAdded()) {
+                    buttonSwitch(1);
+                }
             } else {
                 qrCommon.setUnraveledCount(0);
             }

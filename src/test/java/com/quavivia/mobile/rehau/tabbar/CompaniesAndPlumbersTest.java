@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.quavivia.mobile.rehau.AppDriver;
 import com.quavivia.mobile.rehau.Application;
 import com.quavivia.mobile.rehau.R;
+import com.quavivia.mobile.rehau.datatypes.Company;
+import com.quavivia.mobile.rehau.datatypes.CompanyPlumber;
 import com.quavivia.mobile.rehau.datatypes.EntryItem;
 import com.quavivia.mobile.rehau.datatypes.Invite;
 import com.quavivia.mobile.rehau.detail.MyCompanyDetail;
@@ -75,6 +77,21 @@ public class CompaniesAndPlumbersTest {
     }
 
     @Test
+    public void leavingACompanyDetailForAnotherScreenOutlivesTheListReload() {
+        signIn("plumber@example.com", "plumber1");
+        MyCompaniesFragment companies = open(R.string.title_activity_my_companies, MyCompaniesFragment.class);
+        idle();
+        list(companies, R.id.myCompanyListActive).performItemClick(null, 0, 0);
+        shown(MyCompanyDetail.class);
+        // the back stack is cleared on the way: the list comes back for a moment and reloads
+        open(R.string.pendingCompaniesTitle, PendingCompaniesFragment.class);
+        idle();
+        app.run(2500);
+        assertTrue(shown(PendingCompaniesFragment.class).isAdded());
+        assertTrue(!MainLayout.screenDialog.isShowing());
+    }
+
+    @Test
     public void companyThatRejectedTheMemberIsRejoinedAsPending() {
         start();
         relate("company", 501, 1002, "rejected");
@@ -115,6 +132,15 @@ public class CompaniesAndPlumbersTest {
         shown(ScanValidatedFragment.class);
         assertEquals("active", link("0423456789", "Peter Pipes"));
         assertEquals("principal", item("0423456789", "Peter Pipes").optString("associationType"));
+
+        // now a principal, the member asks to join a known company: a pending plumber link
+        post("entityInstance/company/", company("Coastal Gas", "Cora", "Coast", "0445678901"));
+        idle();
+        add = open(R.string.titleActivityAddCompany, AddCompanyFragment.class);
+        idle();
+        fill(add, "Coastal Gas", "Cora", "Coast", "0445 678 901");
+        assertEquals(main.getString(R.string.addCompanyInviteSent), alert());
+        assertEquals("pending", localCompany("Coastal Gas").getStatus().toLowerCase());
     }
 
     @Test
@@ -139,6 +165,8 @@ public class CompaniesAndPlumbersTest {
 
         fill(add, "Nora Gas", "Nora", "New", "0434 567 890");
         assertEquals(main.getString(R.string.addCompanyInviteSent), alert());
+        assertEquals("Nora", localCompany("Nora Gas").getPrincipalFirstName());
+        assertEquals("0434567890", localCompany("Nora Gas").getPrincipalMobile());
         assertEquals("pending", link("0434567890", "Nora Gas"));
         assertEquals("principal", item("0434567890", "Nora Gas").optString("associationType"));
         assertEquals("pending", link("0423456789", "Nora Gas"));
@@ -146,6 +174,11 @@ public class CompaniesAndPlumbersTest {
         fill(add, "Coastal Gas", "Cora", "Coast", "0445 678 901");
         assertEquals(main.getString(R.string.addCompanyInviteSent), alert());
         assertEquals("pending", link("0423456789", "Coastal Gas"));
+
+        // a member who belongs to no company can't be registered again as a new principal
+        post("entityInstance/member/", member("Ned", "New", "0456789014"));
+        fill(add, "Ned Gas", "Ned", "New", "0456 789 014");
+        assertEquals(main.getString(R.string.addCompanyUnknownError), alert());
     }
 
     @Test
@@ -275,6 +308,7 @@ public class CompaniesAndPlumbersTest {
         invite(invite, "Rick", "Rejected", "0456 789 013");
         assertEquals(main.getString(R.string.invitePlumberPopupToast), alert());
         assertEquals("invited", link("0456789013", "Harbour Plumbing"));
+        assertEquals("Rick", localPlumber("0456789013").getFirstName());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -358,6 +392,26 @@ public class CompaniesAndPlumbersTest {
 
     private static String link(String mobile, String company) {
         return item(mobile, company).optString("associationStatus");
+    }
+
+    /** The company of this name as stored on the device. */
+    private static Company localCompany(String name) {
+        for (Company company : Application.productDatasource.getCompany()) {
+            if (company != null && name.equals(company.getCompanyName())) {
+                return company;
+            }
+        }
+        throw new AssertionError("no stored company " + name);
+    }
+
+    /** The plumber with this mobile as stored on the device. */
+    private static CompanyPlumber localPlumber(String mobile) {
+        for (CompanyPlumber plumber : Application.productDatasource.getCompanyPlumbers()) {
+            if (mobile.equals(plumber.getMobile())) {
+                return plumber;
+            }
+        }
+        throw new AssertionError("no stored plumber " + mobile);
     }
 
     private String describe() {
