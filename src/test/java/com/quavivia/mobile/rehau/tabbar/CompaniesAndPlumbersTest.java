@@ -78,12 +78,16 @@ public class CompaniesAndPlumbersTest {
 
     @Test
     public void leavingACompanyDetailForAnotherScreenOutlivesTheListReload() {
+        start();
+        relate("company", 501, 1002, "rejected");
         signIn("plumber@example.com", "plumber1");
         MyCompaniesFragment companies = open(R.string.title_activity_my_companies, MyCompaniesFragment.class);
         idle();
-        list(companies, R.id.myCompanyListActive).performItemClick(null, 0, 0);
+        companies.getView().findViewById(R.id.inactiveCompanies).performClick();
+        list(companies, R.id.myCompanyListInactive).performItemClick(null, 0, 0);
         shown(MyCompanyDetail.class);
-        // the back stack is cleared on the way: the list comes back for a moment and reloads
+        // the back stack is cleared on the way: the list, with no active company, comes back for
+        // a moment and reloads
         open(R.string.pendingCompaniesTitle, PendingCompaniesFragment.class);
         idle();
         app.run(2500);
