@@ -94,7 +94,7 @@ public class CheckItemAdapter extends ArrayAdapter<checkIn> {
            }
         	
         } else if (Constants.appDisplayDistance == Constants.DISTANCE_MILES) {
-        	displayDistance = getContext().getString(R.string.distanceMetres);
+        	displayDistance = getContext().getString(R.string.distanceMiles);
         	// There are 0.000621371192 miles per metre, so 5000 shows as "3.1".
         	getDistance = getDistance * 0.000621371192;
         }

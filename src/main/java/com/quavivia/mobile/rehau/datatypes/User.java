@@ -276,7 +276,7 @@ public class User {
 		String toString =
 				"id=" + id  +
 				", emailAddress=" + emailAddress  +
-				", password=" + password  +
+				", password=" + (password == null ? null : "***")  +
 				", loyaltyCard=" + loyaltyCard  +
 				", cultureId=" + cultureId  +
 				", communicationOptIn=" + communicationOptIn  +

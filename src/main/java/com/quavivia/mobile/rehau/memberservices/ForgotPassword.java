@@ -3,6 +3,7 @@ package com.quavivia.mobile.rehau.memberservices;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -48,6 +49,7 @@ public class ForgotPassword extends Activity {
     private TextView emailAddressLabel;
     private ImageView emailAddress_image;
     private ScreenDialog screenDialog;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,8 +110,7 @@ public class ForgotPassword extends Activity {
                     CoreMethods.showOfflineDialog(context);
                 } else {
                     // Only emptiness is checked here. An address of only spaces counts as empty;
-                    // any other text is sent exactly as typed, untrimmed and without the format
-                    // check.
+                    // any other text is sent trimmed and encoded, without the format check.
                     if (emailAddress.getText().toString().trim().length() == 0) {
                         CoreMethods.showAlert(ForgotPassword.this, "", getString(R.string.forgotten_password_message),
                                 getString(R.string.ok_button));
@@ -122,12 +123,12 @@ public class ForgotPassword extends Activity {
 
                         String forgotURL = Constants.getGeneratedPasswordURL;
                         // The address is appended to the URL, and the request body is null.
-                        String forgotParam = emailAddress.getText().toString();
+                        String forgotParam = Uri.encode(emailAddress.getText().toString().trim());
 
                         sLog.w(LOG, "forgot URL=" + forgotURL + forgotParam);
 
-                        // A new request queue is built on every tap.
-                        RequestQueue queue = Volley.newRequestQueue(context);
+                        // The request queue is built on the first tap and reused by later ones.
+                        if (queue == null) queue = Volley.newRequestQueue(context);
                         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, forgotURL
                                 + forgotParam, (JSONObject) null, new Response.Listener<JSONObject>() {
                             @Override

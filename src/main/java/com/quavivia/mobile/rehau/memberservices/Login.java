@@ -475,7 +475,7 @@ public class Login extends Activity
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(Constants.userID, user.Id());
         editor.putString(Constants.userEmail, user.emailAddress());
-        editor.putString(Constants.userPassword, user.password());
+        editor.remove(Constants.userPassword);
         editor.putString(Constants.userMemberCard, user.loyaltyCard());
         editor.putInt(Constants.userCultureID, user.cultureId());
         editor.putString(Constants.userCultureCode, user.cultureCode());

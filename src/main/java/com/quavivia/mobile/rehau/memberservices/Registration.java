@@ -147,6 +147,9 @@ public class Registration extends Activity {
 	private boolean validatedABN = false;
 	
 	private String currentMobile = "";
+	// values the lookups found already registered; the form refuses them at sign up
+	private String takenMobile;
+	private String takenABN;
 	private boolean validatedPassword = false;
 	private boolean validatedFirstName = false;
 	private boolean validatedMobile = false;
@@ -557,7 +560,7 @@ public class Registration extends Activity {
 					// valid value.
 
 					if (CoreMethods.isDeviceOnline(Registration.this)) {
-						currentABN = abnField.getText().toString();
+						currentABN = abnField.getText().toString().trim().replace(" ", "");
 
 						if (validateABN()) {
 							if (currentABN.length() > 0) {
@@ -784,7 +787,8 @@ public class Registration extends Activity {
 				.deformatAusMobile(mobileField.getText().toString().trim()));
 
 		if (!CoreMethods.isValidAusMobile(mobileNumber)
-				|| (mobileField.getText().toString().trim().length() == 0)) {
+				|| (mobileField.getText().toString().trim().length() == 0)
+				|| CoreMethods.deformatAusMobile(mobileNumber).equals(takenMobile)) {
 
 			isValid = false;
 
@@ -793,6 +797,9 @@ public class Registration extends Activity {
 				mobileErrorField.setText(getResources().getString(
 						R.string.signup_mobile_required));
 
+			} else if (CoreMethods.deformatAusMobile(mobileNumber).equals(takenMobile)) {
+				mobileErrorField.setText(getResources().getString(
+						R.string.signup_form_mobile_exists));
 			} else {
 				mobileErrorField.setText(getResources().getString(
 						R.string.signup_mobile_invalid_message));
@@ -1017,10 +1024,13 @@ public class Registration extends Activity {
 
 		String abnValue = abnField.getText().toString().trim().replace(" ", "");
 
-		if (!CoreMethods.isValidABN(abnValue)) {
+		if (!CoreMethods.isValidABN(abnValue) || abnValue.equals(takenABN)) {
 			isValid = false;
 
-			if (abnValue.length() > 0) {
+			if (abnValue.equals(takenABN)) {
+				abnErrorField.setText(getResources().getString(
+						R.string.signup_form_abn_already_registered));
+			} else if (abnValue.length() > 0) {
 				abnErrorField.setText(getResources().getString(
 						R.string.signup_form_abn_string_required));
 			} else {
@@ -1100,7 +1110,7 @@ public class Registration extends Activity {
 				if(emailCheckerProcess.isComplete()){
 					sLog.w(LOG, "emailCheckerProcess.isComplete()");
 					
-					if(checkedEmail.equalsIgnoreCase(email)){
+					if(checkedEmail.equalsIgnoreCase(email) && emailCheckerProcess.isValid()){
 						sLog.w(LOG, "checkedEmail.equalsIgnoreCase(currentEmail)");
 						emailBeenChecked = true;
 					}
@@ -2054,7 +2064,7 @@ public class Registration extends Activity {
 		String encodedABN = "ABN" + abnNumber;
 
 		try {
-			abnNumber  = URLEncoder.encode(abnNumber,"UTF-8");
+			encodedABN = "ABN" + URLEncoder.encode(abnNumber,"UTF-8");
 		} catch (Exception ex) {
 
 		}
@@ -2421,6 +2431,7 @@ public class Registration extends Activity {
 			abnErrorField.setVisibility(TextView.VISIBLE);
 
 			// reset id
+			takenABN = currentABN;
 			currentABN = "";
 			validatedABN = false;
 		}
@@ -2456,6 +2467,7 @@ public class Registration extends Activity {
 			mobileErrorField.setVisibility(TextView.VISIBLE);
 
 			// reset id
+			takenMobile = currentMobile;
 			currentMobile = "";
 			validatedMobile = false;
 		}
@@ -2535,7 +2547,7 @@ public class Registration extends Activity {
 		try {
 			editor.putInt(Constants.userID, user.Id());
 			editor.putString(Constants.userEmail, user.emailAddress());
-			editor.putString(Constants.userPassword, user.password());
+			editor.remove(Constants.userPassword);
 			editor.putString(Constants.userMobileNumber, user.getMobileNumber());
 
 			editor.putString(Constants.userMemberCard, user.loyaltyCard());

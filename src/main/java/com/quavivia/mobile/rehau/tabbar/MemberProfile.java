@@ -77,8 +77,8 @@ public class MemberProfile extends Fragment {
     private TextView memberLicenseLabel, memberElectricLicenseLabel, memberRainNumberLabel;
     private TextView memberLicenseErrorField, memberElectricLicenseErrorField, memberRainNumberErrorField;
     private ImageView memberLicenseImage, memberElectricLicenseImage, memberRainNumberImage;
-    public Integer emailAddressId;
-    public Integer mobileNumberId;
+    public int emailAddressId;
+    public int mobileNumberId;
     private LinearLayout memberCommsLayout;
     public boolean isInEditMode = true;
     private boolean commsState = true;

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -92,6 +93,11 @@ public class MemberServicesTest {
         assertEquals("Peter", prefs().getString(Constants.userFirstName, ""));
         assertEquals("plumber", prefs().getString(Constants.userType, ""));
         assertTrue(AppDriver.describe(main).contains("Welcome back, Peter!"));
+        // the password is neither kept on the device nor written to the log
+        assertFalse(prefs().contains(Constants.userPassword));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("plumber1"));
+        }
     }
 
     /** J3 checked mistakes: empty fields, wrong password, closed account; nothing is stored. */
@@ -179,6 +185,7 @@ public class MemberServicesTest {
         assertEquals(1003, prefs().getInt(Constants.userID, 0));
         assertEquals("plumber", prefs().getString(Constants.userType, ""));
         assertEquals("0431222333", prefs().getString(Constants.userMobileNumber, ""));
+        assertFalse(prefs().contains(Constants.userPassword));
         assertEquals("Success", serverGet(Constants.webServiceURL() + "Authentication?emailAddress=rita@example.com&password=secret12")
                 .getString("status"));
     }
@@ -244,10 +251,31 @@ public class MemberServicesTest {
         fill(form, R.id.signup_form_emailaddress, "plumber@example.com", R.id.member_mobile);
         fill(form, R.id.member_mobile, "0423456789", R.id.company_name);
         form.findViewById(R.id.signUp_layout).performClick();
-        fill(form, R.id.abn, "51824753556", R.id.company_name);
+        fill(form, R.id.abn, "51 824 753 556", R.id.company_name);
         assertTrue(app.runUntil(() -> visibleText(form, R.id.signup_form_emailaddress_error).equals(text(R.string.signup_form_email_exists))
                 && visibleText(form, R.id.member_mobile_error).equals(text(R.string.signup_form_mobile_exists))
                 && visibleText(form, R.id.abn_error).equals(text(R.string.signup_form_abn_already_registered)), 15000));
+
+        // signing up with the rest filled in keeps the taken mobile and ABN refused
+        fill(form, R.id.signup_form_firstname, "Rita", R.id.signup_form_lastname);
+        fill(form, R.id.signup_form_lastname, "Newman", R.id.signup_form_password);
+        fill(form, R.id.signup_form_password, "secret12", R.id.company_name);
+        fill(form, R.id.company_name, "Rita Pipes", R.id.signup_form_firstname);
+        form.findViewById(R.id.signup_button_click).performClick();
+        assertEquals(text(R.string.signup_form_mobile_exists), visibleText(form, R.id.member_mobile_error));
+        assertEquals(text(R.string.signup_form_abn_already_registered), visibleText(form, R.id.abn_error));
+
+        // with a free mobile and ABN, the taken email is still refused at sign up, and nothing is sent
+        fill(form, R.id.member_mobile, "0431666777", R.id.abn);
+        fill(form, R.id.abn, "12345678901", R.id.company_name);
+        assertTrue(app.runUntil(() -> visibleText(form, R.id.member_mobile_error).isEmpty() && visibleText(form, R.id.abn_error).isEmpty()
+                && form.findViewById(R.id.member_mobile_image).getAnimation() == null && form.findViewById(R.id.abn_image).getAnimation() == null
+                && visibleText(form, R.id.signup_form_emailaddress_error).equals(text(R.string.signup_form_email_exists))
+                && form.findViewById(R.id.signup_form_emailaddress_image).getAnimation() == null, 15000));
+        form.findViewById(R.id.signup_button_click).performClick();
+        assertTrue(app.runUntil(() -> visibleText(form, R.id.signup_form_emailaddress_error).equals(text(R.string.signup_form_email_exists)), 15000));
+        app.run(1000);
+        assertEquals("", AppDriver.dialogText());
         assertFalse(prefs().contains(Constants.userID));
     }
 
