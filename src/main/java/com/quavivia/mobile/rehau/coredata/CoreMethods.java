@@ -684,6 +684,8 @@ public class CoreMethods {
 	                            }
 	                        } catch (Exception e) {
 	                            sLog.w(LOG, "stream error:" + e.toString());
+	                            // a part-written file is removed, so a later run downloads it again
+	                            currentFile.delete();
 	                        }
 	                        output.close();
 	                    }
@@ -864,7 +866,10 @@ public class CoreMethods {
 	            }
 	        }
 
-	        calendar.setTime(date);
+	        // A date that matches none of the formats leaves the calendar at now.
+	        if (date != null) {
+	            calendar.setTime(date);
+	        }
 
 	        return calendar;
 

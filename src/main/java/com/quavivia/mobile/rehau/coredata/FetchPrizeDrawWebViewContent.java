@@ -175,9 +175,9 @@ public class FetchPrizeDrawWebViewContent{
 			URL url = null;
 
 			String myURL = FetchPrizeDrawWebViewContent.displayURL;
-			// get position of the last "/"
+			// get position of the last "/"; the base keeps it
 			int slashPosn = myURL.lastIndexOf("/");
-			String baseUrl = myURL.substring(0, slashPosn);
+			String baseUrl = myURL.substring(0, slashPosn + 1);
 
 			try {
 				url = new URL(myURL);
@@ -205,6 +205,7 @@ public class FetchPrizeDrawWebViewContent{
 
 				String myContent = URLcontent;
 				int myPosn0 = 0;
+				fileCounter = 0;
 				String startImage = "=\""+"http:";
 				String quote1 = "\""; 
 				do {
@@ -334,7 +335,7 @@ public class FetchPrizeDrawWebViewContent{
 
 
 				if (echoLine) {
-					newURLcontent += line.trim();
+					newURLcontent += line.trim() + "\n";
 				}
 				count++;
 

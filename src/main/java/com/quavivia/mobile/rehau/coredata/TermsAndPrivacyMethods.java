@@ -212,6 +212,7 @@ public class TermsAndPrivacyMethods {
 						fileContent = fileContent + line;
 						i++;
 					}
+					fs.close();
 					URLcontent = fileContent;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -254,7 +255,7 @@ public class TermsAndPrivacyMethods {
 			    	sLog.w(LOG, "contains <meta - skipping");
 			    }		    
 			    if (addLine) {
-			    	newURLcontent = newURLcontent + line.trim();
+			    	newURLcontent = newURLcontent + line.trim() + "\n";
 			    }
 			    i++;
 			  }

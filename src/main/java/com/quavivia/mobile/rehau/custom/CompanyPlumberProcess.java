@@ -35,6 +35,7 @@ public class CompanyPlumberProcess {
 
     private static boolean isRunning = false, run = false;
     private static Activity activity;
+    private static RequestQueue queue = null; // one queue for every request of this class
 
     private static List<CompanyPlumber> plumberList = new ArrayList<>(), plumberListNew = new ArrayList<>();
 
@@ -99,7 +100,7 @@ public class CompanyPlumberProcess {
                 1,
                 1f));
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        if (queue == null) queue = Volley.newRequestQueue(activity);
         queue.add(getPointJsonRequest);
 
     }

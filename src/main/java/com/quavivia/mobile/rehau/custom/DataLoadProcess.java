@@ -98,6 +98,7 @@ public class DataLoadProcess {
                 Timer mapTimer = new Timer();
                 mapTimer.schedule(new TimerTask(){
                     public void run(){
+                        mapTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(plumberWaitRunnable);
@@ -137,6 +138,7 @@ public class DataLoadProcess {
                 Timer mapTimer = new Timer();
                 mapTimer.schedule(new TimerTask(){
                     public void run(){
+                        mapTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(companyWaitRunnable);
@@ -177,6 +179,7 @@ public class DataLoadProcess {
                 Timer mapTimer = new Timer();
                 mapTimer.schedule(new TimerTask(){
                     public void run(){
+                        mapTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(inviteWaitRunnable);
@@ -214,6 +217,7 @@ public class DataLoadProcess {
                 Timer mapTimer = new Timer();
                 mapTimer.schedule(new TimerTask(){
                     public void run(){
+                        mapTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(prizeDrawWaitRunnable);
@@ -251,6 +255,7 @@ public class DataLoadProcess {
                 Timer mapTimer = new Timer();
                 mapTimer.schedule(new TimerTask(){
                     public void run(){
+                        mapTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(whatsHotWaitRunnable);
@@ -289,6 +294,7 @@ public class DataLoadProcess {
                 Timer mapTimer = new Timer();
                 mapTimer.schedule(new TimerTask(){
                     public void run(){
+                        mapTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(myPrizesWaitRunnable);
@@ -327,6 +333,7 @@ public class DataLoadProcess {
                 Timer mapTimer = new Timer();
                 mapTimer.schedule(new TimerTask(){
                     public void run(){
+                        mapTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(detailsWaitRunnable);

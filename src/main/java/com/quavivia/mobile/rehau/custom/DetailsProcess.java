@@ -40,6 +40,7 @@ public class DetailsProcess {
 	private static String memberStatus;
 	private static String memberStatusShort;
 	private static int emailId;
+	private static int mobileId;
 	private static String plumbingLicense;
 	private static String rainMemberNumber;
 	private static String electricityLicense;
@@ -85,6 +86,10 @@ public class DetailsProcess {
 	 */
 		
 	private void getDetails(){
+		// each run starts with no principal company, so an earlier run's company is not saved again
+		companyId=-1;
+		companyName="";
+		ABN="";
 		//get the member details from the shared preferences
 		SharedPreferences settings = activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);	
 		
@@ -342,7 +347,7 @@ public class DetailsProcess {
 			mobileNumber = values.getString("value");
 			
 			//extract Id
-			emailId= values.getInt("id");
+			mobileId= values.getInt("id");
 			
 			if (mobileNumber==null || mobileNumber.equalsIgnoreCase("null")){
 				mobileNumber="";
@@ -421,6 +426,7 @@ public class DetailsProcess {
 				
 		//save email Id
 		editor.putInt(Constants.userEmailId, emailId);
+		editor.putInt(Constants.userMobileNumberId, mobileId);
 		// commit writes synchronously, so when processComplete turns true the values can already
 		// be read from prefs.
 		editor.commit();

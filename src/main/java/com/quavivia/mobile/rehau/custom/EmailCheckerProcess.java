@@ -71,9 +71,9 @@ public class EmailCheckerProcess {
 	
 	public void lookupEmail (String email, ImageView emailAddressImage) {
 		
-		if (webServicesComplete){
+		if (!webServicesComplete){
 			//stop any existing requests
-			queue1.cancelAll(null);
+			queue1.cancelAll(this);
 		}
 		
 		sLog.w(LOG, "emailStarted");
@@ -137,6 +137,7 @@ public class EmailCheckerProcess {
 		// 30000 ms timeout, one retry, backoff 1.0. The longest wait is about 60 s.
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy( 30000, 1,1.0f));		
 		// add it to the RequestQueue
+		jsObjRequest.setTag(this);
 		queue1.add(jsObjRequest);
 		
 		sLog.w(LOG, "queue=" + queue1.getSequenceNumber());

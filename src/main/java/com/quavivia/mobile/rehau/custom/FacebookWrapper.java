@@ -577,6 +577,12 @@ public class FacebookWrapper {
 									onPublishListener.onComplete(postId);
 								}
 							}
+						} else if (response.getError() != null) {
+							// A failed request comes back with an error and no graph object
+							sLog.w("Facebook", "Failed to publish " + response.getError().getException());
+							if (onPublishListener != null) {
+								onPublishListener.onException(response.getError().getException());
+							}
 						} else {
 							// No graph object returned; treat as completed
 							String message = "The GraphObject in Response of publish action has null value. Response="

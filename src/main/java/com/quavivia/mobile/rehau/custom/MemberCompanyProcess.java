@@ -123,6 +123,7 @@ public class MemberCompanyProcess {
                 } else {
                     Application.productDatasource.updateCompany(thisRel);
                 }
+                showCompany.close();
             }
             processComplete = true;
             hasRun = true;

@@ -89,14 +89,15 @@ public class MyPrizesCommon {
                         e.printStackTrace();
                     }
                 }
-                // This is the only place that sets isComplete. A network error is only logged and
-                // leaves isComplete unchanged.
+                // A network error also sets isComplete, with isValid left false.
                 isComplete = true;
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 sLog.w(LOG, "onErrorResponse" + error.toString());
+                isValidResponse = false;
+                isComplete = true;
             }
         }
         ) {

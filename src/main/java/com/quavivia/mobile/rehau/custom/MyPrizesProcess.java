@@ -38,6 +38,7 @@ public class MyPrizesProcess {
     public Activity activity;
     private static boolean getImages=false;
     private static boolean suppressError = false;
+    private static RequestQueue queue = null; // one queue for every request of this class
     public MyPrizesProcess(Activity activity){
         this.activity = activity;
     }
@@ -68,8 +69,8 @@ public class MyPrizesProcess {
     private void getMyPrizesData(){
         SharedPreferences settings = activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
         String mobileNumber = settings.getString(Constants.userMobileNumber,"");
-        RequestQueue queue = Volley.newRequestQueue(activity);
-        // Clears the new queue's cache so an earlier response for the same URL is not reused.
+        if (queue == null) queue = Volley.newRequestQueue(activity);
+        // Clears the queue's cache so an earlier response for the same URL is not reused.
         queue.getCache().clear();
         String prizeURL = Constants.getPrizes+mobileNumber;
         sLog.w(LOG, "prizeURL :"+prizeURL);

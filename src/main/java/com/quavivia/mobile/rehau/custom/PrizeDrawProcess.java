@@ -119,14 +119,14 @@ public class PrizeDrawProcess {
 	}
 	
 	/**
-	 * A saved draw date wins. Only when none is saved is the end of the current calendar quarter
-	 * computed.
+	 * A saved draw date wins. Only when none is saved, or the saved one means no draw is left, is
+	 * the end of the current calendar quarter computed.
 	 */
 	public Calendar getEndOfQuarter(){
 		Calendar endOfQuarter 	= new GregorianCalendar();
 		SharedPreferences sharedPref 	= activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 		String  nextDrawDate 	= sharedPref.getString(Constants.userPrizeDrawDate, "");
-		if (nextDrawDate.length() > 0){
+		if (nextDrawDate.length() > 0 && !nextDrawDate.matches("(2199|2099|2999)-12-31")){
 			endOfQuarter = CoreMethods.getDate(nextDrawDate);
 		}else {
 			Calendar c 				= Calendar.getInstance();

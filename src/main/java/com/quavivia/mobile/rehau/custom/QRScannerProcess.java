@@ -35,6 +35,7 @@ public class QRScannerProcess {
 
 	private String LOG 	= "QRScanner";
 	private Activity activity;
+	private static RequestQueue queue = null;	// one queue for every request of this class
 
 	/**
 	 * Static flags are shared by all instances, so the state of a request can be polled through
@@ -85,7 +86,7 @@ public class QRScannerProcess {
 		final String qrcode = scanData;
 		
 		String qrCodeUrl = Constants.getValidateQRCodeURL + Constants.qrValidateParameters + qrcode ;
-		RequestQueue queue = Volley
+		if (queue == null) queue = Volley
 				.newRequestQueue(activity);
 		sLog.w(LOG,"qrCodeUrl=" + qrCodeUrl);
 
@@ -185,7 +186,7 @@ public class QRScannerProcess {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				RequestQueue queue = Volley
+				if (queue == null) queue = Volley
 						.newRequestQueue(activity);
 				sLog.w(LOG, "requestBody= " + requestBody.toString());
 				JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,

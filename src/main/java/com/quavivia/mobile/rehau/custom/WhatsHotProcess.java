@@ -39,6 +39,7 @@ import org.json.JSONObject;
 	private static boolean isComplete = false;
 	private List<String> imagesList;
 	private static boolean onAppStart = false;
+	private static RequestQueue jsQ = null;	// one queue for every request of this class
 	
 	public WhatsHotProcess(Activity activity) {
 		this.activity = activity;
@@ -159,7 +160,7 @@ import org.json.JSONObject;
 														break;
 													}
 												} else {
-													break;
+													continue;
 												}
 											}
 	
@@ -172,6 +173,7 @@ import org.json.JSONObject;
 											}
 											allWhatsHot.moveToNext();
 										}
+										allWhatsHot.close();
 									}
 								}
 
@@ -210,6 +212,7 @@ import org.json.JSONObject;
 													Application.productDatasource
 															.addWhatsHot(item);
 												}
+												savedItem.close();
 											}
 										}
 									}
@@ -257,8 +260,8 @@ import org.json.JSONObject;
 			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, (float) 1.0));
 			
 			try {
-				// A new request queue is created for every call.
-				RequestQueue jsQ =  Volley.newRequestQueue(activity);
+				// The request queue is created on the first call and kept for the next ones.
+				if (jsQ == null) jsQ =  Volley.newRequestQueue(activity);
 				jsQ.add(jsObjRequest);
 			} catch (Exception e) {}
 		}

@@ -460,7 +460,7 @@ public class ProductDatasource {
 				values.put("relationship",
 						plumber.getRelationship());
 				values.put("memberType",
-						plumber.getStatus());
+						plumber.getType());
 				values.put("memberStatus",
 						plumber.getStatus());
 
@@ -480,7 +480,7 @@ public class ProductDatasource {
 				values.put("relationship",
 						plumber.getRelationship());
 				values.put("memberType",
-						plumber.getStatus());
+						plumber.getType());
 				values.put("memberStatus",
 						plumber.getStatus());
 

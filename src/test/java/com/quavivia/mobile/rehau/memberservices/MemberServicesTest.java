@@ -76,13 +76,18 @@ public class MemberServicesTest {
 
     /** J1: a member who signed in before starts the app: the splash syncs, and the app opens. */
     @Test
-    public void signedInStartSyncsAndOpensMain() {
+    public void signedInStartSyncsAndOpensMain() throws Exception {
         AppDriver.signIn("plumber@example.com", "plumber1");
         assertFalse(prefs().contains(Constants.userPlumbingLicenseNumber));
 
         AppDriver app = AppDriver.start(SplashActivity.class);
         app.until(MainLayout.class, 60000);
         assertEquals("L12345", prefs().getString(Constants.userPlumbingLicenseNumber, ""));
+        // the member's email record, which a profile change updates, not the mobile's
+        JSONObject member = serverGet(Constants.webServiceURL() + "Authentication?emailAddress=plumber@example.com&password=plumber1")
+                .getJSONObject("member");
+        assertEquals(member.getJSONArray(Constants.dataJSONEmails).getJSONObject(0).getInt("id"),
+                prefs().getInt(Constants.userEmailId, 0));
     }
 
     /** J3: sign in stores the member and opens the main screen. */
@@ -361,6 +366,25 @@ public class MemberServicesTest {
         assertTrue(prefs().getAll().isEmpty());
         assertTrue(Application.productDatasource.getCompany().isEmpty());
         assertEquals(0, images());
+
+    }
+
+    /** J1 after J26: a principal's synced start and sign-out, then a plumber's synced start keeps no company. */
+    @Test
+    public void signedInStartAfterAnotherMemberSignedOutStoresThePlumber() {
+        AppDriver.signIn("principal@example.com", "principal1");
+        AppDriver app = AppDriver.start(SplashActivity.class);
+        MainLayout main = app.until(MainLayout.class, 60000);
+        assertEquals("principal", prefs().getString(Constants.userType, ""));
+        drawerRow(app, main, R.string.logout_dialog_title);
+        assertTrue(app.runUntil(() -> AppDriver.dialogText().contains(text(R.string.logout_dialog_message)), 5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.until(LandingPage.class, 5000);
+        app.signInFromLanding("plumber@example.com", "plumber1");
+
+        AppDriver.start(SplashActivity.class).until(MainLayout.class, 60000);
+        assertEquals("plumber", prefs().getString(Constants.userType, ""));
+        assertEquals("", prefs().getString(Constants.userCompanyName, ""));
     }
 
     /** The downloaded images (the landing page writes a .nomedia marker beside them). */
