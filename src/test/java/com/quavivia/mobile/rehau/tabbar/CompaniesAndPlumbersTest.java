@@ -232,6 +232,9 @@ public class CompaniesAndPlumbersTest {
         PlumbersScanningFragment plumbers = open(R.string.myPlumbersTitle, PlumbersScanningFragment.class);
         idle();
         assertEquals(1, rows(plumbers, R.id.plumbersListActive));
+        // stored with the link's type, not the member's status
+        assertEquals("plumber", Application.productDatasource.getCompanyPlumbers().stream()
+                .filter(p -> "0423456789".equals(p.getMobile())).findFirst().get().getType());
         list(plumbers, R.id.plumbersListActive).performItemClick(null, 0, 0);
         PlumberFragment plumber = shown(PlumberFragment.class);
         assertEquals(main.getString(R.string.scanningPlumbersIsActivePlumber), AppDriver.text(plumber, R.id.activePlumberFor));
