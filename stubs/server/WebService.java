@@ -1499,8 +1499,9 @@ public class WebService {
         item.put(Constants.dataJSONNewsCategoryId, n.getInt("categoryId"));
         item.put(Constants.dataJSONNewsCategoryValue, n.getString("category"));
         boolean mobile = "mobile".equalsIgnoreCase(n.optString("channel"));
-        item.put(Constants.dataJSONNewsChannelId, mobile ? Constants.channelIdMobile : Constants.channelIdAll);
-        item.put(Constants.dataJSONNewsChannelValue, mobile ? "Mobile" : "All");
+        boolean web = "web".equalsIgnoreCase(n.optString("channel")); // a channel the app does not show
+        item.put(Constants.dataJSONNewsChannelId, web ? 3 : mobile ? Constants.channelIdMobile : Constants.channelIdAll);
+        item.put(Constants.dataJSONNewsChannelValue, web ? "Web" : mobile ? "Mobile" : "All");
         item.put(Constants.dataJSONNewsWeighting, n.optInt("weighting", 1));
         item.put(Constants.dataJSONNewsTargetId, 1);
         item.put(Constants.dataJSONNewsTargetValue, "All members");

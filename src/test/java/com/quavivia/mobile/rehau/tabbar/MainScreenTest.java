@@ -106,6 +106,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void pullKeepsTheSavedNewsAndImagesWhenAnItemOfAnotherChannelComesFirst() throws Exception {
+        signIn("principal@example.com", "principal1");
+        shown(MainFragment.class);
+        run(() -> new GetAllImagesProcess(main).isComplete());
+        File image = new File(Constants.IMAGE_PATH + "news_small_1.png");
+        long saved = image.lastModified();
+
+        AppDriver.SERVER.publishNews(new JSONObject().put("title", "On the website").put("description", "<p>On the website</p>")
+                .put("category", "News").put("categoryId", 1).put("channel", "web")
+                .put("smallImage", "news_small_2.png").put("largeImage", "news_large_2.png").put("weighting", 9));
+        AppDriver.purchaseElsewhere(1001, "PX1000001");
+        pull();
+        run(() -> AppDriver.describe(main).contains("| 4 entries |") && new GetAllImagesProcess(main).isComplete());
+        assertEquals(saved, image.lastModified());
+        assertEquals(6, Application.productDatasource.getWhatsHot().size());
+    }
+
+    @Test
     public void prizePromptCountsUnrevealedPrizesAfterSignInAndScanAndLeadsToPrizesOrMain() throws Exception {
         start();
         AppDriver.purchaseElsewhere(1002, "PX1000001");
