@@ -518,6 +518,8 @@ public class WebService {
                     return html == null ? null : new Page(html.replace("{base}", baseURL));
                 }
             }
+            // a page's own files beside it, e.g. content/css/prize_draw.css
+            if ((rest = after(path, "content/")) != null && pages.containsKey(rest)) return new Page(pages.get(rest));
         }
         return null;
     }

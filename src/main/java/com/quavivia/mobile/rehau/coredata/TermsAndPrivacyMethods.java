@@ -61,7 +61,7 @@ public class TermsAndPrivacyMethods {
 			String myURL = displayURL;
 			fileCounter = 0;
 			int slashPosn = myURL.lastIndexOf("/");
-			String u = myURL.substring(0, slashPosn);
+			String u = myURL.substring(0, slashPosn + 1); // the base keeps its last "/"
 			URL url;
 			try {
 				url = new URL(myURL);

@@ -308,6 +308,7 @@ public class MemberServicesTest {
         assertEquals(text(R.string.main_tab_terms), terms.getActionBar().getTitle().toString());
         assertTrue(app.runUntil(() -> page(terms.getWindow().getDecorView()).contains("Members earn points"), 15000));
         assertTrue(page(terms.getWindow().getDecorView()).contains("src=\"page_banner.png\""));
+        assertTrue(page(terms.getWindow().getDecorView()).contains("the purchase\nof genuine products"));
         terms.finish();
         app.until(Login.class, 5000).finish();
 

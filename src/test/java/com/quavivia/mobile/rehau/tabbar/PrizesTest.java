@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -199,6 +201,10 @@ public class PrizesTest {
         assertEquals(Constants.getPrizeContent, shadowOf(page).getLastLoadedUrl());
         File cached = new File(Constants.ROOT_PATH + "app_files/" + Constants.filenameForPrizeDrawWebviewContent);
         run(() -> cached.exists());
+        // the page's stylesheet is kept beside it, and its script keeps its lines
+        run(() -> new File(Constants.ROOT_PATH + "app_files/prize_draw.css").exists());
+        assertTrue(new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8)
+                .contains("// the draw month, for the page's readers\nvar drawMonth"));
 
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
