@@ -89,7 +89,7 @@ public class MyPrizesCommon {
                         e.printStackTrace();
                     }
                 }
-                // A network error also sets isComplete, with isValid left false.
+                // The error listener below also sets isComplete, with isValid false.
                 isComplete = true;
             }
         }, new Response.ErrorListener() {
