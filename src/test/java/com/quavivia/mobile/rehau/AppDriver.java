@@ -276,4 +276,12 @@ public final class AppDriver {
             }
         }
     }
+
+    /** The member leaves the app (Home) and comes back to the screen on top. */
+    public void leaveAndReturn() {
+        stack.peek().pause().stop();
+        run(500);
+        stack.peek().restart().resume();
+        run(200);
+    }
 }

@@ -152,6 +152,8 @@ public class CameraTestFragment extends Fragment {
     	preview 		= (FrameLayout)rootView.findViewById(R.id.cameraPreview);
     	preview.removeAllViews();
     	preview.addView(mPreview);
+    	// The new preview starts the camera and a first autofocus, which repeats again.
+    	previewing = true;
     }
 
     public void onResume() {
@@ -207,6 +209,7 @@ public class CameraTestFragment extends Fragment {
     private void releaseCamera() {
         if (mCamera != null) {
             previewing = false;
+            autoFocusHandler.removeCallbacks(doAutoFocus);
             mCamera.setPreviewCallback(null);
             mCamera.release();
             mCamera = null;
@@ -328,10 +331,15 @@ public class CameraTestFragment extends Fragment {
 						try { MainLayout.screenDialog.dismiss(); } catch (Exception e) {}
 						barcodeScanned = false;
 						scanText.setText(R.string.scanningMessage); 
-						mCamera.setPreviewCallback(previewCb);
-						mCamera.startPreview();
-						previewing = true;
-						mCamera.autoFocus(autoFocusCB);
+						if (mCamera == null) {
+							// released while the app was paused: a new preview opens it again
+							setupPreview();
+						} else {
+							mCamera.setPreviewCallback(previewCb);
+							mCamera.startPreview();
+							previewing = true;
+							mCamera.autoFocus(autoFocusCB);
+						}
 					}
 				});
 				alertDialogBuilder.setPositiveButton(context.getString(R.string.continue_button) ,new DialogInterface.OnClickListener() {

@@ -69,8 +69,6 @@ public class EntryAdaptor extends ArrayAdapter<Item> {
         // The parent must be a ListView. The checked state decides the highlight colours further
         // down.
         boolean rowIsChecked = lv.isItemChecked(position);
-		// === set the Typeface, fonts for this view ===
-		MainLayout.setAllTypeface(v);
 
 		// get item
 		final Item i = items.get(position);
@@ -257,6 +255,8 @@ public class EntryAdaptor extends ArrayAdapter<Item> {
 			}
 		
 		}
+		// === set the Typeface, fonts for this view ===
+		MainLayout.setAllTypeface(v);
 		
 		return v;
 	}

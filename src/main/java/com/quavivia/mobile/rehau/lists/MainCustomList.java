@@ -86,11 +86,12 @@ public class MainCustomList extends ArrayAdapter<WhatsHot> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		 
-		// A recycled row already carries its ProductHolder as a tag. Only a freshly inflated row
-		// gets a new holder, and that happens before the tag is read below.
+		// A recycled row already carries its ProductHolder as a tag. A fresh row, or a recycled
+		// blank filler row (which has no tag), is inflated and gets a new holder before the tag is
+		// read below.
 		row = convertView;
 		
-		if (row == null) {
+		if (row == null || row.getTag() == null) {
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	
 			row = inflater.inflate(rowResourceId, parent, false);
@@ -228,10 +229,12 @@ public class MainCustomList extends ArrayAdapter<WhatsHot> {
 		File checkFile = new File(Constants.IMAGE_PATH+""+filename);
 		sLog.w(LOG, "checkFile="+checkFile);
 		if(checkFile.exists()){
+			holder.imageName.setText("");
 			holder.image.setVisibility(View.VISIBLE);
 			sLog.w(LOG, "checkFile.exists() "+checkFile.exists());
 			Picasso.with(activity).load(new File(Constants.IMAGE_PATH+""+filename)).into(holder.image);							
 		} else {
+			Picasso.with(activity).load((File) null).into(holder.image);
 			holder.imageName.setText(filename);
 		}
 		

@@ -140,6 +140,12 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
 		
 		holder.mainLayout.setVisibility(View.GONE);
 		holder.viewFlipper.setVisibility(View.GONE);
+		// A row hidden or stretched for an earlier entry is shown at its own height again, and
+		// an empty-list message added after the row's layout is dropped.
+		holder.prizeRelativeLayout.setVisibility(View.VISIBLE);
+		holder.prizeRelativeLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		((RelativeLayout)row).removeViews(1, ((RelativeLayout)row).getChildCount() - 1);
+		row.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		sLog.w(LOG, "displayPrize.getId()= "+displayPrize.getId());
 		// an id of -1 marks the placeholder entry of an empty list
 		if(displayPrize.getId() == -1) {
@@ -280,12 +286,14 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
 					// The image is loaded only when the file is already on disk. Otherwise its
 					// name is written into the fileName view.
 					if(checkFile.exists()) {
+						holder.fileName.setText("");
 						RoundedTransformation roundCorners = new RoundedTransformation(20, 0);
 						Picasso.with(this.context)
 		    		    .load(new File(Constants.IMAGE_PATH+displayPrize.imageName())) 
 		    		    .transform(roundCorners)
 		    		    .into(holder.flipperImage);
 					} else {
+						Picasso.with(this.context).load((File) null).into(holder.flipperImage);
 						holder.fileName.setText(displayPrize.imageName());
 					}
 				} else {
@@ -296,6 +304,8 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
 				    
 					holder.prizeExpiredBadgeText.setVisibility(View.GONE);
 					holder.prizeBadgeText.setVisibility(View.GONE);
+					holder.prizeFade.setVisibility(View.GONE);
+					holder.prizeExpiredBadge.setVisibility(View.GONE);
 					
 				    holder.badge.setImageResource(R.drawable.your_prize_01);
 					
@@ -357,6 +367,7 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
 				// Same rule as the flip card: the image loads only from an existing file,
 				// otherwise the name is shown.
 				if(checkFile.exists()) {
+					holder.fileName.setText("");
 					RoundedTransformation roundCorners = new RoundedTransformation(20, 0);
 					Picasso.with(this.context)
 	    		    .load(new File(Constants.IMAGE_PATH+displayPrize.imageName())) 
@@ -364,6 +375,7 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
 	    		    .into(holder.image);
 					
 				} else {
+					Picasso.with(this.context).load((File) null).into(holder.image);
 					holder.fileName.setText(displayPrize.imageName());
 				}
 			}
@@ -406,7 +418,7 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
         }
 		
 		sLog.w("callRevealWebService", "jsonObject= "+param);
-		RequestQueue queue = Volley.newRequestQueue(context);
+		final RequestQueue queue = Volley.newRequestQueue(context);
 		final String prizeURL = Constants.getScratchcardURL+prize.getScratchCardId();
 		sLog.w("callRevealWebService", "prizeURL= "+prizeURL);
 		
@@ -415,6 +427,7 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
 			 @Override 
 			 public void onResponse(JSONObject response) {
 				sLog.w("callRevealWebService", "response= "+response);
+				queue.stop();
 				
 					Boolean isValidResponse = false;
 					
@@ -456,6 +469,7 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
 		    @Override
 		    public void onErrorResponse(VolleyError error) {		        
 		    	sLog.w("callRevealWebService", "onErrorResponse"+error.toString());
+		    	queue.stop();
 		    	AnimationFactory.flipTransition(flipperTemp, AnimationFactory.FlipDirection.LEFT_RIGHT, flipSpeed);
 		    }
 		}) {

@@ -96,12 +96,9 @@ public class LandingPage extends Activity {
 			if (newDatabase.exists()) {
 				newDatabase.delete();
 			}
-			try {
-				FileChannel src = new FileInputStream(origDatabase).getChannel();
-				FileChannel dst = new FileOutputStream(newDatabase).getChannel();
+			try (FileChannel src = new FileInputStream(origDatabase).getChannel();
+					FileChannel dst = new FileOutputStream(newDatabase).getChannel()) {
 				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
 				
 				sLog.w("LandingPage", "database written " + newDatabase.toString());
 				

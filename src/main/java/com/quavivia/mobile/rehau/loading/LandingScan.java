@@ -136,6 +136,8 @@ public class LandingScan extends FragmentActivity{
         // Clears any earlier preview so repeated setup does not stack previews.
         preview.removeAllViews();
         preview.addView(mPreview);        
+        // The new preview starts the camera and a first autofocus, which repeats again.
+        previewing = true;
     }
     
     private FrameLayout preview = null;
@@ -251,6 +253,7 @@ public class LandingScan extends FragmentActivity{
     private void releaseCamera(){
     	if (mCamera != null){
             previewing = false;
+            autoFocusHandler.removeCallbacks(doAutoFocus);
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
             mCamera.release();        // release the camera for other applications

@@ -1894,8 +1894,8 @@ public class MainLayout extends FragmentActivity
 		if (bundle != null) {
 			for (String key : bundle.keySet()) {
 				Object value = bundle.get(key);
-				sLog.d(LOG, String.format("%s %s (%s)", key, value.toString(),
-						value.getClass().getName()));
+				sLog.d(LOG, String.format("%s %s (%s)", key, value,
+						value == null ? null : value.getClass().getName()));
 			}
 		}
 
@@ -2076,7 +2076,7 @@ public class MainLayout extends FragmentActivity
 
 	  	    	try {
 
-			  		  if((i-MainFragment.list.getFirstVisiblePosition()) > 0) {
+			  		  if((i-MainFragment.list.getFirstVisiblePosition()) >= 0 && i >= MainFragment.list.getHeaderViewsCount()) {
 
 			  			  sLog.w("MainLayout", "i " + i);
 
@@ -2126,7 +2126,7 @@ public class MainLayout extends FragmentActivity
 	  	    for(int i = 0; i< PrizesFragment.prizesListUnrevealed.getCount(); i++) {
 	  	    	
 	  	    	try {
-		  	          if((i-PrizesFragment.prizesListUnrevealed.getFirstVisiblePosition()) > 0) {
+		  	          if((i-PrizesFragment.prizesListUnrevealed.getFirstVisiblePosition()) >= 0 && i >= PrizesFragment.prizesListUnrevealed.getHeaderViewsCount()) {
 			
 						  View v = PrizesFragment.prizesListUnrevealed.getChildAt(i - PrizesFragment.prizesListUnrevealed.getFirstVisiblePosition());
 				  		  

@@ -32,6 +32,7 @@ public class SplashActivity extends Activity {
 	private DataLoadProcess dataLoadProcess;
 	private String[] imagesList;
 	private String LOG = "SplashActivity";
+	private Timer buttonTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class SplashActivity extends Activity {
 		}
 	
 		// Allow moving on after 2 secs .......
-				Timer buttonTimer = new Timer();
+				buttonTimer = new Timer();
 				buttonTimer.schedule(new TimerTask() {
 
 					@Override
@@ -91,6 +92,13 @@ public class SplashActivity extends Activity {
 			runDataLoadProcess();
 		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The splash screen is gone: it no longer moves on to the landing page.
+		buttonTimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

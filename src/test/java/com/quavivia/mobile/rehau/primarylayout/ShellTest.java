@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -181,6 +183,18 @@ public class ShellTest {
                 "My Prizes", "My Companies", "Add a Company", "Pending Companies", "Contact Us", "Facebook",
                 "Twitter", "Log out")));
         assertFalse(rows.contains("Prize Draws") || rows.contains("My Plumbers") || rows.contains("Invite a Plumber"));
+        // the rows are drawn in the app's font
+        ListView drawerRows = openDrawer(app, main);
+        View whatsHot = drawerRows.getChildAt(rows.indexOf("What's Hot") - drawerRows.getFirstVisiblePosition());
+        assertEquals(Typeface.createFromAsset(main.getAssets(), Constants.Application_Font_Name),
+                ((TextView) whatsHot.findViewById(R.id.fullName)).getTypeface());
+        // the member taps the profile picture, and the picker comes back without a photo
+        drawerRows.getChildAt(rows.indexOf("Peter Plumber") - drawerRows.getFirstVisiblePosition())
+                .findViewById(R.id.list_image).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, new Intent().putExtra("data", (Parcelable) null));
+        app.run(200);
 
         choose(app, main, "Pending Companies");
         opens(app, main, PendingCompaniesFragment.class, opened);

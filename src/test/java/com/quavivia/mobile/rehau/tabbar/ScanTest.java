@@ -84,6 +84,14 @@ public class ScanTest {
 
     /** The camera sees a QR code: Android makes the new preview surfaces, and the camera sends a frame. */
     private static void showCode(Activity screen, String text) {
+        Camera camera = preview(screen);
+        assertTrue("camera previewing", shadowOf(camera).isPreviewing());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
+    }
+
+    /** Android makes the screen's new preview surfaces; returns the camera that previews. */
+    private static Camera preview(Activity screen) {
         for (SurfaceView view : surfaces(screen.getWindow().getDecorView())) {
             if (SURFACES.add(view)) {
                 ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
@@ -93,10 +101,14 @@ public class ScanTest {
                 holder.emitSurfaceChanged(PixelFormat.OPAQUE, 1080, 1440);
             }
         }
-        Camera camera = DeviceCamera.previewing;
-        assertTrue("camera previewing", shadowOf(camera).isPreviewing());
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
+        return DeviceCamera.previewing;
+    }
+
+    /** The camera ends a focus, and a second later the screen has it focus again. */
+    private static void keepsFocusing(AppDriver app, Camera camera) {
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        app.run(1500);
+        assertTrue("focusing again", shadowOf(camera).hasRequestedAutoFocus());
     }
 
     private static List<SurfaceView> surfaces(View view) {
@@ -164,6 +176,9 @@ public class ScanTest {
         AppDriver app = AppDriver.start(LandingPage.class);
         app.top().findViewById(R.id.landing_button_scan).performClick();
         Activity scan = app.until(LandingScan.class, 5000);
+        // the member leaves the app before scanning and comes back: the camera keeps focusing
+        app.leaveAndReturn();
+        keepsFocusing(app, preview(scan));
         showCode(scan, "https://rehau.example/qr/PX1000001");
         Activity success = app.until(ScanQRCodeSuccessFragment.class, 15000);
         assertTrue(AppDriver.describe(success).contains("Your QR code is valid."));
@@ -230,11 +245,17 @@ public class ScanTest {
         int entries = drawEntries(501);
         main.findViewById(R.id.bottomtButton2).performClick();
         assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof CameraTestFragment, 5000));
+        showCode(main, "PX9999999");
+        assertTrue(app.runUntil(() -> AppDriver.dialogText().contains(string(R.string.enter_qrcode_invalid_message)), 15000));
+        // the member leaves the app at the alert, comes back and rescans
+        app.leaveAndReturn();
+        press(app, AlertDialog.BUTTON_NEGATIVE);
         showCode(main, "PX1000099");
         assertTrue(app.runUntil(() -> AppDriver.dialogText().contains(string(R.string.qr_already_registered)), 15000));
         press(app, AlertDialog.BUTTON_NEUTRAL);
         app.run(500);
         assertTrue(AppDriver.shown(main) instanceof CameraTestFragment);
+        keepsFocusing(app, preview(main));
 
         showCode(main, "PX1000001");
         assertTrue(app.runUntil(() -> AppDriver.shown(main) instanceof ScanValidatedFragment
