@@ -1,6 +1,7 @@
 package com.quavivia.mobile.rehau.loading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,5 +43,14 @@ public class StartTest {
             assertEquals(((Class<?>) button[1]).getName(),
                     shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
         }
+
+        // started again from another app's screen, the member goes Back at once: the app stays closed
+        AppDriver again = AppDriver.start(SplashActivity.class);
+        Activity splash = again.top();
+        shadowOf(splash).setIsTaskRoot(false); // so Back closes it, as Android before 12 always did
+        splash.onBackPressed();
+        again.run(3000);
+        assertTrue(splash.isDestroyed());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -82,6 +82,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void scrolledWhatsHotShowsNoPictureOfAnotherItem() throws Exception {
+        start();
+        // the service has no picture for one item yet
+        AppDriver.SERVER.publishNews(new JSONObject().put("title", "Tip without a picture").put("description", "<p>Tip</p>")
+                .put("category", "News").put("categoryId", 1).put("channel", "all")
+                .put("smallImage", "news_small_9.png").put("largeImage", "news_large_9.png").put("weighting", 0));
+        main = app.signInFromLanding("plumber@example.com", "plumber1");
+        shown(MainFragment.class);
+        assertTrue(rows(), rows().endsWith("Installing manifolds, Tip without a picture]"));
+        ListView list = MainFragment.list;
+        run(() -> firstRowImage() != null);
+        for (int step = 0; step < 100 && list.getLastVisiblePosition() < list.getCount() - 1; step++) { // scrolls down to it
+            list.scrollListBy(100);
+            app.run(100);
+        }
+        app.run(500);
+        View tip = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
+        assertNull(((ImageView) tip.findViewById(R.id.backgroundImage)).getDrawable());
+    }
+
+    @Test
     public void pullToRefreshFetchesTheNewsAndDrawEachTimeAndKeepsToOnePage() throws Exception {
         signIn("principal@example.com", "principal1");
         shown(MainFragment.class);
