@@ -78,14 +78,7 @@ public class CompaniesAndPlumbersTest {
 
     @Test
     public void leavingACompanyDetailForAnotherScreenOutlivesTheListReload() {
-        start();
-        relate("company", 501, 1002, "rejected");
-        signIn("plumber@example.com", "plumber1");
-        MyCompaniesFragment companies = open(R.string.title_activity_my_companies, MyCompaniesFragment.class);
-        idle();
-        companies.getView().findViewById(R.id.inactiveCompanies).performClick();
-        list(companies, R.id.myCompanyListInactive).performItemClick(null, 0, 0);
-        shown(MyCompanyDetail.class);
+        openRejectedCompany();
         // the back stack is cleared on the way: the list, with no active company, comes back for
         // a moment and reloads
         open(R.string.pendingCompaniesTitle, PendingCompaniesFragment.class);
@@ -97,14 +90,7 @@ public class CompaniesAndPlumbersTest {
 
     @Test
     public void companyThatRejectedTheMemberIsRejoinedAsPending() {
-        start();
-        relate("company", 501, 1002, "rejected");
-        signIn("plumber@example.com", "plumber1");
-        MyCompaniesFragment companies = open(R.string.title_activity_my_companies, MyCompaniesFragment.class);
-        idle();
-        companies.getView().findViewById(R.id.inactiveCompanies).performClick();
-        list(companies, R.id.myCompanyListInactive).performItemClick(null, 0, 0);
-        MyCompanyDetail detail = shown(MyCompanyDetail.class);
+        MyCompanyDetail detail = openRejectedCompany();
         detail.getView().findViewById(R.id.company_detail_button).performClick();
         assertEquals(main.getString(R.string.myCompanyStatusCheckActive), alertText());
         confirm();
@@ -399,6 +385,18 @@ public class CompaniesAndPlumbersTest {
 
     private static String link(String mobile, String company) {
         return item(mobile, company).optString("associationStatus");
+    }
+
+    /** The plumber signs in, goes to My Companies and opens the company that rejected them. */
+    private MyCompanyDetail openRejectedCompany() {
+        start();
+        relate("company", 501, 1002, "rejected");
+        signIn("plumber@example.com", "plumber1");
+        MyCompaniesFragment companies = open(R.string.title_activity_my_companies, MyCompaniesFragment.class);
+        idle();
+        companies.getView().findViewById(R.id.inactiveCompanies).performClick();
+        list(companies, R.id.myCompanyListInactive).performItemClick(null, 0, 0);
+        return shown(MyCompanyDetail.class);
     }
 
     /** The company of this name as stored on the device. */
