@@ -107,7 +107,7 @@ public class Login extends Activity
 
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
-                if (1 == event.getAction())
+                if (KeyEvent.ACTION_UP == event.getAction())
                 {
                     switch (keyCode)
                     {
@@ -234,9 +234,9 @@ public class Login extends Activity
 
     private void runLogin(String username, String password)
     {
-        String s = username.replace(" ", "");
+        String emailAddress = username.replace(" ", "");
         String loginURL = Constants.webServiceURL() + "Authentication";
-        String loginParam = "?emailAddress=" + s;
+        String loginParam = "?emailAddress=" + emailAddress;
         sLog.w(LOG, "runLogin URL=" + loginURL + loginParam);
 
         screenDialog = new ScreenDialog(this, R.string.spinner_login);
@@ -244,7 +244,7 @@ public class Login extends Activity
 
         timer = Calendar.getInstance().getTimeInMillis();
 
-        GetCalls.LoginCall(this, s, password, new Response.Listener<JSONObject>()
+        GetCalls.LoginCall(this, emailAddress, password, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response)
@@ -398,38 +398,38 @@ public class Login extends Activity
             user.setUserType("principal");
 
         // SET BALANCES
-        JSONObject balanceArray = null;
-        JSONObject tierArray = null;
+        JSONObject balanceObject = null;
+        JSONObject tierObject = null;
 
         try
         {
-            balanceArray = response.getJSONObject("balance");
-            tierArray = response.getJSONObject("tier");
+            balanceObject = response.getJSONObject("balance");
+            tierObject = response.getJSONObject("tier");
 
         } catch (JSONException e)
         {
             e.printStackTrace();
         }
 
-        if (balanceArray != null)
+        if (balanceObject != null)
         {
-            user.setBalanceAward(CoreMethods.getJSONint(balanceArray, Constants.dataJSONbalanceAward));
-            user.setBalanceStatus(CoreMethods.getJSONint(balanceArray, Constants.dataJSONbalanceStatus));
+            user.setBalanceAward(CoreMethods.getJSONint(balanceObject, Constants.dataJSONbalanceAward));
+            user.setBalanceStatus(CoreMethods.getJSONint(balanceObject, Constants.dataJSONbalanceStatus));
         }
 
-        if (tierArray != null)
+        if (tierObject != null)
         {
-            user.setTierID(CoreMethods.getJSONint(tierArray, Constants.dataJSONtierID));
-            user.setTierName(CoreMethods.getJSONstring(tierArray, Constants.dataJSONtierName));
+            user.setTierID(CoreMethods.getJSONint(tierObject, Constants.dataJSONtierID));
+            user.setTierName(CoreMethods.getJSONstring(tierObject, Constants.dataJSONtierName));
 
-            user.setNextTierID(CoreMethods.getJSONint(tierArray, Constants.dataJSONnextTierID));
-            user.setNextTierName(CoreMethods.getJSONstring(tierArray, Constants.dataJSONnextTierName));
+            user.setNextTierID(CoreMethods.getJSONint(tierObject, Constants.dataJSONnextTierID));
+            user.setNextTierName(CoreMethods.getJSONstring(tierObject, Constants.dataJSONnextTierName));
 
-            user.setTierStartDate(CoreMethods.getJSONstring(tierArray, Constants.dataJSONtierStart));
-            user.setTierEndDate(CoreMethods.getJSONstring(tierArray, Constants.dataJSONtierEnd));
+            user.setTierStartDate(CoreMethods.getJSONstring(tierObject, Constants.dataJSONtierStart));
+            user.setTierEndDate(CoreMethods.getJSONstring(tierObject, Constants.dataJSONtierEnd));
 
-            user.setTierMinThresh(CoreMethods.getJSONint(tierArray, Constants.dataJSONminThreshold));
-            user.setTierMaxThresh(CoreMethods.getJSONint(tierArray, Constants.dataJSONmaxThreshold));
+            user.setTierMinThresh(CoreMethods.getJSONint(tierObject, Constants.dataJSONminThreshold));
+            user.setTierMaxThresh(CoreMethods.getJSONint(tierObject, Constants.dataJSONmaxThreshold));
         }
 
         sLog.w(LOG_TIMER, "login time=" + (Calendar.getInstance().getTimeInMillis() - timer));
