@@ -24,6 +24,7 @@ import android.view.View.OnFocusChangeListener;
 import android.view.View.OnKeyListener;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -457,7 +458,7 @@ public class Registration extends Activity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				if (actionId == 6) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					validateLastName();
 				}
 
@@ -920,14 +921,14 @@ public class Registration extends Activity {
 
 		boolean isValid = true;
 		// remove spaces from name
-		String companyNameValue = companyOwnersLastName.getText().toString()
+		String companyLastName = companyOwnersLastName.getText().toString()
 				.trim().replace(" ", "");
 
-		if (companyNameValue.length() == 0
-				|| !CoreMethods.isValidName(companyNameValue)) {
+		if (companyLastName.length() == 0
+				|| !CoreMethods.isValidName(companyLastName)) {
 			isValid = false;
 
-			if (companyNameValue.length() == 0) {
+			if (companyLastName.length() == 0) {
 
 				companyOwnersLastNameError.setText(getResources().getString(
 						R.string.signup_form_company_last_name_required));
@@ -1776,7 +1777,7 @@ public class Registration extends Activity {
 					});
 
 			RequestQueue queue = Volley.newRequestQueue(this);
-			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			queue.add(jsObjRequest);
 			sLog.w(LOG, "queue=" + queue.getSequenceNumber());
 		}
@@ -2048,7 +2049,7 @@ public class Registration extends Activity {
 					});
 
 			getPointJsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
-					1.0f));
+					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			RequestQueue queue1 = Volley.newRequestQueue(this);
 			queue1.add(getPointJsonRequest);
 			
@@ -2120,7 +2121,7 @@ public class Registration extends Activity {
 		});
 
 		RequestQueue queue1 = Volley.newRequestQueue(this);
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue1.add(jsObjRequest);
 		sLog.w(LOG, "queue=" + queue1.getSequenceNumber());
 
@@ -2257,7 +2258,7 @@ public class Registration extends Activity {
 
 
 		RequestQueue queue1 = Volley.newRequestQueue(this);
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue1.add(jsObjRequest);
 		sLog.w(LOG, "queue=" + queue1.getSequenceNumber());
 
@@ -2396,7 +2397,7 @@ public class Registration extends Activity {
 		};
 
 		RequestQueue queue = Volley.newRequestQueue(this);
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue.add(jsObjRequest);
 
 	}
@@ -2511,7 +2512,7 @@ public class Registration extends Activity {
 
 		membershipNumber = null;
 		try {
-			membershipNumber = (String) data.getStringExtra("membership");
+			membershipNumber = data.getStringExtra("membership");
 		} catch (Exception e) {
 
 		}
@@ -2575,7 +2576,7 @@ public class Registration extends Activity {
 		editor.commit();
 
 		SharedPreferences scanQRCode = activity.getSharedPreferences(
-				Constants.SCAN_QRCODE, 0);
+				Constants.SCAN_QRCODE, Context.MODE_PRIVATE);
 
 		if (!scanQRCode.getString(Constants.SCAN_QRCODE_KEY, "")
 				.equalsIgnoreCase("")) {
