@@ -156,7 +156,7 @@ public class ForgotPassword extends Activity {
                         // 30 s initial timeout, one retry, backoff multiplier 1.0. The retry waits
                         // 30 000 + 30 000 × 1.0 = 60 000 ms, so an error can take about 90 s to
                         // appear.
-                        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+                        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         queue.add(jsObjRequest);
 
                     }
@@ -183,7 +183,7 @@ public class ForgotPassword extends Activity {
             forgotMessage = R.string.forgotten_password_sent;
         }
 
-        CoreMethods.showAlert(context, null, Integer.valueOf(forgotMessage), Integer.valueOf(R.string.ok_button));
+        CoreMethods.showAlert(context, null, forgotMessage, R.string.ok_button);
 
     }
 

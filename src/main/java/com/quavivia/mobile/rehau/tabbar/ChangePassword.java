@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -195,12 +196,12 @@ public class ChangePassword extends Fragment {
 				sLog.w(LOG, "getInputType="+currentPasswordField.getInputType());
 
 				// Toggle between hidden and visible password input
-				if (currentPasswordField.getInputType() == 129) {
-					currentPasswordField.setInputType(524289);
+				if (currentPasswordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+					currentPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					currentPasswordShowHide.setText(getString(R.string.signup_form_hide_password));
 				}
 				else {
-					currentPasswordField.setInputType(129);
+					currentPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					currentPasswordShowHide.setText(getString(R.string.signup_form_show_password));
 				}
 
@@ -217,12 +218,12 @@ public class ChangePassword extends Fragment {
 			public void onClick(View v) {
 				sLog.w(LOG, "getInputType="+newPasswordField.getInputType());
 
-				if (newPasswordField.getInputType() == 129) {
-					newPasswordField.setInputType(524289);
+				if (newPasswordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+					newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					newPasswordShowHide.setText(getString(R.string.signup_form_hide_password));
 				}
 				else {
-					newPasswordField.setInputType(129);
+					newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					newPasswordShowHide.setText(getString(R.string.signup_form_show_password));
 				}
 
@@ -357,7 +358,7 @@ public class ChangePassword extends Fragment {
 					});
 
 			RequestQueue queue = Volley.newRequestQueue(getActivity());
-			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,(float) 1));
+			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			queue.add(jsObjRequest);
 
 		} catch (Exception e) {
@@ -420,7 +421,7 @@ public class ChangePassword extends Fragment {
 			}
 		};
 
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,(float) 1));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000,1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue.add(jsObjRequest);
 	}
 	
@@ -500,7 +501,7 @@ public class ChangePassword extends Fragment {
 
 		}
 
-		AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context, 3);
+		AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context, AlertDialog.THEME_HOLO_LIGHT);
 
 		if (alertDialogBuilder != null) {
 			alertDialogBuilder.setMessage(getString(R.string.member_profile_password_update_successful));
