@@ -165,7 +165,7 @@ public class MemberProfile extends Fragment {
                     if (!webServicesCalled) {
                         if (!emailThread.isAlive()) {
                             SharedPreferences settings;
-                            settings = context.getSharedPreferences(Constants.USER_PREFS, 0);
+                            settings = context.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
                             mobileNumber = settings.getString(Constants.userMobileNumber, "");
                             currentMobile = CoreMethods.deformatAusMobile(mobileNumberField.getText().toString());
                             isMainProcessRunning = true;
@@ -346,7 +346,7 @@ public class MemberProfile extends Fragment {
         sLog.w(LOG, "changedEmail=" + changedEmail + ", changedDetails=" + changedDetails + ", changedMobile=" + changedMobile + ", changedPassword="+changedPassword);
         if (changedDetails) {
             SharedPreferences settings;
-            settings = context.getSharedPreferences(Constants.USER_PREFS, 0);
+            settings = context.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
             try {
                 JSONObject memberObject = new JSONObject();
                 memberObject.put(Constants.dataJSONUserID, settings.getInt(Constants.userID, 0));
@@ -410,7 +410,7 @@ public class MemberProfile extends Fragment {
                 // 30 s timeout, one retry, backoff 1.0. The retry timeout grows by itself times
                 // the multiplier: 30000 ms, then 60000 ms. That allows up to about 90 s before the
                 // error listener runs.
-                jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+                jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(jsObjRequest);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -426,7 +426,7 @@ public class MemberProfile extends Fragment {
         // compared again so an address already saved is not resent.
         if (changedEmail) {
             SharedPreferences settings;
-            settings = context.getSharedPreferences(Constants.USER_PREFS, 0);
+            settings = context.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
             String emailSaved = settings.getString(Constants.userEmail, "");
             String emailForm = emailField.getText().toString().trim();
             int userId = settings.getInt(Constants.userID, 0);
@@ -434,8 +434,6 @@ public class MemberProfile extends Fragment {
             if (!emailSaved.equalsIgnoreCase(emailForm)) {
 
                 emailUrl = Constants.getMemberDetail + userId + "/Email";
-
-                String emailResponseURL = emailUrl;
 
                 int sendType = Request.Method.PUT;
 
@@ -473,10 +471,10 @@ public class MemberProfile extends Fragment {
                         }
                     }
 
-                    sLog.w(LOG, "EmailURL = " + emailResponseURL);
+                    sLog.w(LOG, "EmailURL = " + emailUrl);
                     sLog.w(LOG, "emailObject= " + emailObject);
                     final JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                            (sendType, emailResponseURL, emailObject, new Response.Listener<JSONObject>() {
+                            (sendType, emailUrl, emailObject, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     try {
@@ -484,7 +482,7 @@ public class MemberProfile extends Fragment {
                                         boolean valid = response.getJSONObject("validationError").getBoolean("isValid");
                                         if (valid) {
                                             SharedPreferences settings;
-                                            settings = context.getSharedPreferences(Constants.USER_PREFS, 0);
+                                            settings = context.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor settingEditor;
                                             settingEditor = settings.edit();
                                             // The stored email changes only after the server
@@ -518,7 +516,7 @@ public class MemberProfile extends Fragment {
                         }
                     };
                     RequestQueue queue = Volley.newRequestQueue(getActivity());
-                    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+                    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     queue.add(jsObjRequest);
                 } catch (Exception ex) {
                     sLog.w(LOG, "email error " + ex);
@@ -537,7 +535,7 @@ public class MemberProfile extends Fragment {
         // unformatted number.
         if (changedMobile) {
             SharedPreferences settings;
-            settings = context.getSharedPreferences(Constants.USER_PREFS, 0);
+            settings = context.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
             String mobileSaved = settings.getString(Constants.userMobileNumber, "");
             String mobileForm = CoreMethods.deformatAusMobile(mobileNumberField.getText().toString().trim());
 
@@ -545,8 +543,6 @@ public class MemberProfile extends Fragment {
                 int userid = settings.getInt(Constants.userID, 0);
 
                 mobileUrl = Constants.getMemberDetail + userid + "/Mobile";
-
-                String mobileResponseURL = mobileUrl;
 
                 final String mobileType = Constants.regKeyMobileTypeValue;
 
@@ -585,9 +581,9 @@ public class MemberProfile extends Fragment {
                         }
                     }
                     sLog.w(LOG, "mobileObject= " + mobileObject);
-                    sLog.w(LOG, "mobileResponseURL= " + mobileResponseURL);
+                    sLog.w(LOG, "mobileResponseURL= " + mobileUrl);
                     final JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                            (sendType, mobileResponseURL, mobileObject, new Response.Listener<JSONObject>() {
+                            (sendType, mobileUrl, mobileObject, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     try {
@@ -595,7 +591,7 @@ public class MemberProfile extends Fragment {
                                         boolean valid = response.getJSONObject("validationError").getBoolean("isValid");
                                         if (valid) {
                                             SharedPreferences settings;
-                                            settings = context.getSharedPreferences(Constants.USER_PREFS, 0);
+                                            settings = context.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor settingEditor;
                                             settingEditor = settings.edit();
                                             // Stored deformatted, the same form that
@@ -619,7 +615,7 @@ public class MemberProfile extends Fragment {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     sLog.w(LOG, "email error= " + error);
-                                    CoreMethods.showAlert(context, null, Integer.valueOf(R.string.onlineErrorMessage), Integer.valueOf(R.string.ok_button));
+                                    CoreMethods.showAlert(context, null, R.string.onlineErrorMessage, R.string.ok_button);
                                     isMainProcessRunning = false;
                                     MainLayout.screenDialog.dismiss();
                                 }
@@ -632,7 +628,7 @@ public class MemberProfile extends Fragment {
                         }
                     };
                     RequestQueue queue = Volley.newRequestQueue(getActivity());
-                    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+                    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     queue.add(jsObjRequest);
                 } catch (Exception ex) {
 
@@ -651,7 +647,7 @@ public class MemberProfile extends Fragment {
     	// result dialogs clear that flag. Without it, this goes straight to the success dialog.
     	if(changedPassword){
 	    	SharedPreferences settings;
-            settings = context.getSharedPreferences(Constants.USER_PREFS, 0);
+            settings = context.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 
             String passwordURL = Constants.webServiceRoot + "changePassword.cfm/"+ settings.getInt(Constants.userID, 0);
 
@@ -687,7 +683,7 @@ public class MemberProfile extends Fragment {
 	            });
 	            
 		        RequestQueue queue = Volley.newRequestQueue(getActivity());
-		        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+		        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		        queue.add(jsObjRequest);
 		        
 	    	} catch (Exception ex) {
@@ -722,7 +718,7 @@ public class MemberProfile extends Fragment {
     	changedPassword = false;
 
         SharedPreferences settings;
-        settings = context.getSharedPreferences(Constants.USER_PREFS, 0);
+        settings = context.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 
         String memberDetailUrl = Constants.getMemberDetail + settings.getInt(Constants.userID, 0);
         if (!MainLayout.screenDialog.isShowing()) {
@@ -764,7 +760,7 @@ public class MemberProfile extends Fragment {
 
                             //save values  
                             SharedPreferences userObj;
-                            userObj = getActivity().getSharedPreferences(Constants.USER_PREFS, 0);
+                            userObj = getActivity().getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor;
                             editor = userObj.edit();
                             // License values are saved now, before the rest of the chain finishes,
@@ -797,7 +793,7 @@ public class MemberProfile extends Fragment {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsObjRequest);
     }
 
@@ -829,7 +825,7 @@ public class MemberProfile extends Fragment {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsObjRequest);
     }
 
@@ -861,7 +857,7 @@ public class MemberProfile extends Fragment {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsObjRequest);
     }
 
@@ -912,7 +908,7 @@ public class MemberProfile extends Fragment {
      */
     public RelativeLayout getMemberView() {
         SharedPreferences userObj;
-        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0); //0 here causes mode private,
+        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
         savedEmail = userObj.getString(Constants.userEmail, "");
         savedFirstName = userObj.getString(Constants.userFirstName, "");
         savedMobileNumber = userObj.getString(Constants.userMobileNumber, "");
@@ -1005,7 +1001,7 @@ public class MemberProfile extends Fragment {
                         currentEmail = emailField.getText().toString().trim();
                         emailBeenChecked = false;
                         SharedPreferences userObj;
-                        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+                        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
                         savedEmail = userObj.getString(Constants.userEmail, "");
                         String emailAddress = savedEmail;
                         validateEmail();
@@ -1049,7 +1045,7 @@ public class MemberProfile extends Fragment {
                         currentEmail = emailField.getText().toString().trim();
                         emailBeenChecked = false;
                         SharedPreferences userObj;
-                        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+                        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
                         String emailAddress = userObj.getString(Constants.userEmail, "");
                         savedEmail = emailAddress;
 
@@ -1184,7 +1180,7 @@ public class MemberProfile extends Fragment {
                     if (CoreMethods.isDeviceOnline(context)) {
                         currentMobile = CoreMethods.deformatAusMobile(mobileNumberField.getText().toString());
                         SharedPreferences userObj;
-                        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+                        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
                         String mobileNumber = userObj.getString(Constants.userMobileNumber, "");
                         validateMobile();
                         if (validateMobile() && !mobileNumber.equalsIgnoreCase(currentMobile)) {
@@ -1285,7 +1281,7 @@ public class MemberProfile extends Fragment {
 
 
             SharedPreferences settings;
-            settings = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0); //0 here causes mode private,
+            settings = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor;
             editor = settings.edit();
             editor.putInt(Constants.userID, user.Id());
@@ -1314,7 +1310,7 @@ public class MemberProfile extends Fragment {
      */
     public void updateUIField() {
         SharedPreferences userObj;
-        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
         savedEmail = userObj.getString(Constants.userEmail, "");
         savedFirstName = userObj.getString(Constants.userFirstName, "");
         savedMobileNumber = userObj.getString(Constants.userMobileNumber, "");
@@ -1378,7 +1374,7 @@ public class MemberProfile extends Fragment {
         boolean returnValue = false;
         sLog.w(LOG, "checkFormFieldChange() ");
         SharedPreferences userObj;
-        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
         String email = userObj.getString(Constants.userEmail, "");
        
         String mobile = userObj.getString(Constants.userMobileNumber, "");
@@ -1429,7 +1425,7 @@ public class MemberProfile extends Fragment {
         }
 
         // the stored opt-in differs from the current checkbox state
-        if ((!comSwitch ? true : false) == commsState) {
+        if (!comSwitch == commsState) {
             changedDetails = true;
             returnValue = true;
         }
@@ -1444,7 +1440,7 @@ public class MemberProfile extends Fragment {
     public boolean checkMobileChange() {
         boolean returnValue = false;
         SharedPreferences userObj;
-        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+        userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
         
         userObj.getString(Constants.userEmail, "");
         String mobile = userObj.getString(Constants.userMobileNumber, "");
@@ -1540,15 +1536,15 @@ public class MemberProfile extends Fragment {
     private void lookupMobile(String mobileNumber) {
         String lookupURL;
         String parameters;
-        String url = mobileNumber;
+        String encodedMobile = mobileNumber;
         try {
-            url = URLEncoder.encode(mobileNumber, "UTF-8");
+            encodedMobile = URLEncoder.encode(mobileNumber, "UTF-8");
         } catch (Exception ex) {
 
         }
 
         lookupURL = Constants.getValidateMobileURL;
-        parameters = Constants.mobileParameters + url + Constants.mobileResultsPerPage;
+        parameters = Constants.mobileParameters + encodedMobile + Constants.mobileResultsPerPage;
         sLog.w(LOG, "lookup URL=" + lookupURL + parameters);
 
         mobileImage.setVisibility(View.VISIBLE);
@@ -1592,7 +1588,7 @@ public class MemberProfile extends Fragment {
             }
         };
         RequestQueue queue1 = Volley.newRequestQueue(getActivity());
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue1.add(jsObjRequest);
         sLog.w(LOG, "queue=" + queue1.getSequenceNumber());
@@ -1619,7 +1615,7 @@ public class MemberProfile extends Fragment {
             }
         } else {
             SharedPreferences userObj;
-            userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+            userObj = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
             userObj.getInt(Constants.userID, 0);
             mobileErrorField.setText(R.string.signup_form_mobile_exists);
             mobileErrorField.setTextColor(getResources().getColor(R.color.errorTextColor));
@@ -1709,7 +1705,7 @@ public class MemberProfile extends Fragment {
         } catch (Exception ex) {
 
         }
-        CoreMethods.showAlert(context, null, Integer.valueOf(R.string.onlineErrorMessage), Integer.valueOf(R.string.ok_button));
+        CoreMethods.showAlert(context, null, R.string.onlineErrorMessage, R.string.ok_button);
     }
 
     /**
@@ -1729,7 +1725,7 @@ public class MemberProfile extends Fragment {
 
         }
         sLog.w(LOG, "displaySuccessMessage");
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context,3);
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context,AlertDialog.THEME_HOLO_LIGHT);
         alertDialogBuilder.setMessage(getString(R.string.member_profile_update_successful));
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setNeutralButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
