@@ -5,7 +5,6 @@ import android.util.Base64;
 import com.quavivia.mobile.rehau.coredata.Constants;
 import com.quavivia.mobile.rehau.coredata.sLog;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 public class RequestSecurity {
@@ -43,8 +42,6 @@ public class RequestSecurity {
 			calcPath = calcPath.substring(0, calcPath.indexOf("?"));
 		}
 		sLog.w(LOG, "calcPath final="+calcPath);
-		
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss");
 		
 		sLog.w(LOG, "callDate="+callDate);
 		sLog.w(LOG, "ready to do body");
@@ -92,8 +89,7 @@ public class RequestSecurity {
 		sLog.w(LOG, "makeHeaders()");
 		HashMap<String, String> params = new HashMap<String, String>();
 		try {
-    		RequestSecurity rq = new RequestSecurity();
-    		String authValue = rq.calculateHMAC(httpmethod, calledPath, data);
+    		String authValue = calculateHMAC(httpmethod, calledPath, data);
     		params.put("X-ApiAuth-Date", callDate);
     		params.put("X-ApiAuth-Username", Constants.securityUser);
     		if (dataHash.length()>0) { params.put("Content-Md5", dataHash); }

@@ -36,8 +36,6 @@ public class Application extends android.app.Application {
 		    RandomAccessFile ram 			= new RandomAccessFile(thisFile, "rw");
 		    ram.setLength(0);
 		    ram.write("nomedia".getBytes());
-		    
-		    byte[] b 						= new byte[(int) ram.length()];
 		    ram.close();
 		} catch (Exception e) {
         	sLog.i(LOG, "error in write:" + e.toString());
