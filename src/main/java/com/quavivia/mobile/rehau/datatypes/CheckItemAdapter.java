@@ -67,7 +67,7 @@ public class CheckItemAdapter extends ArrayAdapter<checkIn> {
 	  	
 	  	// The distance is in metres: the branches below divide by 1000 for kilometres and scale by
 	  	// miles per metre.
-	  	double getDistance = CoreMethods.distFrom(pos, prodPosition);
+	  	double distance = CoreMethods.distFrom(pos, prodPosition);
 	    String displayDistance = "";
 	    
         //format string to one decimal place
@@ -82,7 +82,7 @@ public class CheckItemAdapter extends ArrayAdapter<checkIn> {
         if (Constants.appDisplayDistance == Constants.DISTANCE_KILOMETRES) {
            
            //determine whether to display a distance in metres or kilometres
-	       if (getDistance < 1000) {
+	       if (distance < 1000) {
 	    	   // Below 1000 it shows whole metres, so 850.4 shows as "850". From 1000 up it shows
 	    	   // one decimal of kilometres, so 2345 shows as "2.3".
 	    	   nf.setMinimumFractionDigits(0);
@@ -90,16 +90,16 @@ public class CheckItemAdapter extends ArrayAdapter<checkIn> {
 	    	   displayDistance = getContext().getString(R.string.distanceMetres);
            } else {
         	   displayDistance = getContext().getString(R.string.distanceKilometres);
-        	   getDistance = getDistance / 1000;
+        	   distance = distance / 1000;
            }
         	
         } else if (Constants.appDisplayDistance == Constants.DISTANCE_MILES) {
         	displayDistance = getContext().getString(R.string.distanceMiles);
         	// There are 0.000621371192 miles per metre, so 5000 shows as "3.1".
-        	getDistance = getDistance * 0.000621371192;
+        	distance = distance * 0.000621371192;
         }
         
-        holder.txtMiles.setText(nf.format(getDistance) + displayDistance);
+        holder.txtMiles.setText(nf.format(distance) + displayDistance);
         
         // The typeface is applied on every call, so recycled rows get it too.
         MainLayout.setAllTypeface(row);  
