@@ -64,7 +64,7 @@ public class JsonToStringRequest extends Request<String> {
 		byte[] data = null;
 		try {
 			if (mRequestBody != null) {
-				Log.w("password?", "JSONtoString log="+(data = mRequestBody.getBytes(PROTOCOL_CHARSET)).length);
+				Log.w("password?", "JSONtoString log="+mRequestBody.getBytes(PROTOCOL_CHARSET).length);
 				data = mRequestBody.getBytes(PROTOCOL_CHARSET);
 			} 
 		} catch (UnsupportedEncodingException uee) {
