@@ -338,7 +338,7 @@ public class CoreMethods {
 
 			// Returns the builder without showing it and without a button, so the caller must add
 			// any button and call show(). Returns null if construction fails.
-			alertDialogBuilder = new AlertDialogBuilder(context, 3);
+			alertDialogBuilder = new AlertDialogBuilder(context, AlertDialog.THEME_HOLO_LIGHT);
 
 			if (title != null && title.trim().length() > 0) {
 				alertDialogBuilder.setTitle(title);

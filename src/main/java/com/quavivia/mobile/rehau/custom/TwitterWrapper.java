@@ -1,5 +1,6 @@
 package com.quavivia.mobile.rehau.custom;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -97,7 +98,7 @@ public class TwitterWrapper {
 		// Stored credentials are removed first, so isTwitterLoggedInAlready() and Tweet see the
 		// user as logged out whatever happens to the live instance.
 		SharedPreferences settings = MainLayout.activity
-				.getSharedPreferences(Constants.USER_PREFS, 0);
+				.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(Constants.userTwitterLoggedIn);
 		editor.remove(Constants.userTwitterOauthToken);
@@ -117,7 +118,7 @@ public class TwitterWrapper {
 	public boolean isTwitterLoggedInAlready() {
         // return twitter login status from Shared Preferences
     	SharedPreferences settings = MainLayout.activity
-				.getSharedPreferences(Constants.USER_PREFS, 0);
+				.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
         return settings.getBoolean(Constants.userTwitterLoggedIn, false);
 	}
 
@@ -163,7 +164,7 @@ public class TwitterWrapper {
 							requestToken, params[0]);
 
 					// Save the access token for ongoing use
-					SharedPreferences settings = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+					SharedPreferences settings = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString(Constants.userTwitterOauthToken, accessToken.getToken());
 					editor.putString(Constants.userTwitterOauthSecret,	accessToken.getTokenSecret());
@@ -201,7 +202,7 @@ public class TwitterWrapper {
 				// The token comes from preferences, not the live instance, so tweeting works after
 				// reset() as long as login saved one.
 				SharedPreferences settings = Application.globalApplicationContext
-						.getSharedPreferences(Constants.USER_PREFS, 0);
+						.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 				String accessTokenString = settings.getString(
 						Constants.userTwitterOauthToken, "");
 				String accessTokenSecret = settings.getString(
