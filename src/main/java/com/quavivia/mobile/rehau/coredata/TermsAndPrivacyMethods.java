@@ -42,7 +42,7 @@ public class TermsAndPrivacyMethods {
 
     public static void TermsAndPrivacyMethods(Activity activity)
 	{
-        context = (Activity) activity;
+        context = activity;
 
 		folderName = Constants.ROOT_PATH + "app_files/";
         File folder = new File(folderName);
@@ -56,12 +56,12 @@ public class TermsAndPrivacyMethods {
 		};
 	}
 	
-	public static final Runnable r = new Runnable(){
+	public static final Runnable fetchContentRunnable = new Runnable(){
 		public void run() {
 			String myURL = displayURL;
 			fileCounter = 0;
 			int slashPosn = myURL.lastIndexOf("/");
-			String u = myURL.substring(0, slashPosn + 1); // the base keeps its last "/"
+			String baseUrl = myURL.substring(0, slashPosn + 1); // the base keeps its last "/"
 			URL url;
 			try {
 				url = new URL(myURL);
@@ -71,13 +71,13 @@ public class TermsAndPrivacyMethods {
 					try {		
 						URLcontent = readStream(con.getInputStream());
 						// make relative links to these folders absolute
-						String s1 = "href=" + Character.toString('"');
-						String s2 = "src=" + Character.toString('"');
+						String doubleQuotePlusHref = "href=" + Character.toString('"');
+						String doubleQuotePlusSrc = "src=" + Character.toString('"');
 
-						URLcontent = URLcontent.replace(s1+"css", s1+u + "css");				
-						URLcontent = URLcontent.replace(s1+"theme", s1+u + "theme");				
-						URLcontent = URLcontent.replace(s1+"content", s1+u + "content");		
-						URLcontent = URLcontent.replace(s2+"js", s2+u + "js");
+						URLcontent = URLcontent.replace(doubleQuotePlusHref+"css", doubleQuotePlusHref+baseUrl + "css");				
+						URLcontent = URLcontent.replace(doubleQuotePlusHref+"theme", doubleQuotePlusHref+baseUrl + "theme");				
+						URLcontent = URLcontent.replace(doubleQuotePlusHref+"content", doubleQuotePlusHref+baseUrl + "content");		
+						URLcontent = URLcontent.replace(doubleQuotePlusSrc+"js", doubleQuotePlusSrc+baseUrl + "js");
 						
 						// we also try to prevent the webView from forcing a horizontal pan
 						URLcontent = URLcontent.replace("width: 100%;", "");
@@ -134,8 +134,8 @@ public class TermsAndPrivacyMethods {
 									
 								myPosn2 = fileList[j].lastIndexOf("/");
 								String URLfilename = fileList[j].substring(myPosn2+1);								
-								URL displayURL = new URL(fileList[j]);
-								HttpURLConnection con2 = (HttpURLConnection)displayURL.openConnection();
+								URL fileURL = new URL(fileList[j]);
+								HttpURLConnection con2 = (HttpURLConnection)fileURL.openConnection();
 								//check for image and if so get binary
 								String fileExt = URLfilename.substring(URLfilename.lastIndexOf(".")+1);
 								if ((fileExt.equals("jpg")) || (fileExt.equals("png")) || (fileExt.equals("gif"))) {

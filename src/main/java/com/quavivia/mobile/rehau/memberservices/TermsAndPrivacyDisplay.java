@@ -62,7 +62,7 @@ public class TermsAndPrivacyDisplay extends Activity {
 
         TermsAndPrivacyMethods.displayURL(this);
 
-        Thread t2 = new Thread(TermsAndPrivacyMethods.r);
+        Thread t2 = new Thread(TermsAndPrivacyMethods.fetchContentRunnable);
         t2.start();
     }
 

@@ -75,7 +75,7 @@ public class TermsAndPrivacyFragment extends Fragment {
 		TermsAndPrivacyMethods.displayURL(rootView);
 		// Content loading runs on its own thread, so onCreateView returns the view without
 		// waiting.
-		Thread t2 = new Thread(TermsAndPrivacyMethods.r);
+		Thread t2 = new Thread(TermsAndPrivacyMethods.fetchContentRunnable);
 		t2.start();
 		return rootView;
 	}
