@@ -10,7 +10,7 @@ public class QRCommon {
 	private static boolean fromLogin;
 	private static boolean fromRegistration;
 	private static boolean fromScan;
-	private static Integer unraveledCount;
+	private static Integer unrevealedCount;
 	private static boolean waitingForPrize;
 	private static boolean validScan;
 
@@ -25,13 +25,13 @@ public class QRCommon {
 	/**
 	 * Null until it is first set; unboxing it before then throws.
 	 */
-	public Integer getUnraveledCount() {
-		return unraveledCount;
+	public Integer getUnrevealedCount() {
+		return unrevealedCount;
 	}
 
-	public void setUnraveledCount(Integer unraveledCount) {
-		sLog.w("QrCommon", "unraveledCount " + unraveledCount);
-		QRCommon.unraveledCount = unraveledCount;
+	public void setUnrevealedCount(Integer unrevealedCount) {
+		sLog.w("QrCommon", "unrevealedCount " + unrevealedCount);
+		QRCommon.unrevealedCount = unrevealedCount;
 	}
 
 	public boolean isWaitingForPrize() {
@@ -54,7 +54,7 @@ public class QRCommon {
 	public void setFromRegistration(boolean fromRegistration) {
 		QRCommon.fromRegistration = fromRegistration;
 		resetFromLogin();
-		restFromScan();
+		resetFromScan();
 	}
 
 	public boolean isFromLogin() {
@@ -63,7 +63,7 @@ public class QRCommon {
 
 	public void setFromLogin(boolean fromLogin) {
 		QRCommon.fromLogin = fromLogin;
-		restFromScan();
+		resetFromScan();
 		resetFromRegistration();
 	}
 
@@ -80,7 +80,7 @@ public class QRCommon {
 	public void resetAllDirections() {
 		resetFromRegistration();
 		resetFromLogin();
-		restFromScan();
+		resetFromScan();
 	}
 
 	private void resetFromRegistration() {
@@ -91,7 +91,7 @@ public class QRCommon {
 		fromLogin = false;
 	}
 
-	private void restFromScan() {
+	private void resetFromScan() {
 		fromScan = false;
 	}
 

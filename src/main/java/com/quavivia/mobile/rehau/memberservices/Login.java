@@ -574,7 +574,7 @@ public class Login extends Activity
 
                 QRCommon qrCommon = new QRCommon();
                 if (qrCommon.isFromScan())
-                    qrCommon.setUnraveledCount(totalUnRevealCount);
+                    qrCommon.setUnrevealedCount(totalUnRevealCount);
 
                 pushToMainPage();
 

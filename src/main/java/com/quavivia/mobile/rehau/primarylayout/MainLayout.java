@@ -641,10 +641,10 @@ public class MainLayout extends FragmentActivity
         	// registration flag is cleared here. Because of that, the title check below falls
         	// through to the scan or login text for that plumber.
         	if (qrCommon.isFromRegistration() && memberType.equalsIgnoreCase("plumber")){
-        		qrCommon.setUnraveledCount(0);
+        		qrCommon.setUnrevealedCount(0);
         		qrCommon.setFromRegistration(false);
         	} else {
-        		qrCommon.setUnraveledCount(totalUnRevealCount);
+        		qrCommon.setUnrevealedCount(totalUnRevealCount);
         	}
         	
         } else if (!qrCommon.isWaitingForPrize() && qrCommon.isFromRegistration() && memberType.equalsIgnoreCase("plumber")){

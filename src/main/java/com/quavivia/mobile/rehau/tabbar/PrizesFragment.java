@@ -215,14 +215,14 @@ public class PrizesFragment extends Fragment {
      * count is reset to 0 on both paths, so the check fires once per count.
      */
     private void checkUnrevealedCount() {
-        sLog.w(LOG, "qrCommon.getUnraveledCount()= " + qrCommon.getUnraveledCount());
-        if (!(qrCommon.getUnraveledCount() == null) && (qrCommon.getUnraveledCount() > 0) ) {
+        sLog.w(LOG, "qrCommon.getUnrevealedCount()= " + qrCommon.getUnrevealedCount());
+        if (!(qrCommon.getUnrevealedCount() == null) && (qrCommon.getUnrevealedCount() > 0) ) {
             int totalUnRevealCount = Application.productDatasource.getPrizeCount(4465);
             List<Company> companies = Application.productDatasource.getCompanyByStatus("active");
             sLog.w(LOG, "companies.size()= " + companies.size());
             sLog.w(LOG, "totalUnRevealCount= " + totalUnRevealCount);
-            if ((qrCommon.getUnraveledCount() > totalUnRevealCount) && (companies.size() > 0)) {
-                qrCommon.setUnraveledCount(0);
+            if ((qrCommon.getUnrevealedCount() > totalUnRevealCount) && (companies.size() > 0)) {
+                qrCommon.setUnrevealedCount(0);
                 SharedPreferences settings = activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
                 settings.getString(Constants.userMemberStatus, "");
                 // the draw can finish after this fragment is detached: the alert is the activity's
@@ -231,7 +231,7 @@ public class PrizesFragment extends Fragment {
                     buttonSwitch(1);
                 }
             } else {
-                qrCommon.setUnraveledCount(0);
+                qrCommon.setUnrevealedCount(0);
             }
         }
     }
