@@ -101,7 +101,7 @@ public class InviteProcess {
         Application.productDatasource.deleteAllInvites();
         try {
             for (int i = 0; i < responseArray.length(); i++) {
-                JSONObject thisRel = (JSONObject) responseArray.getJSONObject(i);
+                JSONObject thisRel = responseArray.getJSONObject(i);
                 sLog.w(LOG, "relationship " + thisRel.toString());
                 Invite invite = new Invite();
                 invite = invite.buildInvite(thisRel);
@@ -162,7 +162,7 @@ public class InviteProcess {
     private void inviteFromResponse(JSONArray responseArray){
         try {
             for (int i = 0; i < responseArray.length(); i++) {
-                JSONObject thisRel = (JSONObject) responseArray.getJSONObject(i);
+                JSONObject thisRel = responseArray.getJSONObject(i);
                 sLog.w(LOG, "relationship " + thisRel.toString());
                 Invite invite = new Invite();
                 invite = invite.buildInvite(thisRel);

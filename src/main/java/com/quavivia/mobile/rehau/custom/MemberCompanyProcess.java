@@ -110,7 +110,7 @@ public class MemberCompanyProcess {
     private void memberDataResponse(JSONArray responseArray){
         try {
             for (int i = 0; i < responseArray.length(); i++) {
-                JSONObject thisRel = (JSONObject) responseArray.getJSONObject(i);
+                JSONObject thisRel = responseArray.getJSONObject(i);
                 sLog.w(LOG, "relationship " + thisRel.toString());
                 // A missing or non-integer company id throws and aborts the loop. Rows saved
                 // before it remain.

@@ -85,7 +85,7 @@ public class PlumberCompanyProcess {
         try {
             List<Plumber> plumberList = new ArrayList<Plumber>();
             for (int i = 0; i < responseArray.length(); i++) {
-                JSONObject thisRel = (JSONObject) responseArray.getJSONObject(i);
+                JSONObject thisRel = responseArray.getJSONObject(i);
                 Plumber plumber = new Plumber();
             }
             int size = plumberList.size();
