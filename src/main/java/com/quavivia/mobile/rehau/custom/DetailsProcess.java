@@ -275,9 +275,9 @@ public class DetailsProcess {
 	 */
 	
 	public void getCompanyDetails()	{
-		String getMobileUrl = Constants.getCompanyDetail + companyId;	
+		String getCompanyUrl = Constants.getCompanyDetail + companyId;	
 				
-		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, getMobileUrl, "",
+		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, getCompanyUrl, "",
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

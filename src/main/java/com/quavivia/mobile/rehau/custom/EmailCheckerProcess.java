@@ -36,7 +36,7 @@ public class EmailCheckerProcess {
 	 */
 	private static boolean webServicesComplete=true;
 	private static boolean isValid=false;
-	private RequestQueue queue1 =null;
+	private RequestQueue queue =null;
 	
 	/*
 	 * This method is used to initialise the service
@@ -49,7 +49,7 @@ public class EmailCheckerProcess {
 		isValid=false;	
 		webServicesComplete=true;
 		
-		queue1 = Volley.newRequestQueue(activity);
+		queue = Volley.newRequestQueue(activity);
 	}
 
 	/*
@@ -73,7 +73,7 @@ public class EmailCheckerProcess {
 		
 		if (!webServicesComplete){
 			//stop any existing requests
-			queue1.cancelAll(this);
+			queue.cancelAll(this);
 		}
 		
 		sLog.w(LOG, "emailStarted");
@@ -138,9 +138,9 @@ public class EmailCheckerProcess {
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy( 30000, 1,1.0f));		
 		// add it to the RequestQueue
 		jsObjRequest.setTag(this);
-		queue1.add(jsObjRequest);
+		queue.add(jsObjRequest);
 		
-		sLog.w(LOG, "queue=" + queue1.getSequenceNumber());
+		sLog.w(LOG, "queue=" + queue.getSequenceNumber());
 	}
 
 	private void lookupEmailSuccess(JSONArray response)  {

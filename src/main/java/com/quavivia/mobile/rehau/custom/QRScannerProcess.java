@@ -77,13 +77,12 @@ public class QRScannerProcess {
 	 * Sets isUsed to true before the request, so a code counts as used until a response says
 	 * otherwise. On failure it stays true and isQRValid is false.
 	 */
-	public void validateQRCode(String scanData){
+	public void validateQRCode(String qrcode){
 		sLog.w(LOG,"validateQRCode");
 		isRunning	= true;
 		isComplete 	= false;
 		isQRValid  	= false;
 		isUsed		= true;
-		final String qrcode = scanData;
 		
 		String qrCodeUrl = Constants.getValidateQRCodeURL + Constants.qrValidateParameters + qrcode ;
 		if (queue == null) queue = Volley
@@ -139,7 +138,7 @@ public class QRScannerProcess {
 	 * Registers the code saved by validateQRCode against the selected company. With no saved code
 	 * it completes at once with isUsed true and sends nothing. isQRValid is never changed here.
 	 */
-	public void getPurchaseRegistrationPrize(Integer selectedCompany){
+	public void getPurchaseRegistrationPrize(Integer companyId){
 
 		isRunning	= true;
 		isComplete 	= false;
@@ -150,7 +149,6 @@ public class QRScannerProcess {
 		
 		SharedPreferences settings = activity.getSharedPreferences(
 				Constants.USER_PREFS, Context.MODE_PRIVATE);
-		final Integer companyId = selectedCompany;
 		final Integer userId = settings.getInt(Constants.userID, 0);
 		String url = Constants.getPurchaseURL + userId
 				+ Constants.getPurchaseRegistration;

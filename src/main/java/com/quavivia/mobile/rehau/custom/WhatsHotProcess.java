@@ -39,7 +39,7 @@ import org.json.JSONObject;
 	private static boolean isComplete = false;
 	private List<String> imagesList;
 	private static boolean onAppStart = false;
-	private static RequestQueue jsQ = null;	// one queue for every request of this class
+	private static RequestQueue queue = null;	// one queue for every request of this class
 	
 	public WhatsHotProcess(Activity activity) {
 		this.activity = activity;
@@ -88,8 +88,6 @@ import org.json.JSONObject;
 							sLog.w(LOG, "items= " + items);
 
 							if (items != null) {
-								int savedAllChannel = Constants.channelIdAll;
-								int savedMobileChannel = Constants.channelIdMobile;
 
 								// Stale local items are only pruned when the first page arrives,
 								// since later pages hold only part of the feed.
@@ -153,7 +151,7 @@ import org.json.JSONObject;
 												
 												// Only items on the "all" or "mobile" channel count
 												// as present in the new feed.
-												if (channelID==savedAllChannel || channelID==savedMobileChannel) {
+												if (channelID==Constants.channelIdAll || channelID==Constants.channelIdMobile) {
 													if (sentId.equals(savedId)) {
 														sLog.w(LOG, "savedId exists");
 														exists=true;
@@ -186,7 +184,7 @@ import org.json.JSONObject;
 
 										sLog.w(LOG, "id= " + id);
 	
-										if (channelID==savedAllChannel || channelID==savedMobileChannel) {
+										if (channelID==Constants.channelIdAll || channelID==Constants.channelIdMobile) {
 											sLog.w(LOG, "channelID");
 											// Does it already exists in our local database
 											Cursor savedItem = Application.productDatasource.getSavedWhatsHot(Integer.valueOf(id));
@@ -261,8 +259,8 @@ import org.json.JSONObject;
 			
 			try {
 				// The request queue is created on the first call and kept for the next ones.
-				if (jsQ == null) jsQ =  Volley.newRequestQueue(activity);
-				jsQ.add(jsObjRequest);
+				if (queue == null) queue =  Volley.newRequestQueue(activity);
+				queue.add(jsObjRequest);
 			} catch (Exception e) {}
 		}
 	}
