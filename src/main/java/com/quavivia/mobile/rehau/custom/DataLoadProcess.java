@@ -95,10 +95,10 @@ public class DataLoadProcess {
             // new thread, and back to this handler one second later. There is no limit: polling
             // continues until the flag is set.
             if(!plumberProcess.isProcessComplete()){
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask(){
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask(){
                     public void run(){
-                        mapTimer.cancel(); // the timer's one task ends its thread
+                        pollTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(plumberWaitRunnable);
@@ -135,10 +135,10 @@ public class DataLoadProcess {
         public void handleMessage(Message msg){
             sLog.w(LOG,"handleMessage h1");
             if(!companyProcess.isProcessComplete()){
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask(){
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask(){
                     public void run(){
-                        mapTimer.cancel(); // the timer's one task ends its thread
+                        pollTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(companyWaitRunnable);
@@ -176,10 +176,10 @@ public class DataLoadProcess {
         public void handleMessage(Message msg){
             sLog.w(LOG,"handleMessage h2");
             if(!inviteProcess.isComplete()){
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask(){
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask(){
                     public void run(){
-                        mapTimer.cancel(); // the timer's one task ends its thread
+                        pollTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(inviteWaitRunnable);
@@ -214,10 +214,10 @@ public class DataLoadProcess {
         public void handleMessage(Message msg){
             sLog.w(LOG,"handleMessage h3");
             if(!prizeDrawProcess.isComplete()){
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask(){
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask(){
                     public void run(){
-                        mapTimer.cancel(); // the timer's one task ends its thread
+                        pollTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(prizeDrawWaitRunnable);
@@ -252,10 +252,10 @@ public class DataLoadProcess {
         public void handleMessage(Message msg){
             sLog.w(LOG,"handleMessage h4");
             if(!whatsHotProcess.isComplete()){
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask(){
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask(){
                     public void run(){
-                        mapTimer.cancel(); // the timer's one task ends its thread
+                        pollTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(whatsHotWaitRunnable);
@@ -291,10 +291,10 @@ public class DataLoadProcess {
         public void handleMessage(Message msg){
             sLog.w(LOG,"handleMessage h5");
             if(!myPrizesProcess.isProcessComplete()){
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask(){
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask(){
                     public void run(){
-                        mapTimer.cancel(); // the timer's one task ends its thread
+                        pollTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(myPrizesWaitRunnable);
@@ -330,10 +330,10 @@ public class DataLoadProcess {
         public void handleMessage(Message msg){
             sLog.w(LOG,"handleMessage 6");
             if(!detailsProcess.isProcessComplete()){
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask(){
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask(){
                     public void run(){
-                        mapTimer.cancel(); // the timer's one task ends its thread
+                        pollTimer.cancel(); // the timer's one task ends its thread
                         activity.runOnUiThread(new Runnable(){
                             public void run(){
                                 Thread t = new Thread(detailsWaitRunnable);
