@@ -1141,7 +1141,7 @@ public class CoreMethods {
 	    	
 	    	// setBackground exists only from API 16; older versions use the deprecated
 	    	// setBackgroundDrawable.
-	    	if (Build.VERSION.SDK_INT < 16) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    	   view.setBackgroundDrawable(view.getResources().getDrawable(background));
 	    	} else {
 	    		view.setBackground(view.getResources().getDrawable(background));
