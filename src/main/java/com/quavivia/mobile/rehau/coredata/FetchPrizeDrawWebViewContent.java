@@ -80,7 +80,7 @@ public class FetchPrizeDrawWebViewContent{
 
 	}
 
-	public static void FetchPrizeDrawWebViewContent(View cntxt) {
+	public static void FetchPrizeDrawWebViewContent(View rootView) {
 
 		context = Application.globalApplicationContext;
 
@@ -98,7 +98,7 @@ public class FetchPrizeDrawWebViewContent{
 				// Display the content
 				if (CoreMethods.isDeviceOnline(context)) {
 					
-					displayURL(cntxt);
+					displayURL(rootView);
 				}
 			}
 		};
@@ -439,11 +439,11 @@ public class FetchPrizeDrawWebViewContent{
 		}
 	}
 
-	public static void  displayURL(View cntxt ) {
+	public static void  displayURL(View rootView ) {
 
 		if (URLcontent.length() > 0) {
 
-			WebView myWebView = (WebView) cntxt.findViewById(R.id.webView);
+			WebView myWebView = (WebView) rootView.findViewById(R.id.webView);
 
 			if (CoreMethods.isDeviceOnline(context)) {
 				myWebView.loadUrl(Constants.getPrizeContent);

@@ -161,7 +161,7 @@ public class TermsAndPrivacyMethods {
 		}
 	};
 
-	public static void TermsAndPrivacyMethods(View activity)
+	public static void TermsAndPrivacyMethods(View rootView)
 	{
         context = Application.globalApplicationContext;
 
@@ -172,7 +172,7 @@ public class TermsAndPrivacyMethods {
         dataLoadHandler = new Handler( ) {
             public void handleMessage( Message message ) {
             	sLog.w(LOG, "in Handler() ");
-            	displayURL(activity);
+            	displayURL(rootView);
             }
         };       
 	}
@@ -349,10 +349,10 @@ public class TermsAndPrivacyMethods {
 		return;	
 	}
 
-    public static void displayURL(View activity)
+    public static void displayURL(View rootView)
     {
         if (URLcontent.length() > 0 ) {
-            WebView myWebView = (WebView) activity.findViewById(R.id.terms_and_privacy_webView);
+            WebView myWebView = (WebView) rootView.findViewById(R.id.terms_and_privacy_webView);
             String newOutput = URLcontent;
             newOutput = newOutput.replace("file:///android_asset/","");
             newOutput = newOutput.replace("file://"+folderName,"");
