@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 
 import com.quavivia.mobile.rehau.R;
 import com.quavivia.mobile.rehau.coredata.AlertDialogBuilder;
@@ -56,9 +55,8 @@ public class LoggedInQRCodeManualFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{			
 		MainLayout.manageTabs(0);
-         // The view is inflated without a parent, so the layout's root must be a RelativeLayout or
-         // the cast throws.
-         rootView = (RelativeLayout) inflater.inflate(R.layout.enter_qr_code_manually, null, false);
+         // The view is inflated without a parent.
+         rootView = inflater.inflate(R.layout.enter_qr_code_manually, null, false);
 		qrCodeTextView = (EditText)rootView.findViewById(R.id.qrcode_textview);
 		qrCodeSubmitBtn = (Button)rootView.findViewById(R.id.qrcode_submit_button);
 		qrCodeSubmitBtn.setOnClickListener(new View.OnClickListener() {			

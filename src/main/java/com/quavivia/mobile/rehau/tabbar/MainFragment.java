@@ -349,7 +349,7 @@ public class MainFragment extends Fragment {
 		}
 		MainCustomList adapter = new MainCustomList(MainLayout.activity,
 				R.layout.main_list_single, whatsHotList);
-		((PullToRefreshListView) list).setAdapter(adapter);
+		list.setAdapter(adapter);
 		((PullToRefreshListView) list).onRefreshComplete();
 	}
 

@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.quavivia.mobile.rehau.R;
 import com.quavivia.mobile.rehau.primarylayout.MainLayout;
@@ -29,7 +28,7 @@ public class RehauGenuineNewsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        v = (LinearLayout) inflater.inflate(R.layout.rehau_genuine_news, container, false);
+        v = inflater.inflate(R.layout.rehau_genuine_news, container, false);
         MainLayout.setAllTypeface(v);
 
         return v;

@@ -49,9 +49,9 @@ public class ScanQRCodeSuccessFragment extends FragmentActivity implements
 		getActionBar().setTitle(getString(R.string.select_an_option));
 		getActionBar().setBackgroundDrawable(null);
 
-		CoreMethods.setAllTypeface((ScanQRCodeSuccessFragment) this, view);
+		CoreMethods.setAllTypeface(this, view);
 		TextView congratulationMessage = (TextView) view.findViewById(R.id.scan_success_congratulation_message);
-		CoreMethods.setAllTypeface((ScanQRCodeSuccessFragment) this,	congratulationMessage,true);
+		CoreMethods.setAllTypeface(this,	congratulationMessage,true);
 				
 		TextView scan_successful_message = (TextView) view.findViewById(R.id.scan_success_message2);
 		scan_successful_message.setText(getString(R.string.scan_success_congratulation_message_part3));		
@@ -60,9 +60,9 @@ public class ScanQRCodeSuccessFragment extends FragmentActivity implements
 		alreadyJoined = (RelativeLayout) view.findViewById(R.id.already_rehau_layout);
 		alreadyJoined.setOnClickListener(this);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		CoreMethods.setAllTypeface((ScanQRCodeSuccessFragment) this,
+		CoreMethods.setAllTypeface(this,
 				joinRehau, true);
-		CoreMethods.setAllTypeface((ScanQRCodeSuccessFragment) this,
+		CoreMethods.setAllTypeface(this,
 				alreadyJoined, true);
 		// The reset and the valid mark must come first, because the invalid-code branch below
 		// overrides them.
@@ -71,7 +71,7 @@ public class ScanQRCodeSuccessFragment extends FragmentActivity implements
 		if (isPushedDueToInvalidQrCode) {
 			congratulationMessage.setVisibility(View.GONE);
 			scan_successful_message.setText(getString(R.string.scan_failed_congratulation_message));
-			CoreMethods.setAllTypeface((ScanQRCodeSuccessFragment) this,scan_successful_message, true);
+			CoreMethods.setAllTypeface(this,scan_successful_message, true);
 			isPushedDueToInvalidQrCode = false;
 			qrCommon.setWaitingForPrize(false);
 			qrCommon.setValidScan(false);

@@ -40,7 +40,7 @@ public class TermsAndPrivacyFragment extends Fragment {
 		
 		// Arguments holding a "TermsAndPrivacy" parcelable are required; without them this line
 		// fails.
-		TermsAndPrivacyParcel termsAndPrivacyParcel= (TermsAndPrivacyParcel) getArguments().getParcelable("TermsAndPrivacy");
+		TermsAndPrivacyParcel termsAndPrivacyParcel= getArguments().getParcelable("TermsAndPrivacy");
 		
 		termsAndPrivacy=termsAndPrivacyParcel.getTermsAndPrivacy();
 		MainLayout.activity.invalidateOptionsMenu();
