@@ -448,7 +448,7 @@ public class InvitePlumberFragment extends Fragment {
 
         // 30 s timeout, one retry and backoff multiplier 1, so the retry also waits 30 s. Worst
         // case is about 60 s before the error listener runs.
-        getJsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, (float) 1));
+        getJsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1));
         // Each request gets a new queue.
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         queue.add(getJsonRequest);
@@ -580,7 +580,7 @@ public class InvitePlumberFragment extends Fragment {
 
         RequestQueue queue = Volley.newRequestQueue(context);
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
-                (float) 1));
+                1));
         queue.add(jsObjRequest);
         sLog.w(LOG, "queue=" + queue.getSequenceNumber());
     }
@@ -660,7 +660,7 @@ public class InvitePlumberFragment extends Fragment {
                     });
             RequestQueue queue = Volley.newRequestQueue(context);
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
-                    (float) 1));
+                    1));
             queue.add(jsObjRequest);
         }
         catch (Exception e) {
@@ -819,7 +819,7 @@ public class InvitePlumberFragment extends Fragment {
         });
 
         getPointJsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
-                (float) 1));
+                1));
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         queue.add(getPointJsonRequest);
     }
