@@ -873,7 +873,7 @@ public class AddCompanyFragment extends Fragment {
 			
 			JSONObject values = new JSONObject();
 			values.put("client_ID", 7);
-			values.put("status", 4407);
+			values.put("status", Constants.regKeyCompanyStatusValue);
 			values.put("name", newCompanyName);
 			values.put("australianBusinessNumber", newCompanyABN);
 			
@@ -1062,7 +1062,7 @@ public class AddCompanyFragment extends Fragment {
 				memberValues.put("firstName", firstNameField.getText().toString());
 				memberValues.put("lastName", lastNameField.getText().toString());
 				memberValues.put("password", Constants.newUserPassword);
-				memberValues.put("memberStatus", 4407);
+				memberValues.put("memberStatus", Constants.regKeyMemberStatusValue);
 				memberValues.put("registrationDate", CoreMethods.todayInUTC());
 				memberValues.put("createddate", CoreMethods.todayInUTC());
 				
@@ -1097,7 +1097,7 @@ public class AddCompanyFragment extends Fragment {
 				mobileValues.put("value", CoreMethods.deformatAusMobile(mobileField.getText().toString()));
 				mobileValues.put("type", Constants.regKeyMobileTypeValue);
 				mobileValues.put("client_ID", 7);
-				mobileValues.put("countryCode", 3659);
+				mobileValues.put("countryCode", Constants.regKeyMobileCountryCodeValue);
 				mobileValues.put("is_allow", "1");					
 				mobileValues.put("is_primary", "1");					
 				mobileValues.put("valid_flag", "1");					
@@ -1170,7 +1170,7 @@ public class AddCompanyFragment extends Fragment {
 				putObject.put("entityDefinitionName", "company");
 				JSONObject values = new JSONObject();
 				values.put("name", companyNameField.getText().toString());
-				values.put("status", 4407);
+				values.put("status", Constants.regKeyCompanyStatusValue);
 				putObject.put("values", values);				
 				JSONArray relArray = new JSONArray();
 				JSONObject relObject = new JSONObject();

@@ -488,7 +488,7 @@ public class InvitePlumberFragment extends Fragment {
 
             JSONObject mobileValues = new JSONObject();
             mobileValues.put("client_ID", 7);
-            mobileValues.put("countryCode", 3659);
+            mobileValues.put("countryCode", Constants.regKeyMobileCountryCodeValue);
             mobileValues.put("is_allow", "1");
             mobileValues.put("is_primary", "1");
             mobileValues.put("type", 4408);
@@ -532,7 +532,7 @@ public class InvitePlumberFragment extends Fragment {
             values.put("createddate", CoreMethods.todayInUTC());
             values.put("firstName", firstName);
             values.put("lastName", lastName);
-            values.put("memberStatus", 4407);
+            values.put("memberStatus", Constants.regKeyMemberStatusValue);
             values.put("memberType", 1);
             // Every invited member is created with the same Constants.newUserPassword.
             values.put("password", Constants.newUserPassword);
@@ -540,7 +540,7 @@ public class InvitePlumberFragment extends Fragment {
             // are left out of the body.
             values.put("plumbingLicenseNumber", null);
             values.put("registrationDate", null);
-            values.put("sourceCode", 4414);
+            values.put("sourceCode", Constants.regKeyMemberSourceCodeValue);
             inviteObject.put("RelatedInstances", relatedinstances);
             inviteObject.put("Values", values);
         } catch (Exception e) {
@@ -593,7 +593,7 @@ public class InvitePlumberFragment extends Fragment {
         if (message.equalsIgnoreCase("OK")) {
             // Same value as the memberStatus sent in the registration body, so associatePlumber
             // sends it again.
-            plumberStatus = 4407;
+            plumberStatus = Constants.regKeyMemberStatusValue;
             // The new member's instance id becomes the id used by the PUT in associatePlumber.
             plumberId = CoreMethods.getJSONint(response, "instanceId");
             associatePlumber(); // associate with logged in plumber and create relationship
