@@ -206,8 +206,7 @@ public class AddCompanyFragment extends Fragment {
 	        @Override
 	        public void onFocusChange(View view, boolean hasFocus) {
 	            if (hasFocus) {
-	            	int tempPosition = mobileField.getText().length();
-	            	mobileField.setSelection(tempPosition);
+	            	mobileField.setSelection(mobileField.getText().length());
 	            } else {
 	            	validateMobile();
 	            }
@@ -1334,10 +1333,9 @@ public class AddCompanyFragment extends Fragment {
 public static void getCompanyDetail(String companyURI) {
 
     String linkCompany = Constants.webServiceURL + companyURI;
-    JSONObject memberObject = null;
 
     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Method.GET,
-            linkCompany, memberObject,
+            linkCompany, (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

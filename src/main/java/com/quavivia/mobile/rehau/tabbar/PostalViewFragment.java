@@ -242,7 +242,7 @@ public class PostalViewFragment extends Fragment {
            
        RequestQueue queue = Volley.newRequestQueue(getActivity());
        // Retrieve the users details 
-       SharedPreferences settings = activity.getSharedPreferences(Constants.USER_PREFS, 0);
+       SharedPreferences settings = activity.getSharedPreferences(Constants.USER_PREFS, Activity.MODE_PRIVATE);
        // User details missing from the preferences are sent as empty strings.
        String mobile = settings.getString(Constants.userMobileNumber, "");
        String firstName = settings.getString(Constants.userFirstName, "");
@@ -445,15 +445,11 @@ public class PostalViewFragment extends Fragment {
     // Validate the form
     public boolean validateForm() {
 
-        String[] stateList = getResources().getStringArray(R.array.state_list);
-        
         // Because && short-circuits, checking stops at the first invalid field in the order house
         // number, street, town, state, postcode. Later fields keep their old markings until they
         // are reached. For example, with an empty street and an empty postcode only the street is
         // flagged.
-        boolean isValid = (validateHouseNumber() && validateStreet() && validateCity() &&  validateSpinner() && validatePostCode());
-                    
-        return isValid;
+        return (validateHouseNumber() && validateStreet() && validateCity() &&  validateSpinner() && validatePostCode());
     }
     
     private boolean validateSpinner(){

@@ -408,8 +408,7 @@ public class PrizesFragment extends Fragment {
                 // 4466. updatePrizes runs whatever row was tapped.
                 if(aPrize != null){
                     if ( aPrize.getId() != -1 ) {
-                        List<Prize> unreveledPrizes = UnrevealedPrizes.prizeListUnrevealed;
-                        Prize testPrize = unreveledPrizes.get(position-1);
+                        Prize testPrize = UnrevealedPrizes.prizeListUnrevealed.get(position-1);
                         if (testPrize.getScratchCardStatus() == 4466){
                             showPrize(aPrize);
                         }
