@@ -61,7 +61,7 @@ public class PrizesFragment extends Fragment {
     public static ListView prizesListUnrevealed;
     private static PrizesCustomList adapterUnrevealed;
     private static TextView prizeEmptyMessage;
-    public MyPrizesProcess MyPrizesProcess;
+    public MyPrizesProcess myPrizesProcess;
     private PrizeDrawProcess prizeDrawProcess;
     private Cursor prizesCursor;
     private Activity activity;
@@ -88,7 +88,7 @@ public class PrizesFragment extends Fragment {
         sLog.w(LOG, "onCreate");
         activity = getActivity();
         context = activity;
-        MyPrizesProcess = new MyPrizesProcess(activity);
+        myPrizesProcess = new MyPrizesProcess(activity);
 
         prizeDrawProcess = new PrizeDrawProcess(activity);
         qrCommon = new QRCommon();
@@ -500,7 +500,7 @@ public class PrizesFragment extends Fragment {
     Handler prizeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (!MyPrizesProcess.isProcessComplete()) {
+            if (!myPrizesProcess.isProcessComplete()) {
                 MainLayout.updatePrizes();
                 Timer mapTimer = new Timer();
                 mapTimer.schedule(new TimerTask() {
@@ -550,7 +550,7 @@ public class PrizesFragment extends Fragment {
     Runnable prizeRunnableProcess = new Runnable() {
         @Override
         public void run() {
-            MyPrizesProcess.getPrizes();
+            myPrizesProcess.getPrizes();
             prizeHandler.sendEmptyMessage(0);
         }
     };
