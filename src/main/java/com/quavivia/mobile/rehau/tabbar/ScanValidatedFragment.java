@@ -46,7 +46,7 @@ public class ScanValidatedFragment extends Fragment {
 	private View containerView;
 	private String LOG = "ScanValidatedFragment";
 	private Activity activity;
-	private Spinner spinner1;
+	private Spinner companySpinner;
 	private TextView addaNewCompany;
 	private TextView scanningForWhichCompanyTextView;
 	public static ScreenDialog screenDialog;
@@ -88,7 +88,7 @@ public class ScanValidatedFragment extends Fragment {
 		containerView = inflater.inflate(R.layout.fragment_scan_validated,
 				null);
 
-		spinner1 = (Spinner) containerView.findViewById(R.id.spinner1);
+		companySpinner = (Spinner) containerView.findViewById(R.id.spinner1);
 		addaNewCompany = (TextView) containerView
 				.findViewById(R.id.addCompanyLabel);
 		scanningForWhichCompanyTextView = (TextView) containerView
@@ -160,23 +160,23 @@ public class ScanValidatedFragment extends Fragment {
 		// With no eligible company, the spinner and the confirm button are hidden, so no scan can
 		// be confirmed.
 		if (companyList.size() == 0) {
-			spinner1.setVisibility(View.GONE);
+			companySpinner.setVisibility(View.GONE);
 			confirmScanButton.setVisibility(View.GONE);
 
 		} else {
-			spinner1.setVisibility(View.VISIBLE);
+			companySpinner.setVisibility(View.VISIBLE);
 			confirmScanButton.setVisibility(View.VISIBLE);
 
 			CompanyDropDownList scanValidatedDropDownAdapter = new CompanyDropDownList(
 					activity, R.id.spinner1, companyList);
-			spinner1.setAdapter(scanValidatedDropDownAdapter);
+			companySpinner.setAdapter(scanValidatedDropDownAdapter);
 			// A spinner starts at index 0, so only a later index needs an explicit selection.
 			if (selectedId > 0) {
-				spinner1.setSelection(selectedId);
+				companySpinner.setSelection(selectedId);
 
 			}
 
-			spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			companySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView adapter, View v,
 						int position, long id) {
