@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quavivia.mobile.rehau.R;
@@ -103,7 +102,7 @@ public class CameraTestFragment extends Fragment {
  
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = (RelativeLayout) inflater.inflate(R.layout.camera_test, container, false);
+		rootView = inflater.inflate(R.layout.camera_test, container, false);
 		
 		ImageView scanBrackets = (ImageView) rootView.findViewById(R.id.scanBrackets);
 		scanBrackets.setColorFilter(new LightingColorFilter(0, getActivity().getResources().getColor(R.color.rehauScanGreen)));

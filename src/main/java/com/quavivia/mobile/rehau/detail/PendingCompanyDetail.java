@@ -54,7 +54,7 @@ public class PendingCompanyDetail extends Fragment {
 		super.onCreate(savedInstanceState);
 		
 		// The activity is kept here for the reject dialog and its online check.
-		context =  (Context) getActivity();
+		context =  getActivity();
 				
 		MainLayout.activity.invalidateOptionsMenu();
 		

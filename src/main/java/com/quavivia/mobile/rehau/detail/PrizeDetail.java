@@ -611,17 +611,17 @@ public class PrizeDetail extends Fragment {
                 sLog.w(LOG, "showTerms= " + showTerms);
 
                 if (!showTerms) {
-                    CoreMethods.expand(termsAndConditionsLayout, (Activity) activity, scroll);
+                    CoreMethods.expand(termsAndConditionsLayout, activity, scroll);
                     termsImage.setImageDrawable(getResources().getDrawable(R.drawable.ico_minus_01));
 
                     if (showClaim) {
                         showClaim = !showClaim;
-                        CoreMethods.collapse(ClaimInstructionsLayout, (Activity)activity);
+                        CoreMethods.collapse(ClaimInstructionsLayout, activity);
                         claimsImage.setImageDrawable(getResources().getDrawable(R.drawable.ico_plus_01));
                     }
 
                 } else {
-                    CoreMethods.collapse(termsAndConditionsLayout, (Activity)activity);
+                    CoreMethods.collapse(termsAndConditionsLayout, activity);
                     termsImage.setImageDrawable(getResources().getDrawable(R.drawable.ico_plus_01));
                 }
                 showTerms = (showTerms)?false:true;
@@ -637,17 +637,17 @@ public class PrizeDetail extends Fragment {
                 sLog.w(LOG, "showTerms= " + showTerms);
 
                 if (!showClaim) {
-                    CoreMethods.expand(ClaimInstructionsLayout, (Activity) activity);
+                    CoreMethods.expand(ClaimInstructionsLayout, activity);
                     claimsImage.setImageDrawable(getResources().getDrawable(R.drawable.ico_minus_01));
 
                     if (showTerms) {
                         showTerms = !showTerms;
-                        CoreMethods.collapse(termsAndConditionsLayout, (Activity)activity);
+                        CoreMethods.collapse(termsAndConditionsLayout, activity);
                         termsImage.setImageDrawable(getResources().getDrawable(R.drawable.ico_plus_01));
                     }
 
                 } else {
-                    CoreMethods.collapse(ClaimInstructionsLayout, (Activity)activity);
+                    CoreMethods.collapse(ClaimInstructionsLayout, activity);
                     claimsImage.setImageDrawable(getResources().getDrawable(R.drawable.ico_plus_01));
                 }
                 showClaim = (showClaim)?false:true;
@@ -1199,8 +1199,8 @@ public class PrizeDetail extends Fragment {
         CoreMethods.showAlert(
                 getActivity(),
                 null, // title
-                Integer.valueOf(R.string.onlineErrorMessage),
-                Integer.valueOf(R.string.ok_button));
+                R.string.onlineErrorMessage,
+                R.string.ok_button);
     }
 
     /**

@@ -47,7 +47,7 @@ public class CompanyPlumberCustomList extends ArrayAdapter<CompanyPlumber> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         /* create a new view of my layout and inflate it in the row */
-        LayoutInflater infalInflater = (LayoutInflater)  ((Context)context).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater infalInflater = (LayoutInflater)  context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertView = infalInflater.inflate(R.layout.my_plumber_list, parent, false);
 
         // sets typeface

@@ -151,7 +151,7 @@ public class MainCustomList extends ArrayAdapter<WhatsHot> {
 			}
 			
 			sLog.w(LOG, "position= "+position);
-			displayProduct = (WhatsHot) whatsHotList.get(position);
+			displayProduct = whatsHotList.get(position);
 			sLog.w(LOG, "displayProduct.toString()"+displayProduct.toString());
 			
 			String title = displayProduct.getTitle();

@@ -46,7 +46,7 @@ public class PendingPlumbersList extends ArrayAdapter<Invite> {
 		// Inflates a new row on every call and ignores convertView.
 		View row = inflater.inflate(rowResourceId, parent, false);
 		
-		displayPlumber = (Invite) plumbers.get(position);
+		displayPlumber = plumbers.get(position);
 		
 		Resources res = MainLayout.activity.getResources();
 		TextView txType = (TextView) row.findViewById(R.id.plumberName);

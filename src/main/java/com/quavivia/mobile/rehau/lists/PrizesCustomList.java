@@ -99,7 +99,7 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
 			holder.earned = (TextView) row.findViewById(R.id.unrevealedDateText);
 			holder.title = (TextView) row.findViewById(R.id.prizeReward);
 			holder.expiry = (TextView) row.findViewById(R.id.prizeClockText);
-			holder.prizeFade = (View) row.findViewById(R.id.prizeFade);
+			holder.prizeFade = row.findViewById(R.id.prizeFade);
 			holder.badge = (ImageView) row.findViewById(R.id.prizeBadge);
 			holder.image = (ImageView) row.findViewById(R.id.prizeImage);
 			holder.clock = (ImageView) row.findViewById(R.id.prizeClock);
@@ -195,7 +195,7 @@ public class PrizesCustomList extends ArrayAdapter<Prize> {
 			    context.getResources().getDisplayMetrics()
 			);
 			
-			((RelativeLayout)row).getLayoutParams().height =  MainLayout.containerLayout.getHeight() - (int)bottom;
+			row.getLayoutParams().height =  MainLayout.containerLayout.getHeight() - (int)bottom;
 		} else {
 			// A list holding a single real prize stretches that row to the container height in the
 			// same way.

@@ -234,7 +234,7 @@ public class MainLayout extends FragmentActivity
 		// hidden buttons
 		
 		 bottomButtons = (LinearLayout) findViewById(R.id.bottomButtons);
-		 tabLine = (View) findViewById(R.id.tabLine);
+		 tabLine = findViewById(R.id.tabLine);
 		
 		imageButton1 = (ImageView) findViewById(R.id.bottomTabIcon1);
 		imageButton3 = (ImageView) findViewById(R.id.bottomTabIcon3);
@@ -406,7 +406,7 @@ public class MainLayout extends FragmentActivity
 	    
 		// Caching is switched off so every Twitter sign-in page is fetched fresh.
 		twitterWebView.getSettings().setAppCacheEnabled(false);
-		twitterWebView.getSettings().setAppCacheMaxSize((long) 1);
+		twitterWebView.getSettings().setAppCacheMaxSize(1);
 		twitterWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 	    
 	    twitterWebView.setWebViewClient(new WebViewClient() {
