@@ -248,7 +248,7 @@ public class CameraTestFragment extends Fragment {
                         
               			scanData = sym.getData();
               			
-                		int pos = scanData.toString().lastIndexOf(47);
+                		int pos = scanData.toString().lastIndexOf('/');
         				if(pos != -1) scanData = scanData.substring(pos + 1);
         				else scanData = sym.getData();		
         				scanData = scanData.toString().trim();

@@ -375,7 +375,7 @@ public class MyCompanyDetail extends Fragment {
 			displayMessage = getString(R.string.myCompanyStatusCheck);
 		}
 		
-		AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(MainLayout.activity,3);
+		AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(MainLayout.activity,AlertDialog.THEME_HOLO_LIGHT);
 
 		if (alertDialogBuilder != null) {
 			alertDialogBuilder.setMessage(displayMessage);

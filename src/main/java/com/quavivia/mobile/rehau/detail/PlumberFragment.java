@@ -67,7 +67,7 @@ public class PlumberFragment extends Fragment {
 		
 		MainLayout.activity.invalidateOptionsMenu();
 		
-		SharedPreferences preferences = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+		SharedPreferences preferences = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 		// A missing company id reads as 0. Only a relationship whose entityInstanceId equals this
 		// value is picked up later.
 		companyID = preferences.getInt(Constants.userCompanyID, 0);
@@ -104,7 +104,7 @@ public class PlumberFragment extends Fragment {
 		// create the override view
 		v = inflater.inflate(R.layout.plumber_fragment, container, false);
 		 
-	 	SharedPreferences settings = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+	 	SharedPreferences settings = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 	 	String companyName = settings.getString(Constants.userCompanyName, "");
 	 					
 		

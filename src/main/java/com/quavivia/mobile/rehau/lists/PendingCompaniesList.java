@@ -46,7 +46,7 @@ public class PendingCompaniesList extends ArrayAdapter<Invite> {
 		
 		// Reads from MainLayout.activity, so that activity must be set before rows are drawn. A
 		// missing user id reads as 0.
-		SharedPreferences settings = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, 0);
+		SharedPreferences settings = MainLayout.activity.getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
     	Integer userId = settings.getInt(Constants.userID, 0);
     	
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

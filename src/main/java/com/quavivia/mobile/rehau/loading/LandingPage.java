@@ -155,7 +155,7 @@ public class LandingPage extends Activity {
 	private void checkPushToMainPage() {
 		
 		sLog.w("LandingPage", "checkPushToMainPage");
-		SharedPreferences settings = getSharedPreferences(Constants.USER_PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(Constants.USER_PREFS, Context.MODE_PRIVATE);
 		if (settings.contains(Constants.userID)) {
 			Intent intent = new Intent(LandingPage.this, MainLayout.class);
 			startActivity(intent);

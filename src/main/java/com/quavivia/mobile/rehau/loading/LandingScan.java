@@ -218,7 +218,7 @@ public class LandingScan extends FragmentActivity{
 						dialog.dismiss();
 				    	SharedPreferences sharedPreferences = context.getSharedPreferences(
 				    			Constants.SCAN_QRCODE,
-				    			0);
+				    			Context.MODE_PRIVATE);
 				    	SharedPreferences.Editor qrCodePref = sharedPreferences.edit();
 				    	qrCodePref.putString(Constants.SCAN_QRCODE_KEY, "");
 				    	qrCodePref.putBoolean(Constants.SCAN_QRCODE_USED_KEY, true);

@@ -1933,7 +1933,7 @@ public class MainLayout extends FragmentActivity
                 if (resultCode == RESULT_OK && 	// result is okay 
                     (
                         fragmentRequestCode == 32	// code for camera
-                        || fragmentRequestCode == 64	// code for file picker
+                        || fragmentRequestCode == NavigationDrawerFragment.profilePhotoRequestCode	// code for file picker
                     )) {
 
                     if (fragmentRequestCode == 32){

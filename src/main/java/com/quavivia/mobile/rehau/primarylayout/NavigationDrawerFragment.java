@@ -16,7 +16,7 @@ public class NavigationDrawerFragment extends Fragment {
 	/**
 	 * Request code for the photo picker, as MainLayout.onActivityResult expects it.
 	 */
-	private static final int profilePhotoRequestCode = 64;
+	static final int profilePhotoRequestCode = 64;
 
 	/**
 	 * Callbacks interface that all activities using this fragment must implement.
