@@ -248,10 +248,10 @@ public class CameraTestFragment extends Fragment {
                         
               			scanData = sym.getData();
               			
-                		int pos = scanData.toString().lastIndexOf('/');
+                		int pos = scanData.lastIndexOf('/');
         				if(pos != -1) scanData = scanData.substring(pos + 1);
         				else scanData = sym.getData();		
-        				scanData = scanData.toString().trim();
+        				scanData = scanData.trim();
 
                         barcodeScanned = true;
                     }

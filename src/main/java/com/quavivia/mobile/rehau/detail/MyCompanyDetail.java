@@ -75,13 +75,11 @@ public class MyCompanyDetail extends Fragment {
 		v = inflater.inflate(R.layout.fragment_company_detail, container, false);
 				
 		String principlename = getString(R.string.myCompanyPrincipalUnavailable);
-		String principleNamePrefix;
 		
 		// check for prinicpal names
 		if (!company.getPrincipalFirstName().equalsIgnoreCase("")){
-			principleNamePrefix = "<b>"+company.getPrincipalFirstName() +
+			principlename = "<b>"+company.getPrincipalFirstName() +
 			" " + company.getPrincipalLastName() +"</b> ("+CoreMethods.formatAusMobile(company.getPrincipalMobile())+")";
-			principlename = principleNamePrefix;	
 		}
 				
 		// set the company name

@@ -318,7 +318,6 @@ private void displaySuccessMessage(){
 	else
 		CoreMethods.displayCustomToast(getActivity(), getString(R.string.pendingCompaniesRejectToast));
 	
-	PendingCompaniesFragment pendingCompaniesFragmentr = (PendingCompaniesFragment)MainLayout.loadFragment;
 	// Refreshes the pending list before popping back, so the handled invite no longer shows.
 	PendingCompaniesFragment.updateUI();
 	

@@ -297,13 +297,13 @@ public class LandingScan extends FragmentActivity{
                     scanText.setText("barcode result " + sym.getData());
                 	scanData = sym.getData();
                 	
-	                int index = scanData.toString().lastIndexOf('/');
+	                int index = scanData.lastIndexOf('/');
 	                if (index != -1) {
 	                	scanData = scanData.substring(index + 1);
 	            	} else {
 	        			scanData = sym.getData();
 	            	}
-	                scanData = scanData.toString().trim();
+	                scanData = scanData.trim();
                 }
                 // Offline, the preview stays stopped until the user rescans or leaves.
                 if (!CoreMethods.isDeviceOnline(context)) {
