@@ -49,7 +49,7 @@ public class PendingPlumbersList extends ArrayAdapter<Invite> {
 		displayPlumber = plumbers.get(position);
 		
 		Resources res = MainLayout.activity.getResources();
-		TextView txType = (TextView) row.findViewById(R.id.plumberName);
+		TextView plumberName = (TextView) row.findViewById(R.id.plumberName);
 		
 		ImageView arrow = (ImageView) row.findViewById(R.id.arrow);
 		// Multiplying by 0 and adding grey sets every pixel's RGB to the grey colour while keeping
@@ -67,12 +67,12 @@ public class PendingPlumbersList extends ArrayAdapter<Invite> {
 			acceptMessage.setText(res.getString(R.string.pendingPlumberWaitingForYou));
 			acceptMessage.setTextColor(res.getColor(R.color.rehauRed));
 			questionMark.setVisibility(View.VISIBLE);
-			txType.setText(displayPlumber.getInviteFromFirstName()+" "+displayPlumber.getInviteFromLastName());
+			plumberName.setText(displayPlumber.getInviteFromFirstName()+" "+displayPlumber.getInviteFromLastName());
 		} else {
 			acceptMessage.setText(res.getString(R.string.pendingPlumberWaitingForPlumber));
 			acceptMessage.setTextColor(res.getColor(R.color.rehauGreen));
 			questionMark.setVisibility(View.GONE);
-			txType.setText(displayPlumber.getInviteToFirstName()+" "+displayPlumber.getInviteToLastName());	
+			plumberName.setText(displayPlumber.getInviteToFirstName()+" "+displayPlumber.getInviteToLastName());	
 		}
 		
 		

@@ -738,8 +738,8 @@ public class MainLayout extends FragmentActivity
     			
     			LinearLayout buttonLinearLayout = (LinearLayout) dialogLayout.findViewById(R.id.buttonLinearLayout);
     			
-    			Button myPrizeParentButton = (Button) buttonLinearLayout.findViewById(R.id.myPrizeButton);
-    			myPrizeParentButton.setOnClickListener(new View.OnClickListener() {
+    			Button myPrizeButton = (Button) buttonLinearLayout.findViewById(R.id.myPrizeButton);
+    			myPrizeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								
@@ -752,8 +752,8 @@ public class MainLayout extends FragmentActivity
 							}
     			});
     			
-    			Button cancelParentLayout = (Button) buttonLinearLayout.findViewById(R.id.closeButton);
-    			cancelParentLayout.setOnClickListener(new View.OnClickListener() {
+    			Button closeButton = (Button) buttonLinearLayout.findViewById(R.id.closeButton);
+    			closeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								
