@@ -277,8 +277,8 @@ public class CameraTestFragment extends Fragment {
 	        public  void  handleMessage(Message msg) {
 	        	sLog.w(LOG, "handleMessage 0");
 	        	if (!qrScannerProcess.isComplete()) {
-	        		final Timer mapTimer = new Timer();
-		    		mapTimer.schedule(new TimerTask() {
+	        		final Timer pollTimer = new Timer();
+		    		pollTimer.schedule(new TimerTask() {
 		    			public void run() {
 		    				activity.runOnUiThread(new Runnable() {
 		    					@Override

@@ -724,9 +724,9 @@ public class PrizeDetail extends Fragment {
                 mapSetup();
             } else {
 
-                Timer mapTimer = new Timer();
+                Timer pollTimer = new Timer();
 
-                mapTimer.schedule(new TimerTask() {
+                pollTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
@@ -1067,9 +1067,9 @@ public class PrizeDetail extends Fragment {
 
             if (!myPrizesCommon.isComplete()) {
 
-                Timer mapTimer = new Timer();
+                Timer pollTimer = new Timer();
 
-                mapTimer.schedule(new TimerTask() {
+                pollTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
@@ -1130,9 +1130,9 @@ public class PrizeDetail extends Fragment {
 
             if (!myPrizesCommon.isComplete()) {
 
-                Timer mapTimer = new Timer();
+                Timer pollTimer = new Timer();
 
-                mapTimer.schedule(new TimerTask() {
+                pollTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {

@@ -255,8 +255,8 @@ public class MainCustomList extends ArrayAdapter<WhatsHot> {
             	// The Timer fires on its own thread. The task hops to the UI thread, which starts
             	// a thread that posts the next message, so every check runs on the handler's
             	// thread.
-            	Timer mapTimer = new Timer();
-			    mapTimer.schedule(new TimerTask() {
+            	Timer pollTimer = new Timer();
+			    pollTimer.schedule(new TimerTask() {
 			        @Override
 			        public void run() {
 			        	

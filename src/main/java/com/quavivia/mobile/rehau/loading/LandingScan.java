@@ -340,8 +340,8 @@ public class LandingScan extends FragmentActivity{
   	  public void handleMessage(Message msg) {
   		sLog.w(LOG, "handleMessage 0");
 				if (!qrScannerProcess.isComplete()){
-		            Timer mapTimer = new Timer();
-		            mapTimer.schedule(new TimerTask() {
+		            Timer pollTimer = new Timer();
+		            pollTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							runOnUiThread(new Runnable() {

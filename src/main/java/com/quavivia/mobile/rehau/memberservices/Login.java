@@ -537,8 +537,8 @@ public class Login extends Activity
             sLog.w(LOG, "handleMessage 0 " + dataLoaded);
             if (!dataLoaded)
             {
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask()
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask()
                 {
 
                     @Override

@@ -2630,8 +2630,8 @@ public class Registration extends Activity {
 		public void handleMessage(Message msg) {
 			if (emailCheckerProcess.isComplete() == false) {
 
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						activity.runOnUiThread(new Runnable() {
@@ -2681,8 +2681,8 @@ public class Registration extends Activity {
 			sLog.w(LOG, "handleMessage 0");
 			// check if process is done
 			if (dataLoadProcess.isComplete() == false) {
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						activity.runOnUiThread(new Runnable() {
@@ -2726,8 +2726,8 @@ public class Registration extends Activity {
 			sLog.w(LOG, "handleMessage 0");
 			// check if process is done
 			if (qrScannerProcess.isComplete() == false) {
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						activity.runOnUiThread(new Runnable() {

@@ -126,8 +126,8 @@ Handler dataLoadHandler = new Handler() {
 			if (!dataLoaded) {
 
 				// Check again in a second
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {

@@ -1549,8 +1549,8 @@ public static void getCompanyDetail(String companyURI) {
 				// Polling loop: if the work is not done, after 1000 ms the timer posts to the UI
 				// thread, which starts a thread that messages this handler again. A new Timer is
 				// created on every poll.
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						activity.runOnUiThread(new Runnable() {
@@ -1634,8 +1634,8 @@ public static void getCompanyDetail(String companyURI) {
 				dialogDismiss();			
 				MainLayout.navigationItemSelected(R.id.NAVIGATION_CONFIRM_SCAN_VALIDATED);
 			} else {
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						activity.runOnUiThread(new Runnable() {
@@ -1679,8 +1679,8 @@ public static void getCompanyDetail(String companyURI) {
 				MainLayout.navigationItemSelected(R.id.NAVIGATION_MAIN);
 				MainLayout.pushToFragment();
 			} else {
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						MainLayout.activity.runOnUiThread(new Runnable() {

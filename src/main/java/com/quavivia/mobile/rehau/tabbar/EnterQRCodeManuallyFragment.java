@@ -280,8 +280,8 @@ public class EnterQRCodeManuallyFragment extends FragmentActivity{
  			sLog.w(LOG, "handleMessage 0");
  			if(!qrScannerProcess.isComplete()) 
   			{
- 				Timer mapTimer = new Timer();
- 				mapTimer.schedule(new TimerTask() 
+ 				Timer pollTimer = new Timer();
+ 				pollTimer.schedule(new TimerTask() 
  				{
  					@Override
  					public void run() 

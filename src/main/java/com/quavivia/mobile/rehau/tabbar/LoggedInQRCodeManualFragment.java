@@ -177,8 +177,8 @@ public class LoggedInQRCodeManualFragment extends Fragment {
 	 		public void handleMessage(Message nullMsg) {
 	 			sLog.w(LOG, "handleMessage 0");
 	 			if(!qrScannerProcess.isComplete()) {	 				
-	 				Timer mapTimer = new Timer();
-	 				mapTimer.schedule(new TimerTask() {
+	 				Timer pollTimer = new Timer();
+	 				pollTimer.schedule(new TimerTask() {
 	 					@Override
 	 					public void run() {
 	 						// The Timer fires on its own thread, so control goes back to the UI

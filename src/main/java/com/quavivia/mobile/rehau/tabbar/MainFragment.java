@@ -556,8 +556,8 @@ public class MainFragment extends Fragment {
 			} else {
 
 				// Poll again after a second until the fetch is complete
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						MainLayout.activity.runOnUiThread(new Runnable() {
@@ -616,8 +616,8 @@ public class MainFragment extends Fragment {
 
 			} else {
 				// Poll again after a second until the prize draw is complete
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						activity.runOnUiThread(new Runnable() {

@@ -270,8 +270,8 @@ public class MemberProfile extends Fragment {
         public void handleMessage(Message msg) {
 
             if (!emailCheckerProcess.isComplete()) {
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask() {
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {

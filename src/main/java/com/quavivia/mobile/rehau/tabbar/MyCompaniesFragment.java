@@ -203,8 +203,8 @@ public class MyCompaniesFragment extends Fragment
 			// round, until the process reports completion.
 			if (!companyProcess.isProcessComplete()) {
 				// check again in one second
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						MainLayout.activity.runOnUiThread(new Runnable() {

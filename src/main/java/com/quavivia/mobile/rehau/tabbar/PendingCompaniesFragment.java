@@ -149,8 +149,8 @@ public class PendingCompaniesFragment extends Fragment {
 			// new Timer and thread. Once it is complete, rebuilds the list and closes the dialog.
 			if (!inviteProcess.isComplete()) {
 				// check again in one second
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						MainLayout.activity.runOnUiThread(new Runnable() {

@@ -117,8 +117,8 @@ public class PendingPlumbersFragment extends Fragment{
 			// creates one new Timer, and after 1000 ms a fresh thread sends the next message,
 			// giving one check per second.
 			if (inviteProcess.isComplete() != true){
-				Timer mapTimer = new Timer() ;
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer() ;
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						MainLayout.activity.runOnUiThread(new Runnable() {

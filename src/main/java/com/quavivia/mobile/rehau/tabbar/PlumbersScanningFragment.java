@@ -131,8 +131,8 @@ public class PlumbersScanningFragment extends Fragment{
 			// Completion is read from a static method on CompanyPlumberProcess, not from the
 			// plumberProcess instance.
 			if (CompanyPlumberProcess.isProcessComplete() != true){
-				Timer mapTimer = new Timer() ;
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer() ;
+				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						MainLayout.activity.runOnUiThread(new Runnable() {

@@ -370,8 +370,8 @@ public class PostalViewFragment extends Fragment {
             // pollRunnable just sends another message, so isComplete is rechecked roughly once a
             // second with no limit on attempts.
             if (!myPrizesCommon.isComplete()) {
-                final Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask() {
+                final Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask() {
                     public void run() {
                         // Timer tasks run on the Timer's own thread, so runOnUiThread moves the
                         // step back to the UI thread before the poll thread is started.

@@ -184,8 +184,8 @@ public class PrizeDrawsFragment extends Fragment {
 			// waits 1000 ms, then starts a new thread that posts another message, repeating until
 			// isComplete() is true.
 			if (!prizeDrawThread.isComplete()) {
-				Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					// Process to be run
 					@Override
 					public void run() {

@@ -502,8 +502,8 @@ public class PrizesFragment extends Fragment {
         public void handleMessage(Message msg) {
             if (!myPrizesProcess.isProcessComplete()) {
                 MainLayout.updatePrizes();
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask() {
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask() {
                     public void run() {
                         MainLayout.activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -583,8 +583,8 @@ public class PrizesFragment extends Fragment {
         public void handleMessage(Message msg) {
             sLog.w(LOG, "handleMessage h01");
             if (!prizeDrawProcess.isComplete()) {
-                Timer mapTimer = new Timer();
-                mapTimer.schedule(new TimerTask() {
+                Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {

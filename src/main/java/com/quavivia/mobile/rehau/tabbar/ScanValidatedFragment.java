@@ -214,8 +214,8 @@ public class ScanValidatedFragment extends Fragment {
 			// Each retry makes a new one-shot Timer that re-sends the message after 1 s. The chain
 			// has no attempt limit and stops only when isProcessComplete() is true.
 			if (!companyProcess.isProcessComplete()) {
-				final Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				final Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					public void run() {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
@@ -270,8 +270,8 @@ public class ScanValidatedFragment extends Fragment {
 	Handler qrScanHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (!qrScannerProcess.isComplete()) {
-				final Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				final Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					public void run() {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
@@ -303,8 +303,8 @@ public class ScanValidatedFragment extends Fragment {
 	Handler prizesHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (!myPrizesProcess.isProcessComplete()) {
-				final Timer mapTimer = new Timer();
-				mapTimer.schedule(new TimerTask() {
+				final Timer pollTimer = new Timer();
+				pollTimer.schedule(new TimerTask() {
 					public void run() {
 						MainLayout.activity.runOnUiThread(new Runnable() {
 							public void run() {
