@@ -234,7 +234,7 @@ public class Constants {
     public static final String dataJSONMemberMobile         = "mobiles";
     public static final String dataJSONMemberMobileProfile  = "value";
     public static final String dataJSONMemberCard           = "memberCard";
-    public static final String dataJSONmemberCard           = "memberCardNumber";
+    public static final String dataJSONMemberCardNumber     = "memberCardNumber";
     public static final String dataJSONcultureID            = "cultureId";
     public static final String dataJSONcultureCode          = "cultureCode";
     public static final String dataJSONfirstName            = "firstName";
@@ -487,7 +487,7 @@ public class Constants {
     public static final String loginScreen                  = "Login Screen";
     public static final String registrationScreen           = "Registration Screen";
     public static final String forgotPasswordScreen         = "Forgot Password Screen";
-    public static final String termsAndPricyScreen          = "Terms And Privacy Screen";
+    public static final String termsAndPrivacyScreen        = "Terms And Privacy Screen";
     public static final String mainScreen                   = "Main Screen";
     public static final String ProductDetailScreen          = "Product Detail Screen";
     public static final String ProductDetailMapScreen       = "Product Detail Map Screen";

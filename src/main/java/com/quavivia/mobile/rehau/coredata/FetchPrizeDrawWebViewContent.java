@@ -54,7 +54,7 @@ public class FetchPrizeDrawWebViewContent{
 	 * the content in the given Activity.
 	 * @param cntxt
 	 */
-	public static void FetchPrizeDrawWebViewContent(Activity cntxt) {
+	public static void prepare(Activity cntxt) {
 		context = cntxt;
 
 
@@ -80,7 +80,7 @@ public class FetchPrizeDrawWebViewContent{
 
 	}
 
-	public static void FetchPrizeDrawWebViewContent(View rootView) {
+	public static void prepare(View rootView) {
 
 		context = Application.globalApplicationContext;
 

@@ -40,7 +40,7 @@ public class TermsAndPrivacyMethods {
     private static String[] fileList                        = new String[200];
     private static int fileCounter                          = 0;
 
-    public static void TermsAndPrivacyMethods(Activity activity)
+    public static void prepare(Activity activity)
 	{
         context = activity;
 
@@ -161,7 +161,7 @@ public class TermsAndPrivacyMethods {
 		}
 	};
 
-	public static void TermsAndPrivacyMethods(View rootView)
+	public static void prepare(View rootView)
 	{
         context = Application.globalApplicationContext;
 

@@ -369,7 +369,7 @@ public class Login extends Activity
             user.password(password.getText().toString());
             String memberCard = CoreMethods.getJSONstring(memberObj, Constants.dataJSONMemberCard);
             if (memberCard == null)
-                memberCard = CoreMethods.getJSONstring(memberObj, Constants.dataJSONmemberCard);
+                memberCard = CoreMethods.getJSONstring(memberObj, Constants.dataJSONMemberCardNumber);
 
             user.loyaltyCard(memberCard);
             user.cultureId(CoreMethods.getJSONint(memberObj, Constants.dataJSONcultureID));

@@ -53,10 +53,9 @@ public class TermsAndPrivacyDisplay extends Activity {
 
         setContentView(R.layout.terms_and_privacy);
 
-        new TermsAndPrivacyMethods();
         TermsAndPrivacyMethods.displayPage = displayPage;
         TermsAndPrivacyMethods.displayURL = displayURL;
-        TermsAndPrivacyMethods.TermsAndPrivacyMethods(this);
+        TermsAndPrivacyMethods.prepare(this);
 
         TermsAndPrivacyMethods.getBaseContent();
 
@@ -87,7 +86,7 @@ public class TermsAndPrivacyDisplay extends Activity {
     {
         super.onStart();
 
-        MainLayout.easyTracker.set(Constants.screenNameKey, Constants.termsAndPricyScreen);
+        MainLayout.easyTracker.set(Constants.screenNameKey, Constants.termsAndPrivacyScreen);
         // Send a screen view.
         MainLayout.easyTracker.send(MapBuilder.createAppView().build());
     }

@@ -99,12 +99,11 @@ public class PrizeDrawsFragment extends Fragment {
 		prizeWebview = (WebView) v.findViewById(R.id.webView);
 
 		// Prize draw WebView initialization
-		new FetchPrizeDrawWebViewContent();
 		// These static fields must be set before the calls below read them.
 		FetchPrizeDrawWebViewContent.displayPage = Constants.filenameForPrizeDrawWebviewContent;
 		FetchPrizeDrawWebViewContent.displayURL = Constants.getPrizeContent;
 
-		FetchPrizeDrawWebViewContent.FetchPrizeDrawWebViewContent(v);
+		FetchPrizeDrawWebViewContent.prepare(v);
 		FetchPrizeDrawWebViewContent.getBaseContent();
 
 		FetchPrizeDrawWebViewContent.displayURL(v);

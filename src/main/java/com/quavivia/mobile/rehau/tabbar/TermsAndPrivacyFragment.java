@@ -63,13 +63,12 @@ public class TermsAndPrivacyFragment extends Fragment {
 			actionBarTitle=R.string.main_tab_privacy;
 		((MainLayout)getActivity()).setActionBarTitle(actionBarTitle);
 		
-		new TermsAndPrivacyMethods();
 		
 		// These are static fields, so the most recently created fragment's values replace any
 		// earlier ones. They are set before the setup calls below.
 		TermsAndPrivacyMethods.displayPage=  termsAndPrivacy.getDisplayPage();
 		TermsAndPrivacyMethods.displayURL=  termsAndPrivacy.getDisplayURL();
-		TermsAndPrivacyMethods.TermsAndPrivacyMethods(rootView);
+		TermsAndPrivacyMethods.prepare(rootView);
 		TermsAndPrivacyMethods.getBaseContent();
 		
 		TermsAndPrivacyMethods.displayURL(rootView);
@@ -91,7 +90,7 @@ public class TermsAndPrivacyFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		// Report this screen view to analytics
-        MainLayout.easyTracker.set(Constants.screenNameKey, Constants.termsAndPricyScreen);
+        MainLayout.easyTracker.set(Constants.screenNameKey, Constants.termsAndPrivacyScreen);
 		MainLayout.easyTracker.send(MapBuilder
 				.createAppView().build());
 	}
